@@ -1,0 +1,175 @@
+package kz.prilano.crypto.digests;
+
+import kz.prilano.core.UtilCM;
+import kz.prilano.crypto.ExtendedDigest;
+import kz.prilano.tumarcsp.TumarCspFunctions;
+
+/**
+ * implementation GOST R 34.11-94
+ */
+public class GammaGost3411Digest implements ExtendedDigest {
+
+	private final static boolean IS_DEBUG = false;
+
+	private Number hProvLocal = 0;
+	private Number hHashLocal = 0;
+	private int hashAlgId;
+	
+	private boolean readyToUpdate;
+	
+	/**
+	 * Defaults to algorithm id 32797, which getAlgorithmName reports as GOST3411. Each instance
+	 * acquires its own provider context, and reset creates the first hash object.
+	 */
+	public GammaGost3411Digest() {
+        readyToUpdate = false;
+        hashAlgId = 32797;
+        hProvLocal = TumarCspFunctions.cpAcquireContext("", -268435456);
+		reset();
+	}
+
+    public GammaGost3411Digest(int hAlgID) {
+        readyToUpdate = false;
+        hashAlgId = hAlgID;
+        hProvLocal = TumarCspFunctions.cpAcquireContext("", -268435456);
+        reset();
+    }
+
+    /**
+     * Releases the native handles if close was never called. Because close zeroes the handles,
+     * running it again here does nothing.
+     */
+    @Override
+    protected void finalize() throws Throwable
+    {
+        close();
+        super.finalize();
+    }
+
+	/**
+	 * Only the algorithm id is copied. The new digest gets its own context and an empty hash, so
+	 * data already fed to t is not carried over.
+	 */
+	public GammaGost3411Digest(GammaGost3411Digest t) {
+        readyToUpdate = false;
+        hashAlgId = t.hashAlgId;
+        hProvLocal = TumarCspFunctions.cpAcquireContext("", -268435456);
+        reset();
+	}
+
+	/**
+	 * The length is read from the current hash value (param 2). If that query fails, 32 is
+	 * returned.
+	 */
+	public int getByteLength() {
+		int ret = 32;
+		try {
+			ret = TumarCspFunctions.cpGetHashParamData(hProvLocal, hHashLocal, 2, 0).length;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return ret;
+	}
+
+	public String getAlgorithmName() {
+        if(hashAlgId == 32797)
+            return "GOST3411";
+        else if(hashAlgId == 32772)
+            return "SHA1";
+        else if(hashAlgId == 32780)
+            return "SHA256";
+        else if(hashAlgId == 32796)
+            return "TUMAR";
+        else if(hashAlgId == 32789)
+            return "CRYPTOPRO";
+
+		return "GOST3411";
+	}
+
+	public int getDigestSize() {
+		int ret = 32;
+		try {
+			ret = TumarCspFunctions.cpGetHashParamData(hProvLocal, hHashLocal, 2, 0).length;
+		} catch(Exception e) {
+			e.printStackTrace();
+		}
+		return ret;
+	}
+
+	public void update(byte in) {
+		try {
+			byte[] btn;
+			// After doFinal, readyToUpdate is false, so the next update starts a new hash instead
+			// of extending the finished one.
+			if(readyToUpdate == false) {
+				reset();
+			}
+			btn = new byte[1];
+			btn[0] = in;
+			TumarCspFunctions.cpHashData(hProvLocal, hHashLocal, btn, 1, 0);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	public void update(byte[] in, int inOff, int len) {
+		try {
+			byte[] btn;
+			if(readyToUpdate == false) {
+				reset();
+			}
+			// The slice is copied because cpHashData takes a whole array plus a length.
+			btn = UtilCM.copyByte(in, inOff, len);
+			TumarCspFunctions.cpHashData(hProvLocal, hHashLocal, btn, len, 0);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public int doFinal(byte[] out, int outOff) {
+        // The hash is not recreated here; the next update or reset does that. out needs room for
+        // the full digest starting at outOff.
+        readyToUpdate = false;
+        byte[] tmp = TumarCspFunctions.cpGetHashParamData(hProvLocal, hHashLocal, 2, 0);
+        System.arraycopy(tmp, 0, out, outOff, tmp.length);
+        return tmp.length;
+	}
+
+	public void reset() {
+		try {
+			try {
+				// A failed destroy is ignored so that a new hash is still created.
+				if(hHashLocal.longValue() != 0L) {
+					TumarCspFunctions.cpDestroyHash(hProvLocal, hHashLocal);
+				}
+			} catch (Exception e) {
+			}
+			hHashLocal = TumarCspFunctions.cpCreateHash(hProvLocal, hashAlgId, 0, 0);
+			readyToUpdate = true;
+		} catch(Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	public void close() {
+		try {
+			if(hHashLocal.longValue() != 0L) {
+				TumarCspFunctions.cpDestroyHash(hProvLocal, hHashLocal);
+			}
+		} catch (Throwable e) {
+		}
+		// Handles are zeroed even if the destroy or release call throws, so repeated close calls
+		// are harmless.
+		hHashLocal = 0;
+		
+		try {
+			if (hProvLocal.longValue() != 0L) {
+				TumarCspFunctions.cpReleaseContext(hProvLocal, 0);
+			}
+		} catch (Throwable e) {
+		}
+		hProvLocal = 0;
+	}
+}

@@ -1,0 +1,229 @@
+package kz.prilano.jce.provider;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.security.Key;
+import java.security.KeyStoreException;
+import java.security.KeyStoreSpi;
+import java.security.NoSuchAlgorithmException;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+import java.util.Enumeration;
+
+import kz.prilano.jce.exception.CSPException;
+import kz.prilano.tumarcsp.CSPUtil;
+import kz.prilano.tumarcsp.ErrorResolver;
+import kz.prilano.tumarcsp.KeyParams;
+import kz.prilano.tumarcsp.ProfileParams;
+import kz.prilano.tumarcsp.TumarCspFunctions;
+
+public abstract class JDKKeyStore extends KeyStoreSpi {
+	 protected String profile = null;
+	 protected String url = null;
+	 protected String pass = null;
+	
+	 protected Number hProv = 0;
+	 protected KeyParams kps = null;
+	 protected CSPUtil util = new CSPUtil();
+	
+	public Key engineGetKey(String alias, char[] password)
+			throws NoSuchAlgorithmException, UnrecoverableKeyException {
+
+		if ((alias != null) && (!"".equals(alias.trim()))) {
+			try {
+				Key key = (Key) kps.getPrivateKeyList()[kps.getIndexSN(alias).intValue()];
+				return key;
+			} catch (Exception e) {
+				e.printStackTrace();
+				return null;
+			}
+		}
+
+		throw new IllegalArgumentException(
+				"Private key not found. Alias is null or empty. Alias: "
+						+ alias);
+	}
+
+	public Certificate[] engineGetCertificateChain(String alias) {
+
+		if ((alias == null) || ("".equals(alias.trim())))
+			throw new IllegalArgumentException("Certificate not found. Alias - " + alias);
+		try {
+			Certificate[] chain = new Certificate[2];
+			Certificate cert = (Certificate) kps.getCertificateList()[kps.getIndexSN(alias).intValue()];
+			chain[0] = cert;
+
+			X509Certificate caCert = (X509Certificate) kps.getCaCertificateList()[kps.getIndexSN(alias).intValue()];
+			chain[1] = caCert;
+
+			return chain;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	public Certificate engineGetCertificate(String alias) {
+		Object[] cert = kps.getCertificateList();
+		try {
+			return (Certificate) cert[kps.getIndexSN(alias).intValue()];
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	public Date engineGetCreationDate(String alias) {
+		Object[] time = kps.getCreateTimeList();
+		try {
+
+			return (Date) time[kps.getIndexSN(alias).intValue()];
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	public void engineSetKeyEntry(String alias, Key key, char[] password,
+			Certificate[] chain) throws KeyStoreException {
+	}
+
+	public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain)
+			throws KeyStoreException {
+	}
+
+	public void engineSetCertificateEntry(String alias, Certificate cert)
+			throws KeyStoreException {
+		Number hKey = 0;
+		try {
+            int keySpec = 2;
+        	try {
+                hKey = TumarCspFunctions.cpGetUserKey(hProv, keySpec);
+        	} catch (CSPException ex) {
+                // No key of this spec: fall back to the other key spec
+                if (ex.errorRes.getError()==-2146893811) {
+                    keySpec = 1;
+                    hKey = TumarCspFunctions.cpGetUserKey(hProv, keySpec);
+				}
+        	}
+
+            try {
+				TumarCspFunctions.cpSetKeyParam(hProv, hKey, 26, cert.getEncoded(), 0);
+			} catch (CertificateEncodingException e) {
+				throw new KeyStoreException("Certificate to container not imported",e);
+			}
+        } finally {
+            if (hKey.longValue()!=0L) TumarCspFunctions.cpDestroyKey(hProv, hKey);
+        }
+	}
+
+	public void engineDeleteEntry(String alias) throws KeyStoreException {
+	}
+
+	public Enumeration<String> engineAliases() {
+		return kps.getObjectParam();
+	}
+
+	public boolean engineContainsAlias(String alias) {
+		return false;
+	}
+
+	public int engineSize() {
+		return kps.getLength();
+	}
+
+	public boolean engineIsKeyEntry(String alias) {
+		return false;
+	}
+
+	public boolean engineIsCertificateEntry(String alias) {
+		return false;
+	}
+
+	public String engineGetCertificateAlias(Certificate cert) {
+		return null;
+	}
+
+	public void engineStore(OutputStream stream, char[] password)
+			throws IOException, NoSuchAlgorithmException, CertificateException {
+		new Throwable("Method is not implemented");
+	}
+	
+	protected boolean loadUrlOrProfile(String url, String profile, String pass, Boolean usePasswordFromConf) {
+		this.url = url==null ? "" :  url.trim();
+		profile = ProfileParams.getProfileName(profile, true);
+		this.profile = profile==null ? "" : profile.trim();
+		this.pass = pass==null ? "" : pass.trim();
+		hProv = 0;
+
+		// Without a password, try to open the profile with its stored password
+		if (usePasswordFromConf && this.pass.length()==0 && this.profile.length()!=0) {
+			verifyForBta();
+			try {
+		   		hProv = TumarCspFunctions.cpAcquireContext(this.profile, 64);
+			} catch (Throwable t) {
+				//If some error - continue load profile
+				hProv = 0; 
+			}
+		}
+		
+		if (hProv.longValue()==0L) {
+			try {
+				
+				Number hProv0 = TumarCspFunctions.cpAcquireContext("", -268435456);
+				if (this.url.length()==0) {
+					// Load by profile into URL
+					this.url = TumarCspFunctions.cpUrlToNewUrl(this.profile, this.pass, 0, hProv0);
+				} else if (this.profile.length()==0) {
+					this.url = TumarCspFunctions.cpUrlToNewUrl(this.url, this.pass, 0, hProv0);
+				} else {
+					this.url = "";
+				}
+				if (hProv0.longValue()!=0L) TumarCspFunctions.cpReleaseContext(hProv0, 0);
+				hProv = TumarCspFunctions.cpAcquireContext(this.url, 64);
+			} catch (Throwable t) {
+				hProv = 0;
+				throw new RuntimeException("Keys loading error. Possible cause: password is incorrect.",t);
+			}
+		}
+
+		return true;
+	}
+
+	private void verifyForBta() {
+		Number hProv0 = 0;
+		try {
+			hProv0 = TumarCspFunctions.cpAcquireContext("", -268435456);
+			String profileUrl = TumarCspFunctions.cpUrlToNewUrl(profile, "", 1, hProv0);	//Profile to container profile
+			byte[] profileDev = TumarCspFunctions.cpGetDataFromUrl(hProv0, profileUrl, 3);
+			byte[] profilePass = TumarCspFunctions.cpGetDataFromUrl(hProv0, profileUrl, 0);
+			String profileDevString = null, profilePassString = null;
+			try {
+				profileDevString = new String(profileDev, "Cp1251");
+				profilePassString = new String(profilePass, "Cp1251");
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
+
+			if (profilePassString.length()==0 && (profileDevString.equals("kztoken") || profileDevString.equals("idcard") )) {
+				throw new Exception("Password length must be more than 0 symbols for kztoken/idcard");
+			} else if (profilePassString.length()>0 && (profileDevString.equals("kztoken") || profileDevString.equals("idcard") )) {
+				hProv = TumarCspFunctions.cpAcquireContext(profile, 64);
+			}
+			
+		} catch (Throwable t) {
+			throw new CSPException(new ErrorResolver(hProv), "Password length must be more than 0 symbols for kztoken/idcard. Error load profile ");
+		} finally {
+			if (hProv0.longValue() != 0L) {
+				TumarCspFunctions.cpReleaseContext(hProv0, 0);
+			}
+		}
+		
+	}
+
+}

@@ -1,0 +1,83 @@
+package kz.prilano.cmp;
+
+import java.util.Map;
+
+import kz.prilano.core.UtilCM;
+import kz.prilano.tumarcsp.LibraryWrapper;
+import kz.prilano.tumarcsp.TumarCspFunctions;
+
+/**
+ * CMP Certificate confirmation request
+ */
+public class CertificateConfirmationRequest extends CmpRequest {
+
+    /**
+     * Builds the confirmation from the polling response using the handleProv, handleKey1,
+     * handleKey2, profileKeySpec and serverCertificate fields. The exported bytes are also kept in
+     * the request field.
+     */
+    @Override
+    protected byte[] create(Map params) {
+
+        // Starts at 0 so that the finally block destroys the key only if cpGetUserKey returned
+        // one. handleKey1 and handleKey2 are fields and are not destroyed here.
+        Number handleKey3 = 0;
+        try {
+
+            byte pollingResponse[] = (byte[]) params.get("pollingResponse");
+
+            if (pollingResponse == null)
+                throw new NullPointerException("parameter pollingResponse is required");
+
+            Boolean confirm = (Boolean) params.get("confirm");
+
+            // If confirm is absent, it defaults to true.
+            if (confirm == null)
+                confirm = true;
+
+            handleKey3 = TumarCspFunctions.cpGetUserKey(handleProv, profileKeySpec);
+            handleKey1 = TumarCspFunctions.cpImportKey(handleProv, pollingResponse,
+                    pollingResponse.length, 0, 0);
+
+            // Parameter 81 is read from the imported response and set under the same number on the
+            // new key at the next steps.
+            byte transId[] = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1,
+                    81, 0);
+
+            handleKey2 = TumarCspFunctions.cpGenKey(handleProv, 41050, 1);
+
+            int dw = 24;
+
+            // dw is written as int bytes in SUN_CPU_ENDIAN order.
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 80,
+                    UtilCM.intToByte(dw, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 81, transId, 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 88,
+                    UtilCM.addressToByte(handleKey3, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+
+            // The server certificate is attached only when it is present and non-empty.
+            if(serverCertificate != null&&serverCertificate.length>0) {
+                TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 89,
+                        serverCertificate, 0);
+            }
+
+            // Without the imported response key the certificate is not confirmed
+            if (confirm) {
+                request = TumarCspFunctions.cpExportKeyData(handleProv, handleKey1, handleKey2,
+                        57, 0);
+            } else {
+                request = TumarCspFunctions.cpExportKeyData(handleProv, 0, handleKey2,
+                        57, 0);
+            }
+
+            return request;
+        } finally {
+            // This runs even when import, parameter setting or export throws.
+            if (handleKey3.longValue() != 0L) {
+                TumarCspFunctions.cpDestroyKey(handleProv, handleKey3);
+            }
+        }
+    }
+
+}

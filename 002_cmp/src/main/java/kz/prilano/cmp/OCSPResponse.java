@@ -1,0 +1,76 @@
+package kz.prilano.cmp;
+
+import java.util.Map;
+
+import kz.prilano.core.UtilCM;
+import kz.prilano.crypto.RuntimeCryptoException;
+import kz.prilano.tumarcsp.LibraryWrapper;
+import kz.prilano.tumarcsp.ProfileParams;
+import kz.prilano.tumarcsp.TumarCspFunctions;
+
+public class OCSPResponse {
+
+    /**
+     * Holds the first byte of response parameter 0x7b. It is set even when verifyResponse returns
+     * false.
+     */
+    protected int status;
+
+    /**
+     * verification of response
+     *
+     * @param aMap input parameters:
+     *             profile - profile of key name or path to key.
+     *             response - ocsp response
+     * @return true - if verification is successful, false - otherwise
+     */
+    public boolean verifyResponse(Map aMap){
+        Number handleProv = 0;
+        Number handleKey = 0;
+
+        try{
+            String profile = (String)aMap.get("profile");
+            if(profile == null || profile.trim().length() == 0)
+                throw new NullPointerException("parameter profile is required");
+            byte[] response = (byte[])(byte[])aMap.get("response");
+            if(ProfileParams.isProfile(profile)){
+                profile = ProfileParams.getProfileName(profile, true);
+                // This length check is applied only to profile names, not to paths.
+                if(response.length == 5)
+                    throw new RuntimeCryptoException("Bad response type");
+                profile = ProfileParams.getProfileName(profile, true);
+            }
+
+            handleProv = TumarCspFunctions.cpAcquireContext(profile, 0, LibraryWrapper.PV_TABLE);
+
+            // The response is imported once to read its status and embedded certificate. That
+            // handle is destroyed before reuse, so finally destroys only the certificate key.
+            handleKey = TumarCspFunctions.cpImportKey(handleProv, response, response.length, 0, 0);
+            byte[] type = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey, 0x7b, 0);
+
+            status = UtilCM.byteToInt(type, 0, 1);
+
+            byte[] cert = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey, 0x1a, 0);
+
+            if(handleKey.longValue() != 0)
+                TumarCspFunctions.cpDestroyKey(handleProv, handleKey);
+
+            handleKey = TumarCspFunctions.cpImportKey(handleProv, cert, cert.length, 0, 0);
+            // The signature is checked with the key imported from the response's own certificate.
+            TumarCspFunctions.cpVerifySignature(handleProv, 0, response, response.length, handleKey, "", 0x10000000);
+
+            // true only for status 0.
+            return status == 0 ? true : false;
+        }
+        finally {
+            if(handleKey.longValue() != 0)
+                TumarCspFunctions.cpDestroyKey(handleProv, handleKey);
+            if(handleProv.longValue() != 0)
+                TumarCspFunctions.cpReleaseContext(handleProv, 0);
+        }
+    }
+
+    public int getStatus(){
+        return status;
+    }
+}

@@ -1,0 +1,57 @@
+package kz.prilano.cmp;
+
+import java.util.Map;
+
+import kz.prilano.core.UtilCM;
+import kz.prilano.tumarcsp.DataConverter;
+import kz.prilano.tumarcsp.LibraryWrapper;
+import kz.prilano.tumarcsp.TumarCspFunctions;
+
+/**
+ * Builds a polling request for a transaction. It is password-protected when both uid and
+ * userPassword are given, otherwise tied to the user key.
+ */
+public class PollingRequest extends CmpRequest {
+
+    @Override
+    protected byte[] create(Map aMap) {
+		
+		String tId = (String)aMap.get("transactionId");
+		if(tId == null || tId.trim().length() == 0)
+            throw new NullPointerException("parameter transactionId is required");
+		
+		handleKey1 = TumarCspFunctions.cpGetUserKey(handleProv, profileKeySpec);
+		handleKey2 = TumarCspFunctions.cpGenKey(handleProv, 0xa05a, 1);
+		// getBytes uses the platform default charset.
+		TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 81, tId.getBytes(), 0);   // tId
+		TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 0x50, UtilCM.intToByte(25, LibraryWrapper.SUN_CPU_ENDIAN), 0);   //PKI OID (type messages)
+		
+		String genOid = (String)aMap.get("genOid");
+		// The genOid value itself is not used. Any non-blank value sets the same fixed OID.
+		if(genOid != null && genOid.trim().length() > 0)
+			TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 0x5a, "1.3.6.1.5.5.7.4.50.3".getBytes(), 0);  // OID generation
+		
+
+        if(serverCertificate != null && serverCertificate.length > 0)
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 89, serverCertificate, 0);
+		
+		String uid = (String)aMap.get("uid");
+        String userPassword = (String)aMap.get("userPassword");
+
+		// Both uid and userPassword must be non-blank for the password path. If either is missing,
+		// handleKey1 is passed as parameter 0x58 and exported with 0 and flag 0x100000 instead.
+		if(uid != null && uid.trim().length() > 0 && userPassword != null && userPassword.trim().length() > 0) {
+			TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 0x54, UtilCM.intToByte(0x8004, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+			TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 0x55, UtilCM.intToByte(0x800b, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+			TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 0x56, uid.getBytes(), 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 0x57, DataConverter.stringToByteArray(userPassword), 0);
+			request = TumarCspFunctions.cpExportKeyData(handleProv, handleKey1, handleKey2, 0x39, 0);
+		}
+		else {
+			TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 0x58, UtilCM.addressToByte(handleKey1, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+			request = TumarCspFunctions.cpExportKeyData(handleProv, 0, handleKey2, 0x39, 0x100000);
+		}
+
+        return request;
+    }
+}

@@ -1,0 +1,52 @@
+package kz.prilano.cmp;
+
+import java.util.Map;
+
+import kz.prilano.core.UtilCM;
+import kz.prilano.tumarcsp.LibraryWrapper;
+import kz.prilano.tumarcsp.TumarCspFunctions;
+
+/**
+ * Класс для составления запроса на отзыв сертификатов
+ *
+ */
+public class RevocationRequest extends CmpRequest {
+    /**
+     * Формирование запроса на отзыв сертификатов
+     * @param params параметры передаваемые в запросе
+     * @return byte[]
+     */
+	@Override
+	protected byte[] create(Map params) {
+	    // Starts at 0 so the finally block can tell whether a key handle was obtained.
+	    Number hRevKey = 0;
+		try {
+	        // Reason defaults to 10 when absent. It must be an Integer, or the cast fails.
+	        Integer reason = (Integer) params.get("reason");
+	        if (reason == null) {
+	            reason = 10;
+	        }
+
+	        hRevKey = TumarCspFunctions.cpGetUserKey(handleProv, profileKeySpec);
+	        handleKey2 = TumarCspFunctions.cpGenKey(handleProv, 41050, 1);
+
+	        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 80, UtilCM.intToByte(11, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+	        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 95, UtilCM.intToByte(reason, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+	        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 88, UtilCM.addressToByte(hRevKey, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+
+	        // The server certificate is optional here.
+	        if (serverCertificate != null && serverCertificate.length > 0) {
+	        	TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 89, serverCertificate, 0);
+	        }
+
+	        request = TumarCspFunctions.cpExportKeyData(handleProv, hRevKey, handleKey2, 57, 0);
+	    } finally {
+	    	// Only the revocation key is released. handleKey2 remains in the field.
+	    	if (hRevKey.longValue() != 0L) {
+	        	TumarCspFunctions.cpDestroyKey(handleProv, hRevKey);
+	        }
+	    }
+
+        return request;
+    }
+}
