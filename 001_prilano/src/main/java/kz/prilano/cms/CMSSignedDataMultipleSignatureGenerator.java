@@ -6,7 +6,7 @@ import java.security.cert.CertStoreException;
 import java.util.Arrays;
 
 import kz.prilano.jce.provider.GammaTechProvider;
-import kz.prilano.x509.NoSuchStoreException;
+import org.bouncycastle.x509.NoSuchStoreException;
 
 /**
  * Adds signatures to existing signed data. The original signers, certificates, CRLs and attribute

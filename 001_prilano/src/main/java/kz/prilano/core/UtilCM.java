@@ -21,13 +21,13 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-import kz.prilano.asn1.ASN1InputStream;
-import kz.prilano.asn1.DERSequence;
-import kz.prilano.asn1.x509.X509CertificateStructure;
-import kz.prilano.cms.CMSSignedData;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.cms.CMSSignedData;
 import kz.prilano.tumarcsp.LibraryWrapper;
 import kz.prilano.tumarcsp.TumarCspFunctions;
-import kz.prilano.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 
 public class UtilCM {
     private static final int MAX_BASE32_SIZE = 100;
@@ -524,7 +524,7 @@ public class UtilCM {
         byte[] ret = null;
         try {
             CMSSignedData signedData = new CMSSignedData(blob);
-            CertStore store1 = signedData.getCertificatesAndCRLs("Collection", null);
+            CertStore store1 = signedData.getCertificatesAndCRLs("Collection", (String) null);
             Collection crtColl = store1.getCertificates(new X509CertSelector());
             Iterator itcert = crtColl.iterator();
             if (itcert.hasNext()) {
@@ -590,7 +590,7 @@ public class UtilCM {
 
             CertificateFactory cf = CertificateFactory.getInstance("X.509", "GAMMA");
             CMSSignedData signedData = new CMSSignedData(blob);
-            CertStore store1 = signedData.getCertificatesAndCRLs("Collection", null);
+            CertStore store1 = signedData.getCertificatesAndCRLs("Collection", (String) null);
             Collection crtColl = store1.getCertificates(new X509CertSelector());
             Iterator itcert = crtColl.iterator();
             while (itcert.hasNext()) {

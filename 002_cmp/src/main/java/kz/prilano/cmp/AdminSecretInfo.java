@@ -8,13 +8,13 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 
-import kz.prilano.asn1.ASN1EncodableVector;
-import kz.prilano.asn1.ASN1InputStream;
-import kz.prilano.asn1.DERGeneralizedTime;
-import kz.prilano.asn1.DEROctetString;
-import kz.prilano.asn1.DERSequence;
-import kz.prilano.asn1.DERSet;
-import kz.prilano.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.DERGeneralizedTime;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.DERTaggedObject;
 
 /**
  * Управление информацией об учетной записи администратора: добавление, изменение, поиск УЗ  <br><br>

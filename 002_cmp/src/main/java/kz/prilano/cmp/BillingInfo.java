@@ -9,13 +9,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import kz.prilano.asn1.ASN1InputStream;
-import kz.prilano.asn1.DERInteger;
-import kz.prilano.asn1.DERObjectIdentifier;
-import kz.prilano.asn1.DEROctetString;
-import kz.prilano.asn1.DERSequence;
-import kz.prilano.asn1.DERUTCTime;
-import kz.prilano.asn1.x509.X509Name;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERUTCTime;
+import org.bouncycastle.asn1.x509.X509Name;
 import kz.prilano.tumarcsp.CertificateFieldsResolver;
 
 /**

@@ -3,7 +3,7 @@ package kz.prilano.cmp;
 import java.util.Map;
 
 import kz.prilano.core.UtilCM;
-import kz.prilano.crypto.RuntimeCryptoException;
+import org.bouncycastle.crypto.RuntimeCryptoException;
 import kz.prilano.tumarcsp.CSPUtil;
 import kz.prilano.tumarcsp.KeyParams;
 import kz.prilano.tumarcsp.LibraryWrapper;

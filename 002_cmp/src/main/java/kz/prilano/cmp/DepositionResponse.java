@@ -5,7 +5,7 @@ import java.util.Date;
 import java.util.Map;
 
 import kz.prilano.core.utils.DateUtils;
-import kz.prilano.crypto.RuntimeCryptoException;
+import org.bouncycastle.crypto.RuntimeCryptoException;
 import kz.prilano.tumarcsp.DataConverter;
 import kz.prilano.tumarcsp.TumarCspFunctions;
 

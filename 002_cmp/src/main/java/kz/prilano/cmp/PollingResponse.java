@@ -7,12 +7,12 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
 
-import kz.prilano.asn1.ASN1InputStream;
-import kz.prilano.asn1.DERSequence;
-import kz.prilano.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
 import kz.prilano.core.UtilCM;
 import kz.prilano.core.utils.DateUtils;
-import kz.prilano.crypto.RuntimeCryptoException;
+import org.bouncycastle.crypto.RuntimeCryptoException;
 import kz.prilano.tumarcsp.DataConverter;
 import kz.prilano.tumarcsp.TumarCspFunctions;
 

@@ -8,12 +8,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import kz.prilano.asn1.ASN1InputStream;
-import kz.prilano.asn1.DERGeneralizedTime;
-import kz.prilano.asn1.DERInteger;
-import kz.prilano.asn1.DEROctetString;
-import kz.prilano.asn1.DERSequence;
-import kz.prilano.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.DERGeneralizedTime;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
 
 /**
  * Класс для парсинга информации по транзакциям

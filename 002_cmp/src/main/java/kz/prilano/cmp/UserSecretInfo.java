@@ -6,13 +6,13 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 
-import kz.prilano.asn1.ASN1EncodableVector;
-import kz.prilano.asn1.ASN1InputStream;
-import kz.prilano.asn1.DERBoolean;
-import kz.prilano.asn1.DEROctetString;
-import kz.prilano.asn1.DERSequence;
-import kz.prilano.asn1.DERTaggedObject;
-import kz.prilano.asn1.DERUTF8String;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.DERBoolean;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.DERUTF8String;
 
 /**
  * Вспомогательный класс формирующий тело сообщений для:

@@ -1,6 +1,6 @@
 package kz.prilano.asn1.cryptopro;
 
-import kz.prilano.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DERObjectIdentifier;
 
 /**
  * Each OID after the first is the parent's dotted string plus a suffix, so every constant may only

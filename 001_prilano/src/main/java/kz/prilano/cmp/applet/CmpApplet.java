@@ -37,7 +37,7 @@ import kz.prilano.cmp.UserSecretInfo;
 import kz.prilano.cmp.X509ObjectRequest;
 import kz.prilano.cmp.X509ObjectResponse;
 import kz.prilano.tumarcsp.CommonApplet;
-import kz.prilano.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 
 /**
  * Entry points for building CMP requests and checking their replies. Binary data goes in and out

@@ -1,7 +1,7 @@
 package kz.prilano.crypto.digests;
 
 import kz.prilano.core.UtilCM;
-import kz.prilano.crypto.ExtendedDigest;
+import org.bouncycastle.crypto.ExtendedDigest;
 import kz.prilano.tumarcsp.TumarCspFunctions;
 
 /**

@@ -3,7 +3,7 @@ package kz.prilano.crypto.signers;
 import kz.prilano.asn1.cryptopro.CryptoProObjectIdentifiers;
 import kz.prilano.core.GammaGOST3410PublicKey;
 import kz.prilano.core.UtilCM;
-import kz.prilano.crypto.CipherParameters;
+import org.bouncycastle.crypto.CipherParameters;
 import kz.prilano.crypto.DSA;
 import kz.prilano.crypto.params.GammaParameters;
 import kz.prilano.crypto.pcsc.ResponceCard;

@@ -6,7 +6,7 @@ import java.util.Enumeration;
 import kz.prilano.asn1.cryptopro.CryptoProObjectIdentifiers;
 import kz.prilano.asn1.cryptopro.GammaObjectIndentifiers;
 import kz.prilano.asn1.cryptopro.KZObjectIndentifiers;
-import kz.prilano.jce.interfaces.ConfigurableProvider;
+import org.bouncycastle.jce.interfaces.ConfigurableProvider;
 import kz.prilano.tumarcsp.AlgParamUtil;
 import kz.prilano.tumarcsp.TumarCspFunctions;
 
@@ -106,23 +106,23 @@ public final class GammaTechProvider extends Provider implements ConfigurablePro
 		put("KeyStore.KAZTOKEN","kz.prilano.jce.provider.JDKKeyStoreKAZToken");
 		put("KeyStore.PKCS11","kz.prilano.jce.provider.PKCS11KeyStore");
 
-		put("CertificateFactory.X.509", "kz.prilano.jce.provider.JDKX509CertificateFactory");
+		put("CertificateFactory.X.509", "org.bouncycastle.jce.provider.JDKX509CertificateFactory");
 		put("Alg.Alias.CertificateFactory.X509", "X.509");
 
-		put("X509Store.CERTIFICATE/COLLECTION", "kz.prilano.jce.provider.X509StoreCertCollection");
-		put("X509Store.ATTRIBUTECERTIFICATE/COLLECTION", "kz.prilano.jce.provider.X509StoreAttrCertCollection");
-		put("X509Store.CRL/COLLECTION", "kz.prilano.jce.provider.X509StoreCRLCollection");
-		put("X509Store.CERTIFICATEPAIR/COLLECTION", "kz.prilano.jce.provider.X509StoreCertPairCollection");
+		put("X509Store.CERTIFICATE/COLLECTION", "org.bouncycastle.jce.provider.X509StoreCertCollection");
+		put("X509Store.ATTRIBUTECERTIFICATE/COLLECTION", "org.bouncycastle.jce.provider.X509StoreAttrCertCollection");
+		put("X509Store.CRL/COLLECTION", "org.bouncycastle.jce.provider.X509StoreCRLCollection");
+		put("X509Store.CERTIFICATEPAIR/COLLECTION", "org.bouncycastle.jce.provider.X509StoreCertPairCollection");
 
-		put("X509Store.CERTIFICATE/LDAP", "kz.prilano.jce.provider.X509StoreLDAPCerts");
-		put("X509Store.CRL/LDAP", "kz.prilano.jce.provider.X509StoreLDAPCRLs");
-		put("X509Store.ATTRIBUTECERTIFICATE/LDAP", "kz.prilano.jce.provider.X509StoreLDAPAttrCerts");
-		put("X509Store.CERTIFICATEPAIR/LDAP", "kz.prilano.jce.provider.X509StoreLDAPCertPairs");
+		put("X509Store.CERTIFICATE/LDAP", "org.bouncycastle.jce.provider.X509StoreLDAPCerts");
+		put("X509Store.CRL/LDAP", "org.bouncycastle.jce.provider.X509StoreLDAPCRLs");
+		put("X509Store.ATTRIBUTECERTIFICATE/LDAP", "org.bouncycastle.jce.provider.X509StoreLDAPAttrCerts");
+		put("X509Store.CERTIFICATEPAIR/LDAP", "org.bouncycastle.jce.provider.X509StoreLDAPCertPairs");
 
-		put("X509StreamParser.CERTIFICATE", "kz.prilano.jce.provider.X509CertParser");
-		put("X509StreamParser.ATTRIBUTECERTIFICATE", "kz.prilano.jce.provider.X509AttrCertParser");
-		put("X509StreamParser.CRL", "kz.prilano.jce.provider.X509CRLParser");
-		put("X509StreamParser.CERTIFICATEPAIR", "kz.prilano.jce.provider.X509CertPairParser");
+		put("X509StreamParser.CERTIFICATE", "org.bouncycastle.jce.provider.X509CertParser");
+		put("X509StreamParser.ATTRIBUTECERTIFICATE", "org.bouncycastle.jce.provider.X509AttrCertParser");
+		put("X509StreamParser.CRL", "org.bouncycastle.jce.provider.X509CRLParser");
+		put("X509StreamParser.CERTIFICATEPAIR", "org.bouncycastle.jce.provider.X509CertPairParser");
 
 		put("Signature.PKCS11", "kz.prilano.jce.provider.PKCS11Signature");
 
@@ -183,16 +183,16 @@ public final class GammaTechProvider extends Provider implements ConfigurablePro
 		// Adds the KeyFactory aliases and replaces the shared algUtil.
 		setKeyAlgID();
 
-		put("CertPathValidator.PKIX", "kz.prilano.jce.provider.PKIXCertPathValidatorSpi");
+		put("CertPathValidator.PKIX", "org.bouncycastle.jce.provider.PKIXCertPathValidatorSpi");
 		// This is an attribute of the PKIX service, read through getService(...).getAttribute.
 		put("CertPathValidator.PKIX ValidationAlgorithm", "RFC2459");
 
-		put("CertPathBuilder.PKIX", "kz.prilano.jce.provider.PKIXCertPathBuilderSpi");
+		put("CertPathBuilder.PKIX", "org.bouncycastle.jce.provider.PKIXCertPathBuilderSpi");
 		put("CertPathBuilder.PKIX ValidationAlgorithm", "RFC2459");
 
-		put("CertStore.Collection", "kz.prilano.jce.provider.CertStoreCollectionSpi");
-		put("CertStore.LDAP", "kz.prilano.jce.provider.X509LDAPCertStoreSpi");
-		put("CertStore.Multi", "kz.prilano.jce.provider.MultiCertStoreSpi");
+		put("CertStore.Collection", "org.bouncycastle.jce.provider.CertStoreCollectionSpi");
+		put("CertStore.LDAP", "org.bouncycastle.jce.provider.X509LDAPCertStoreSpi");
+		put("CertStore.Multi", "org.bouncycastle.jce.provider.MultiCertStoreSpi");
 		put("Alg.Alias.CertStore.X509LDAP", "LDAP");
 	}
 

@@ -7,11 +7,11 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.SignatureException;
 
-import kz.prilano.asn1.pkcs.PKCSObjectIdentifiers;
-import kz.prilano.asn1.x509.X509ObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
 import kz.prilano.core.UtilCM;
 import kz.prilano.crypto.DSA;
-import kz.prilano.crypto.Digest;
+import org.bouncycastle.crypto.Digest;
 import kz.prilano.crypto.digests.GammaGost3411Digest;
 import kz.prilano.crypto.params.GammaParameters;
 import kz.prilano.crypto.signers.ECGOST3410Signer;

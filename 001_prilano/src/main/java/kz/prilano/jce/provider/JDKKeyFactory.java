@@ -10,13 +10,13 @@ import java.security.spec.InvalidKeySpecException;
 import java.security.spec.KeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
-import kz.prilano.asn1.ASN1InputStream;
-import kz.prilano.asn1.ASN1Sequence;
-import kz.prilano.asn1.DERObjectIdentifier;
-import kz.prilano.asn1.DERSequence;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DERSequence;
 import kz.prilano.asn1.cryptopro.CryptoProObjectIdentifiers;
 import kz.prilano.asn1.cryptopro.KZObjectIndentifiers;
-import kz.prilano.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 
 public class JDKKeyFactory
 		extends KeyFactorySpi {

@@ -2,7 +2,7 @@ package kz.prilano.jce.provider;
 
 import java.security.MessageDigest;
 
-import kz.prilano.crypto.Digest;
+import org.bouncycastle.crypto.Digest;
 import kz.prilano.crypto.digests.GammaGost3411Digest;
 import kz.prilano.jce.exception.CSPException;
 

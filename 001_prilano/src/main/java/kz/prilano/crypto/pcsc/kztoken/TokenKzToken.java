@@ -3,10 +3,10 @@ package kz.prilano.crypto.pcsc.kztoken;
 import java.util.Arrays;
 import java.util.List;
 
-import kz.prilano.asn1.ASN1EncodableVector;
-import kz.prilano.asn1.DEROctetString;
-import kz.prilano.asn1.DERSequence;
-import kz.prilano.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import kz.prilano.core.UtilCM;
 import kz.prilano.crypto.pcsc.ResponceCard;
 import kz.prilano.crypto.pcsc.android.Card;
