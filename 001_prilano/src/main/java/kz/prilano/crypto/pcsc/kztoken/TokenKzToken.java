@@ -861,12 +861,13 @@ public class TokenKzToken {
             ubTextLen = MAX_LC_LEN;
         }
         byte[] bt = {(byte) 0x00, (byte) 0x2A, (byte) 0x90, (byte) 0x80, (byte) 0x00, (byte) 0x00, (byte) ubTextLen};
-        byte[] pPSOHashCmd = new byte[bt.length + MAX_LE_LEN];
+        byte[] pPSOHashCmd = new byte[bt.length + MAX_LC_LEN + 2];
         System.arraycopy(bt, 0, pPSOHashCmd, 0, bt.length);
         System.arraycopy(pText, 0, pPSOHashCmd, bt.length, ubTextLen);
-        pPSOHashCmd[5 + ubTextLen] = (byte) 0x01;          // hashID = 0x100
-        pPSOHashCmd[5 + ubTextLen + 1] = (byte) 0x00;
-        wCmdLen = 5 + ubTextLen + 2;
+        // Extended Le 0x0100 follows the text, after the 7-byte header with its extended Lc.
+        pPSOHashCmd[bt.length + ubTextLen] = (byte) 0x01;
+        pPSOHashCmd[bt.length + ubTextLen + 1] = (byte) 0x00;
+        wCmdLen = bt.length + ubTextLen + 2;
         byte[] p1PSOHashCmd = new byte[wCmdLen];
         System.arraycopy(pPSOHashCmd, 0, p1PSOHashCmd, 0, wCmdLen);
         capdu = new CommandAPDU(p1PSOHashCmd);
