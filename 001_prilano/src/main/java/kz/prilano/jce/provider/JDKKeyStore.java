@@ -1,6 +1,7 @@
 package kz.prilano.jce.provider;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.security.Key;
@@ -193,6 +194,27 @@ public abstract class JDKKeyStore extends KeyStoreSpi {
 		}
 
 		return true;
+	}
+
+	/**
+	 * Импортирует тело ключа (файл контейнера или PKCS#12) в контейнер в памяти и открывает его.
+	 */
+	protected void loadBlob(byte[] blob, String pass) {
+		this.pass = pass;
+		this.url = TumarCspFunctions.importKeyBlobInMemory(blob, pass);
+		hProv = TumarCspFunctions.cpAcquireContextInMemory(this.url);
+		kps = new KeyParams(hProv);
+	}
+
+	/**
+	 * Содержимое потока загрузки как строка: имя профиля, URL или путь к файлу.
+	 */
+	protected static String readString(InputStream stream) throws IOException {
+		return new String(stream.readAllBytes(), "UTF-8").trim();
+	}
+
+	protected static String getPassword(char[] password) {
+		return password == null ? "" : new String(password);
 	}
 
 	private void verifyForBta() {
