@@ -13,7 +13,7 @@ import kz.prilano.crypto.pcsc.android.TerminalFactory;
 
 /**
  * Токен, ключи которого хранит апплет, выбираемый по AID (TokenGammaJaCarta, TokenSafeNet).
- * Ключи называются строками. Команды апплета: VERIFY 00 20 00 01, GENERATE 80 46, подпись
+ * Ключи называются строками. Команды апплета: VERIFY 00 20 00 81 (PIN апплета), GENERATE 80 46, подпись
  * 80 2A 9E 9A, список ключей 80 CA. Пока апплет не выбран, карта отвечает на них 0x6D00, пока не
  * предъявлен PIN, генерация и подпись отвечают 0x6414. Как и TokenKzToken, экземпляр работает с
  * одним базовым каналом и не рассчитан на несколько потоков.
@@ -40,7 +40,7 @@ public abstract class AppletToken {
      * A wrong PIN gives 0x63Cx, x being the tries left; a blocked PIN gives 0x6983.
      */
     public ResponceCard verifyPin(String pin) throws CardException {
-        return transmit(new CommandAPDU(0x00, 0x20, 0x00, 0x01, pin.getBytes()));
+        return transmit(new CommandAPDU(0x00, 0x20, 0x00, 0x81, pin.getBytes()));
     }
 
     /**
