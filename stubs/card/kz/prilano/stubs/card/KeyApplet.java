@@ -2,9 +2,7 @@ package kz.prilano.stubs.card;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
-import java.security.KeyPair;
-import java.security.interfaces.RSAPublicKey;
+import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -16,10 +14,11 @@ import javax.smartcardio.CommandAPDU;
  * TokenGammaJaCarta (JaCarta, eToken) or of TokenSafeNet on the stand-in card (StubCard).
  *
  * Commands: VERIFY 00 20 00 81 (the applet's PIN, 12345678, 10 tries); GENERATE 80 46 00 P2 with
- * the key name (P2 the public key length, 0x40 or 0x80: RSA 512 or 1024 bits standing in for GOST
- * 256 and 512) answers the modulus; SIGN 80 2A 9E 9A with the name length, the name and the hash
- * answers RSA PKCS#1 v1.5 over the hash; LIST 80 CA answers a length byte and a name per key. Key
- * generation and signing want the PIN verified, else 0x6414; other commands give 0x6D00.
+ * the key name (P2 0x40 or 0x80, the size of a GOST 256 or 512 public key: RSA 512 or 1024 bits
+ * here) answers the public key as a DER RSAPublicKey (e = 65537), the form the CSP stand-in
+ * imports; SIGN 80 2A 9E 9A with the name length, the name and the hash answers RSA PKCS#1 v1.5 over
+ * the hash as given; LIST 80 CA answers a length byte and a name per key. Key generation and
+ * signing want the PIN verified, else 0x6414; other commands give 0x6D00.
  *
  * Byte order, as the signer expects it of each card: the JaCarta applet gives the signature as
  * two halves, each reversed; the SafeNet applet takes a 64-byte hash reversed and reverses the
@@ -29,14 +28,14 @@ public class KeyApplet {
     final byte[] aid;
     final StubCard.Pin pin = new StubCard.Pin("12345678", 10);
     private final boolean safeNet;
-    private final Map<String, KeyPair> keys = new LinkedHashMap<String, KeyPair>();
+    private final Map<String, BigInteger[]> keys = new LinkedHashMap<String, BigInteger[]>();
 
     KeyApplet(byte[] aid, boolean safeNet) {
         this.aid = aid;
         this.safeNet = safeNet;
     }
 
-    byte[] process(CommandAPDU c) throws GeneralSecurityException {
+    byte[] process(CommandAPDU c) {
         byte[] d = c.getData();
         switch (c.getCLA() << 8 | c.getINS()) {
             case 0x0020:
@@ -48,13 +47,13 @@ public class KeyApplet {
                 if (c.getP2() != 0x40 && c.getP2() != 0x80) {
                     return StubCard.sw(0x6A86);
                 }
-                KeyPair key = StubCard.generateRsa(c.getP2() * 8);
+                BigInteger[] key = StubCard.generateRsa(c.getP2() * 8);
                 keys.put(new String(d, StandardCharsets.UTF_8), key);
-                return StubCard.ok(StubCard.unsigned(((RSAPublicKey) key.getPublic()).getModulus(), c.getP2()), c.getNe());
+                return StubCard.ok(StubCard.publicKey(key), c.getNe());
             }
             case 0x802A: {
                 int n = d.length == 0 ? 0 : d[0] & 0xFF;
-                KeyPair key = keys.get(new String(d, 1, Math.min(n, d.length - 1), StandardCharsets.UTF_8));
+                BigInteger[] key = keys.get(new String(d, 1, Math.min(n, d.length - 1), StandardCharsets.UTF_8));
                 if (key == null) {
                     return StubCard.sw(0x6A88);
                 }

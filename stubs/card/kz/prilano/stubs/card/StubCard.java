@@ -3,12 +3,8 @@ package kz.prilano.stubs.card;
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
-import java.security.Signature;
-import java.security.interfaces.RSAPrivateKey;
-import java.security.interfaces.RSAPublicKey;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -16,6 +12,8 @@ import java.util.List;
 import java.util.Map;
 
 import javax.smartcardio.CommandAPDU;
+
+import org.bouncycastle.asn1.x509.RSAPublicKeyStructure;
 
 /**
  * Stand-in for a smart-card token, for tests and examples (the card in the stand-in reader of
@@ -30,16 +28,20 @@ import javax.smartcardio.CommandAPDU;
  * key, x3 + 0x10 its public key; x = 0 GOST 34.310, 2 RSA, 4 GOST 34.10-2015-512). The applets of
  * TokenGammaJaCarta and TokenSafeNet are KeyApplet, selected by AID.
  *
- * The stand-in makes no GOST: GOST keys are RSA keys (512 bits for 34.310, so a 64-byte public key
- * and signature; 1024 bits for 2015-512), signatures are RSA PKCS#1 v1.5 over the bytes given (as
- * the CSP stand-in verifies them), RSA keys (type 23) sign the padded block they are given, raw
- * and little-endian. Hashing (PSO 90 80) is SHA-256. Key agreement (PSO 80 86, the VKO of the key
+ * The stand-in makes no GOST: GOST keys are RSA keys (e = 65537) whose public key value is their
+ * DER RSAPublicKey, the form the CSP stand-in imports; the card sizes the modulus so that this value
+ * fills the public key object (64 bytes for 34.310, a 432-bit modulus; 128 bytes for 2015-512, 944
+ * bits). Their signatures are RSA PKCS#1 v1.5 over the bytes given, without a DigestInfo, as the CSP
+ * stand-in verifies them. RSA keys (type 23) hold the modulus and then the exponent in the public
+ * key object and sign the padded block they are given, raw and little-endian. Hashing (PSO 90 80)
+ * is SHA-256. Key agreement (PSO 80 86, the VKO of the key
  * named by the parameters object of MSE F3) is RSA-KEM: the peer's value c gives r = c^d mod n
  * and the answer is SHA-256(UKM || r). The user PIN (reference 02) guards key generation and
  * every use of a private key; without it the card answers 0x6414. Each connect powers the card up
  * anew: nothing is selected and no PIN is verified.
  */
 public class StubCard {
+    static final BigInteger E = BigInteger.valueOf(65537);
     static final byte[] ATR = {0x3B, (byte) 0x88, (byte) 0x80, 0x01, 'S', 'T', 'U', 'B', 'C', 'A', 'R', 'D', 0x0D};
     private static final int SE_DIR = 0x21, PUB_DIR = 0x22, PRIV_DIR = 0x23, FILE_DIR = 0x25;
 
@@ -81,7 +83,7 @@ public class StubCard {
         final List<Node> children = new ArrayList<Node>();
         byte[] data;
         int type = -1;
-        KeyPair key;
+        BigInteger[] key;
 
         Node(int fid, boolean df, byte[] fcp, Node parent) {
             this.fid = fid;
@@ -378,29 +380,26 @@ public class StubCard {
         if (!user.verified) {
             return sw(0x6414);
         }
-        RSAPrivateKey priv = (RSAPrivateKey) key.key.getPrivate();
-        int len = (priv.getModulus().bitLength() + 7) / 8;
+        BigInteger n = key.key[0], dk = key.key[1];
+        int len = (n.bitLength() + 7) / 8;
         if (p1p2 == 0x8086) {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             md.update(ukm);
-            return ok(md.digest(unsigned(new BigInteger(1, d).modPow(priv.getPrivateExponent(), priv.getModulus()), len)), ne);
+            return ok(md.digest(unsigned(new BigInteger(1, d).mod(n).modPow(dk, n), len)), ne);
         }
         if (key.type == 0x23) {
             BigInteger m = new BigInteger(1, reverse(d));
-            if (m.compareTo(priv.getModulus()) >= 0) {
-                return sw(0x6A80);
-            }
-            return ok(reverse(unsigned(m.modPow(priv.getPrivateExponent(), priv.getModulus()), len)), ne);
+            return m.compareTo(n) >= 0 ? sw(0x6A80) : ok(reverse(unsigned(m.modPow(dk, n), len)), ne);
         }
         return ok(sign(key.key, d), ne);
     }
 
     /**
-     * Generates the pair for private key object P2 and its public key object, writes the modulus
-     * (for RSA then the exponent, at the end) into the public one and answers the modulus. Sizes:
-     * type 03 512 bits, 43 1024 bits, 23 two thirds of the public object's size.
+     * Generates the pair for private key object P2 into it and its public key object, and answers
+     * the public key: for type 23 the modulus (two thirds of the public object, the exponent then
+     * at its end), else the DER RSAPublicKey filling the public object.
      */
-    private byte[] generate(int id, int ne) throws GeneralSecurityException {
+    private byte[] generate(int id, int ne) {
         Node priv = child(objDirs.get(PRIV_DIR), id), pub = child(objDirs.get(PUB_DIR), id);
         if (priv == null || pub == null) {
             return sw(0x6A88);
@@ -408,32 +407,45 @@ public class StubCard {
         if (!user.verified) {
             return sw(0x6414);
         }
-        int bytes = priv.type == 0x43 ? 128 : priv.type == 0x23 ? 2 * (pub.data.length / 3) : 64;
+        boolean rsa = priv.type == 0x23;
+        int bytes = rsa ? 2 * (pub.data.length / 3) : pub.data.length - 10;
         priv.key = generateRsa(bytes * 8);
-        RSAPublicKey key = (RSAPublicKey) priv.key.getPublic();
-        byte[] n = unsigned(key.getModulus(), bytes);
-        System.arraycopy(n, 0, pub.data, 0, n.length);
-        if (priv.type == 0x23) {
-            byte[] e = key.getPublicExponent().toByteArray();
-            System.arraycopy(e, 0, pub.data, pub.data.length - e.length, e.length);
+        byte[] value = rsa ? unsigned(priv.key[0], bytes) : publicKey(priv.key);
+        System.arraycopy(value, 0, pub.data, 0, value.length);
+        if (rsa) {
+            System.arraycopy(E.toByteArray(), 0, pub.data, pub.data.length - 3, 3);
         }
-        return ok(n, ne);
-    }
-
-    static KeyPair generateRsa(int bits) throws GeneralSecurityException {
-        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-        kpg.initialize(bits);
-        return kpg.generateKeyPair();
+        return ok(value, ne);
     }
 
     /**
-     * RSA PKCS#1 v1.5 over the given bytes as they are, without a DigestInfo.
+     * {n, d} of a new RSA key of exactly this many bits (the JDK makes none under 512 bits).
      */
-    static byte[] sign(KeyPair key, byte[] data) throws GeneralSecurityException {
-        Signature s = Signature.getInstance("NONEwithRSA");
-        s.initSign(key.getPrivate());
-        s.update(data);
-        return s.sign();
+    static BigInteger[] generateRsa(int bits) {
+        SecureRandom random = new SecureRandom();
+        while (true) {
+            BigInteger p = BigInteger.probablePrime(bits / 2, random), q = BigInteger.probablePrime(bits - bits / 2, random);
+            BigInteger phi = p.subtract(BigInteger.ONE).multiply(q.subtract(BigInteger.ONE));
+            if (p.multiply(q).bitLength() == bits && phi.gcd(E).equals(BigInteger.ONE)) {
+                return new BigInteger[]{p.multiply(q), E.modInverse(phi)};
+            }
+        }
+    }
+
+    static byte[] publicKey(BigInteger[] key) {
+        return new RSAPublicKeyStructure(key[0], E).getDEREncoded();
+    }
+
+    /**
+     * RSA PKCS#1 v1.5 (block type 1) over the given bytes as they are, without a DigestInfo.
+     */
+    static byte[] sign(BigInteger[] key, byte[] data) {
+        int len = (key[0].bitLength() + 7) / 8;
+        byte[] block = new byte[len];
+        block[1] = 0x01;
+        Arrays.fill(block, 2, len - data.length - 1, (byte) 0xFF);
+        System.arraycopy(data, 0, block, len - data.length, data.length);
+        return unsigned(new BigInteger(1, block).modPow(key[1], key[0]), len);
     }
 
     private static boolean isPrivate(Node n) {

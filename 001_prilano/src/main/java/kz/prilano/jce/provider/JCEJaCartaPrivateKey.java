@@ -5,8 +5,8 @@ import java.security.PrivateKey;
 import kz.prilano.crypto.pcsc.jacarta.TokenGammaJaCarta;
 
 /**
- * Закрытый ключ на токене JaCarta: сам ключ не покидает токен, объект хранит токен, имя ключа и
- * PIN, которым ECGOST3410Signer повторно открывает доступ к ключу.
+ * Закрытый ключ на токене JaCarta или eToken: сам ключ не покидает токен, объект хранит токен,
+ * имя ключа и PIN, которым ECGOST3410Signer повторно открывает доступ к ключу.
  */
 public class JCEJaCartaPrivateKey implements PrivateKey {
 	private static final long serialVersionUID = 1L;

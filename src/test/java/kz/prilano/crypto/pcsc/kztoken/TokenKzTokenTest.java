@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
-import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.Arrays;
@@ -18,14 +17,18 @@ import javax.smartcardio.CardChannel;
 import javax.smartcardio.CommandAPDU;
 import javax.smartcardio.TerminalFactory;
 
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.x509.RSAPublicKeyStructure;
 import org.junit.Test;
 
 import kz.prilano.crypto.pcsc.ResponceCard;
 import kz.prilano.crypto.pcsc.android.CardException;
 
 /**
- * TokenKzToken against the card of the stand-in reader (stubs/card). The card answers the token's
- * GOST keys with RSA keys (512 bits for 34.310, 1024 for 2015-512) and PKCS#1 v1.5 signatures.
+ * TokenKzToken against the card of the stand-in reader (stubs/card). The card's GOST keys are RSA
+ * keys (432 bits for 34.310, 944 for 2015-512) with a DER RSAPublicKey as public key value, and
+ * sign with RSA PKCS#1 v1.5 over the hash.
  */
 public class TokenKzTokenTest {
     static final String PIN = "12345678";
@@ -68,7 +71,6 @@ public class TokenKzTokenTest {
         TokenKzToken token = new TokenKzToken("CardStub");
         token.verifyPin((byte) 2, PIN);
         ResponceCard pub = token.genKeyPair(2, (byte) 0x12);
-        assertEquals(64, pub.getData().length);
         assertArrayEquals(pub.getData(), token.getPublicKey((byte) 0x12).getData());
         assertTrue(token.isObjectExists((byte) 0x12, (short) 1));
         assertTrue(token.isObjectExists((byte) 0x12, (short) 0));
@@ -77,7 +79,7 @@ public class TokenKzTokenTest {
         assertFalse(token.isObjectExists((byte) 0x12, (short) 3));
 
         byte[] hash = MessageDigest.getInstance("SHA-256").digest("data".getBytes());
-        assertTrue(verify("NONEwithRSA", pub.getData(), hash, token.getSignature((byte) 0x12, hash).getData()));
+        assertArrayEquals(hash, recover(pub.getData(), token.getSignature((byte) 0x12, hash).getData()));
         token = new TokenKzToken("CardStub");
         assertEquals(0x6414, token.signature((byte) 0x12, hash).getRetCode());
         token.verifyPin((byte) 2, PIN);
@@ -91,9 +93,9 @@ public class TokenKzTokenTest {
         token.genKeyPair(1, (byte) 0x13);
         assertEquals(1, token.getKeyAlgID((byte) 0x13));
         byte[] ukm = {1, 2, 3, 4, 5, 6, 7, 8};
-        BigInteger r = new BigInteger(500, new java.util.Random(1));
-        byte[] peer = toBytes(r.modPow(E, new BigInteger(1, token.getPublicKey((byte) 0x13).getData())), 64);
-        assertArrayEquals(kem(ukm, r, 64), token.KeyPairDH((byte) 0x13, ukm, peer).getData());
+        BigInteger r = new BigInteger(400, new java.util.Random(1));
+        byte[] peer = toBytes(r.modPow(E, modulus(token.getPublicKey((byte) 0x13).getData())), 64);
+        assertArrayEquals(kem(ukm, r, 54), token.KeyPairDH((byte) 0x13, ukm, peer).getData());
         assertFalse(token.isObjectExists((byte) 0xFA, (short) 0));
 
         assertEquals(0x9000, token.delObject((byte) 0x13).getRetCode());
@@ -119,14 +121,17 @@ public class TokenKzTokenTest {
 
         byte[] data = "data".getBytes();
         byte[] rsaSig = token.getSignature((byte) 0x14, MessageDigest.getInstance("SHA-256").digest(data)).getData();
-        assertTrue(verify("SHA256withRSA", rsaPub, data, rsaSig));
+        Signature s = Signature.getInstance("SHA256withRSA");
+        s.initVerify(KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(new BigInteger(1, rsaPub), E)));
+        s.update(data);
+        assertTrue(s.verify(rsaSig));
         byte[] hash = MessageDigest.getInstance("SHA-512").digest(data);
-        assertTrue(verify("NONEwithRSA", gostPub, hash, token.getSignature((byte) 0x15, hash).getData()));
+        assertArrayEquals(hash, recover(gostPub, token.getSignature((byte) 0x15, hash).getData()));
 
         byte[] ukm = {8, 7, 6, 5, 4, 3, 2, 1};
-        BigInteger r = new BigInteger(1000, new java.util.Random(2));
-        byte[] peer = toBytes(r.modPow(E, new BigInteger(1, gostPub)), 128);
-        assertArrayEquals(kem(ukm, r, 128), token.KeyPairDH((byte) 0x15, ukm, peer).getData());
+        BigInteger r = new BigInteger(900, new java.util.Random(2));
+        byte[] peer = toBytes(r.modPow(E, modulus(gostPub)), 128);
+        assertArrayEquals(kem(ukm, r, 118), token.KeyPairDH((byte) 0x15, ukm, peer).getData());
 
         assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(Arrays.copyOf(data, 255)),
                 token.hashOnToken(Arrays.copyOf(data, 300)).getData());
@@ -142,12 +147,19 @@ public class TokenKzTokenTest {
         return ch.transmit(new CommandAPDU(0x00, 0x46, 0x80, id, 256)).getData();
     }
 
-    private static boolean verify(String alg, byte[] modulus, byte[] data, byte[] sig) throws Exception {
-        PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(new BigInteger(1, modulus), E));
-        Signature s = Signature.getInstance(alg);
-        s.initVerify(key);
-        s.update(data);
-        return s.verify(sig);
+    /** The modulus of a public key value, a DER RSAPublicKey on the stand-in card. */
+    private static BigInteger modulus(byte[] publicKey) throws Exception {
+        return new RSAPublicKeyStructure((ASN1Sequence) ASN1Object.fromByteArray(publicKey)).getModulus();
+    }
+
+    /** What an RSA PKCS#1 v1.5 signature signs: s^e mod n without its 01 FF..FF 00 padding. */
+    private static byte[] recover(byte[] publicKey, byte[] sig) throws Exception {
+        byte[] block = new BigInteger(1, sig).modPow(E, modulus(publicKey)).toByteArray();
+        int i = 1;
+        while (block[i] == (byte) 0xFF) {
+            i++;
+        }
+        return Arrays.copyOfRange(block, i + 1, block.length);
     }
 
     /** The agreed value of the card's stand-in VKO (RSA-KEM): SHA-256(UKM || r). */
