@@ -34,11 +34,12 @@ import org.bouncycastle.asn1.x509.RSAPublicKeyStructure;
  * bits). Their signatures are RSA PKCS#1 v1.5 over the bytes given, without a DigestInfo, as the CSP
  * stand-in verifies them. RSA keys (type 23) hold the modulus and then the exponent in the public
  * key object and sign the padded block they are given, raw and little-endian. Hashing (PSO 90 80)
- * is SHA-256. Key agreement (PSO 80 86, the VKO of the key
- * named by the parameters object of MSE F3) is RSA-KEM: the peer's value c gives r = c^d mod n
- * and the answer is SHA-256(UKM || r). The user PIN (reference 02) guards key generation and
- * every use of a private key; without it the card answers 0x6414. Each connect powers the card up
- * anew: nothing is selected and no PIN is verified.
+ * is SHA-256. Key agreement (PSO 80 86, the VKO of the key named by the parameters object of MSE
+ * F3) is RSA-KEM: the peer's value c gives r = c^d mod n and the answer is SHA-256(UKM || r).
+ *
+ * PINs: user (reference 02) 12345678, admin (01) 87654321, 10 tries each. The user PIN guards key
+ * generation and every use of a private key; without it the card answers 0x6414. Each connect
+ * powers the card up anew: nothing is selected and no PIN is verified.
  */
 public class StubCard {
     static final BigInteger E = BigInteger.valueOf(65537);
