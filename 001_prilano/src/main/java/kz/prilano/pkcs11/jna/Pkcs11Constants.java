@@ -128,4 +128,5 @@ public class Pkcs11Constants {
 
 	public static final long CKM_RSA_PKCS_KEY_PAIR_GEN = 0x0L;
 	public static final long CKM_SHA256_RSA_PKCS = 0x40L;
+	public static final long CKM_SHA256 = 0x250L;
 }

@@ -43,6 +43,8 @@ public class Pkcs11JnaWrapper {
 		NativeLong C_Sign(NativeLong hSession, byte[] pData, NativeLong ulDataLen, byte[] pSignature, NativeLongByReference pulSignatureLen);
 		NativeLong C_VerifyInit(NativeLong hSession, CK_MECHANISM pMechanism, NativeLong hKey);
 		NativeLong C_Verify(NativeLong hSession, byte[] pData, NativeLong ulDataLen, byte[] pSignature, NativeLong ulSignatureLen);
+		NativeLong C_DigestInit(NativeLong hSession, CK_MECHANISM pMechanism);
+		NativeLong C_Digest(NativeLong hSession, byte[] pData, NativeLong ulDataLen, byte[] pDigest, NativeLongByReference pulDigestLen);
 		NativeLong C_GenerateKeyPair(NativeLong hSession, CK_MECHANISM pMechanism, Pointer pPublicKeyTemplate, NativeLong ulPublicKeyAttributeCount,
 				Pointer pPrivateKeyTemplate, NativeLong ulPrivateKeyAttributeCount, NativeLongByReference phPublicKey, NativeLongByReference phPrivateKey);
 	}
@@ -224,6 +226,21 @@ public class Pkcs11JnaWrapper {
 			return false;
 		check(rv);
 		return true;
+	}
+
+	public static void C_DigestInit(long session, long mechanism) {
+		check(lib().C_DigestInit(ul(session), new CK_MECHANISM(mechanism)));
+	}
+
+	/**
+	 * The first call gets the digest length, the second the digest.
+	 */
+	public static byte[] C_Digest(long session, byte[] data) {
+		NativeLongByReference length = new NativeLongByReference();
+		check(lib().C_Digest(ul(session), data, ul(data.length), null, length));
+		byte[] digest = new byte[length.getValue().intValue()];
+		check(lib().C_Digest(ul(session), data, ul(data.length), digest, length));
+		return digest;
 	}
 
 	/**
