@@ -6,6 +6,9 @@ import java.security.cert.CertStoreException;
 import java.util.Arrays;
 
 import kz.prilano.jce.provider.GammaTechProvider;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSProcessable;
+import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.x509.NoSuchStoreException;
 
 /**

@@ -49,6 +49,10 @@ import kz.prilano.asn1.cryptopro.KZObjectIndentifiers;
 import org.bouncycastle.asn1.ess.SigningCertificateV2;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.SignerInformationStore;
 import kz.prilano.core.UtilCM;
 import kz.prilano.core.utils.EndiannessUtils;
 import org.bouncycastle.crypto.RuntimeCryptoException;
@@ -276,8 +280,8 @@ public class Pkcs7Data {
      *
      * @return byte[]
      */
-    public byte[] getSignedAttributesInBytes() {
-        return info.getSignedAttributesByte();
+    public byte[] getSignedAttributesInBytes() throws IOException {
+        return info.getEncodedSignedAttributes();
     }
 
     /**
@@ -482,7 +486,7 @@ public class Pkcs7Data {
 
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
-        Object obj = signedData.contentInfo.getContent();
+        Object obj = signedData.getContentInfo().getContent();
 
         int type = this.getType(obj);
 
@@ -738,7 +742,7 @@ public class Pkcs7Data {
         		GammaTechProvider.PROVIDER_NAME);
         signature.initVerify(certificate.getPublicKey());
 
-        byte[] sigAttr = signer.getSignedAttributesByte();
+        byte[] sigAttr = signer.getEncodedSignedAttributes();
 
         if (sigAttr != null)
             signature.update(sigAttr);
