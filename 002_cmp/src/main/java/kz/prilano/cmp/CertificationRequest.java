@@ -89,9 +89,9 @@ public class CertificationRequest extends CmpRequest {
                 Integer algCodeExch = Integer.valueOf(profileInfo.getDataFromUrl(url, Integer.valueOf(7)));
                 Integer algCodeSign = Integer.valueOf(profileInfo.getDataFromUrl(url, Integer.valueOf(8)));
 
-                Integer algIdExch = (Integer) GammaTechProvider.getAlgUtil().getAlgCodeAlgId().get(algCodeExch);
+                Integer algIdExch = GammaTechProvider.getAlgUtil().getAlgId(algCodeExch);
                 System.out.println("CR algorithm id for exchange: " + algIdExch);
-                Integer algIdSign = (Integer) GammaTechProvider.getAlgUtil().getAlgCodeAlgId().get(algCodeSign);
+                Integer algIdSign = GammaTechProvider.getAlgUtil().getAlgId(algCodeSign);
                 System.out.println("CR algorithm id for sign: " + algIdSign);
 
                 Number hNewKeyExch = TumarCspFunctions.cpGenKey(handleProv, algIdExch, 0x00000001);

@@ -76,9 +76,9 @@ public class InitialRegistrationRequest extends CmpRequest {
                     // mapped to algorithm ids.
                     Integer algCodeExch = Integer.valueOf(profileInfo.getDataFromUrl(url, Integer.valueOf(7)));
                     Integer algCodeSign = Integer.valueOf(profileInfo.getDataFromUrl(url, Integer.valueOf(8)));
-                    Integer algIdExch = (Integer)GammaTechProvider.getAlgUtil().getAlgCodeAlgId().get(algCodeExch);
+                    Integer algIdExch = GammaTechProvider.getAlgUtil().getAlgId(algCodeExch);
                     System.out.println("IR algorithm id for exchange: " + algIdExch);
-                    Integer algIdSign = (Integer)GammaTechProvider.getAlgUtil().getAlgCodeAlgId().get(algCodeSign);
+                    Integer algIdSign = GammaTechProvider.getAlgUtil().getAlgId(algCodeSign);
                     System.out.println("IR algorithm id for sign: " + algIdSign);
                     Number hNewKeyExch = TumarCspFunctions.cpGenKey(handleProv, algIdExch, 1);
                     // The exchange key must sit at index 0 and the sign key at index 1. Export

@@ -1,6 +1,7 @@
 package kz.prilano.cmp;
 
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import kz.prilano.core.UtilCM;
@@ -71,6 +72,19 @@ public class InitialRegistrationResponse extends CmpResponse {
 
     public int getStatus() {
         return status;
+    }
+
+    public void setResponse(byte[] response) {
+        this.response = response;
+    }
+
+    /**
+     * The IP body has the layout of the CP body that PollingResponse reads.
+     */
+    public List<byte[]> getCertificates() {
+        PollingResponse pollingResponse = new PollingResponse();
+        pollingResponse.setResponse(response);
+        return pollingResponse.getCertificates();
     }
 
 }

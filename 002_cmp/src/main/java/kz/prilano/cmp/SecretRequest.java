@@ -124,7 +124,7 @@ public class SecretRequest extends CmpRequest {
             TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, 111, encryptedData, 0);
 
             // The size is queried with the same mode and flags as the export that follows.
-            int sz = TumarCspFunctions.cpExportKeySize(handleProv, handleKey1, hSignKey, 80, 33554432);
+            int sz = TumarCspFunctions.cpExportKeyDataSize(handleProv, handleKey1, hSignKey, 80, 33554432);
 
             byte[] data = TumarCspFunctions.cpExportKeyDataEx(handleProv, handleKey1, 0, 80, 33554432, sz);
 
@@ -189,7 +189,7 @@ public class SecretRequest extends CmpRequest {
             TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, 110, UtilCM.intToByte(encryptedData.length, LibraryWrapper.SUN_CPU_ENDIAN), 0);
             TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, 111, encryptedData, 0);
 
-            int sz = TumarCspFunctions.cpExportKeySize(handleProv, handleKey1, hSignKey, 80, 33554432);
+            int sz = TumarCspFunctions.cpExportKeyDataSize(handleProv, handleKey1, hSignKey, 80, 33554432);
 
             byte[] data = TumarCspFunctions.cpExportKeyDataEx(handleProv, handleKey1, 0, 80, 33554432, sz);
 

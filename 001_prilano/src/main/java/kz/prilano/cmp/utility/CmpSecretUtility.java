@@ -73,10 +73,10 @@ public class CmpSecretUtility {
 		SecretRequest secretRequest = new SecretRequest();
 		SecretResponse secretResponse = new SecretResponse();
 		params.clear();
-		params.put("uid", "000000000");
+		params.put("userName", "000000000");
 		UserSecretInfo usi = new UserSecretInfo();
 		try {
-			// The body names the uid put into the map just above.
+			// The body names the user put into the map just above (createDelBody requires userName).
 			body = usi.createDelBody(params);
 		} catch (UnsupportedEncodingException e) {
 			System.err.println("Failed to form a body for the request");

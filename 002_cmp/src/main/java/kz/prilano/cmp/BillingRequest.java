@@ -1,0 +1,45 @@
+package kz.prilano.cmp;
+
+import java.util.Date;
+import java.util.Map;
+
+import org.bouncycastle.asn1.DERGeneralizedTime;
+import kz.prilano.core.UtilCM;
+import kz.prilano.tumarcsp.LibraryWrapper;
+import kz.prilano.tumarcsp.TumarCspFunctions;
+
+/**
+ * Класс формирования запроса списка операций (биллинга) на дату
+ */
+public class BillingRequest extends CmpRequest {
+
+    /**
+     * Формирование запроса
+     * @param params параметры запроса, date - дата операций
+     * @return byte[]
+     */
+    @Override
+    protected byte[] create(Map params) {
+        Date date = (Date) params.get("date");
+
+        if (date == null) {
+            throw new NullPointerException("parameter date is required");
+        }
+
+        handleKey1 = TumarCspFunctions.cpGetUserKey(handleProv, profileKeySpec);
+        handleKey2 = TumarCspFunctions.cpGenKey(handleProv, 41050, 0);
+
+        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 90, LibraryWrapper.CMP_GENERAL_GET_OPER_CA.getBytes(), 0);
+        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 88, UtilCM.addressToByte(handleKey1, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+        // The date travels as a DER GeneralizedTime.
+        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 91, new DERGeneralizedTime(date).getDEREncoded(), 0);
+
+        if (serverCertificate != null && serverCertificate.length > 0) {
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 89, serverCertificate, 0);
+        }
+
+        request = TumarCspFunctions.cpExportKeyData(handleProv, handleKey1, handleKey2, 57, 0);
+
+        return request;
+    }
+}

@@ -1,0 +1,41 @@
+package kz.prilano.cmp;
+
+import java.util.Map;
+
+import kz.prilano.core.UtilCM;
+import org.bouncycastle.crypto.RuntimeCryptoException;
+import kz.prilano.tumarcsp.TumarCspFunctions;
+
+/**
+ * Checks a key update response (KUP) and, for status 0 or 1, writes the returned data into the
+ * profile's user key, as CertificationResponse does for CP.
+ */
+public class KeyUpdateResponse extends CmpResponse {
+
+    private int status;
+
+    protected boolean verify(Map params) {
+        if (responseTypeCode != 0x00000008) {
+            throw new RuntimeCryptoException("Unknown key update response type: " + responseTypeCode);
+        }
+        byte[] statusBytes = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1, 0X0000004D, 0);
+        this.status = UtilCM.byteToInt(statusBytes, 0, 1);
+
+        // Status 3 (waiting) is accepted as is; the certificates come later by polling.
+        if (status == 0 || status == 1) {
+            if (handleKey1.longValue() != 0) {
+                TumarCspFunctions.cpDestroyKey(handleProv, handleKey1);
+            }
+            handleKey1 = TumarCspFunctions.cpGetUserKey(handleProv, profileKeySpec);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, 0x0000001A, response, 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, 0x00000044, response, 0);
+        } else if (status != 3) {
+            return false;
+        }
+        return true;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+}

@@ -1,0 +1,27 @@
+package kz.prilano.cmp;
+
+import java.util.Map;
+
+import kz.prilano.core.UtilCM;
+import org.bouncycastle.crypto.RuntimeCryptoException;
+import kz.prilano.tumarcsp.TumarCspFunctions;
+
+/**
+ * Класс проверки ответа на запрос отзыва сертификата
+ */
+public class RevocationResponse extends CmpResponse {
+
+    protected boolean verify(Map params) {
+        if (responseTypeCode != 0x0000000C) {
+            throw new RuntimeCryptoException("Unknown revocation response type: " + responseTypeCode);
+        }
+        byte[] statusBytes = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1, 0X0000004D, 0);
+        int status = UtilCM.byteToInt(statusBytes, 0, 1);
+        // A refused revocation is reported through errorCmpStatus, as an error response is.
+        if (status != 0 && status != 1) {
+            this.errorCmpStatus = CmpInfo.codeToStatus(status);
+            return false;
+        }
+        return true;
+    }
+}

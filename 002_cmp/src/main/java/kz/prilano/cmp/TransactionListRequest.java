@@ -1,0 +1,35 @@
+package kz.prilano.cmp;
+
+import java.util.Map;
+
+import kz.prilano.core.UtilCM;
+import kz.prilano.tumarcsp.LibraryWrapper;
+import kz.prilano.tumarcsp.TumarCspFunctions;
+
+/**
+ * Класс формирования запроса списка транзакций
+ */
+public class TransactionListRequest extends CmpRequest {
+
+    /**
+     * Формирование запроса
+     * @param params параметры запроса
+     * @return byte[]
+     */
+    @Override
+    protected byte[] create(Map params) {
+        handleKey1 = TumarCspFunctions.cpGetUserKey(handleProv, profileKeySpec);
+        handleKey2 = TumarCspFunctions.cpGenKey(handleProv, 41050, 0);
+
+        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 90, LibraryWrapper.CMP_GENERAL_TRANS_LIST.getBytes(), 0);
+        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 88, UtilCM.addressToByte(handleKey1, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+
+        if (serverCertificate != null && serverCertificate.length > 0) {
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 89, serverCertificate, 0);
+        }
+
+        request = TumarCspFunctions.cpExportKeyData(handleProv, handleKey1, handleKey2, 57, 0);
+
+        return request;
+    }
+}
