@@ -147,9 +147,10 @@ public class PKCS11UtilsTest {
 		} finally {
 			PKCS11Utils.closeSession(session);
 		}
-		// Private objects are hidden from a session that did not log in.
+		// Private objects are hidden without a login; a login holds for all sessions, so log out.
 		session = PKCS11Utils.connect(null);
 		try {
+			PKCS11Utils.logout(session);
 			assertFalse(PKCS11Utils.isEntryExists(session, KEY, Pkcs11Constants.CKO_PRIVATE_KEY));
 		} finally {
 			PKCS11Utils.closeSession(session);
