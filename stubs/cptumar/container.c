@@ -5,7 +5,7 @@
  * Container file: "CPTUMAR1" | salt(16) | iv(16) | AES-256-CBC(body) | HMAC-SHA256(32) over all
  * that precedes it; PBKDF2-HMAC-SHA256(password, salt, 10000) gives the AES key and the HMAC
  * key (32 bytes each). The body is a list of records (see tlv_add): T_KEY entries, each a
- * nested record list, and T_CA certificates.
+ * nested record list, and T_CA certificates. A PKCS#12 file may be imported in its place.
  */
 #include "cptumar.h"
 
@@ -16,6 +16,7 @@
 #include <openssl/crypto.h>
 #include <openssl/hmac.h>
 #include <openssl/rand.h>
+#include <openssl/pkcs12.h>
 #include <openssl/x509.h>
 
 #define MAGIC "CPTUMAR1"
@@ -318,11 +319,47 @@ BOOL cnt_add_entry(container_t *c, entry_t *e)
     return 0;
 }
 
-/* Adds the keys of a container file (encrypted with pass) and returns the first of them. */
+static int x509_der(X509 *x, blob_t *out)
+{
+    BYTE *der = NULL;
+    int n = i2d_X509(x, &der);
+    int ok = n > 0 && blob_set(out, der, (size_t)n);
+    OPENSSL_free(der);
+    return ok;
+}
+
+/* Adds the key of a PKCS#12 file as an RSA signature key (id 0xA452) with its certificate and the
+   first other certificate as its CA certificate. An empty password also tries "no password". */
+static BOOL load_p12(container_t *c, const BYTE *p, size_t n, const char *pass)
+{
+    PKCS12 *p12 = d2i_PKCS12(NULL, &p, (long)n);
+    EVP_PKEY *pkey = NULL;
+    X509 *cert = NULL;
+    STACK_OF(X509) *ca = NULL;
+    if (!p12) return fail(NTE_BAD_DATA);
+    int parsed = PKCS12_parse(p12, pass, &pkey, &cert, &ca) || (!*pass && PKCS12_parse(p12, NULL, &pkey, &cert, &ca));
+    PKCS12_free(p12);
+    entry_t *e = parsed && pkey && EVP_PKEY_get_base_id(pkey) == EVP_PKEY_RSA ? entry_gen(0xA452) : NULL;
+    int ok = e && (!cert || x509_der(cert, &e->cert)) && (sk_X509_num(ca) < 1 || x509_der(sk_X509_value(ca, 0), &e->cacert));
+    if (ok) {
+        EVP_PKEY_free(e->pkey);
+        e->pkey = pkey;
+        pkey = NULL;
+        ok = append(c, e) && (!e->cacert.n || cnt_add_ca(c, e->cacert.p, e->cacert.n));
+    }
+    entry_put(e);
+    EVP_PKEY_free(pkey);
+    X509_free(cert);
+    sk_X509_pop_free(ca, X509_free);
+    return ok || fail(parsed ? NTE_BAD_DATA : ERR_WRONG_PASSWORD);
+}
+
+/* Adds the keys of a container file (encrypted with pass) or of a PKCS#12 file and returns the
+   first of them. */
 BOOL cnt_import(container_t *c, const BYTE *p, size_t n, const char *pass, entry_t **first)
 {
     int before = NKEYS(c);
-    if (!load(c, p, n, pass)) return 0;
+    if (!(n >= 8 && !memcmp(p, MAGIC, 8) ? load(c, p, n, pass) : load_p12(c, p, n, pass))) return 0;
     if (NKEYS(c) == before) return fail(NTE_NO_KEY);
     *first = KEYAT(c, before);
     return cnt_save(c);

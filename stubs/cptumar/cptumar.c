@@ -874,7 +874,13 @@ CPAPI BOOL CPDeriveKey(void *hProv, DWORD Algid, void *hHash, DWORD dwFlags, BYT
     return ret_key(phKey, k);
 }
 
-/* ---- signatures: RSA PKCS#1 v1.5 over the raw hash value ---- */
+/* ---- signatures: RSA PKCS#1 v1.5; SHA-1 and SHA-256 with their DigestInfo, as RSA signs them,
+   the ids standing for GOST hashes over the bare hash value ---- */
+
+static int sig_md(EVP_PKEY_CTX *pc, DWORD algid)
+{
+    return (algid != 0x8004 && algid != 0x800C) || EVP_PKEY_CTX_set_signature_md(pc, hash_md(algid)) > 0;
+}
 
 CPAPI BOOL CPSignHash(void *hProv, void *hHash, DWORD dwKeySpec, const char *sDescription, DWORD dwFlags, BYTE *pbSignature, DWORD *pdwSigLen)
 {
@@ -890,7 +896,7 @@ CPAPI BOOL CPSignHash(void *hProv, void *hHash, DWORD dwKeySpec, const char *sDe
     if (!hash_finish(h)) return 0;
     EVP_PKEY_CTX *pc = EVP_PKEY_CTX_new(e->pkey, NULL);
     int ok = pc && EVP_PKEY_sign_init(pc) > 0 && EVP_PKEY_CTX_set_rsa_padding(pc, RSA_PKCS1_PADDING) > 0
-          && EVP_PKEY_sign(pc, pbSignature, &n, h->val, h->n) > 0;
+          && sig_md(pc, h->algid) && EVP_PKEY_sign(pc, pbSignature, &n, h->val, h->n) > 0;
     EVP_PKEY_CTX_free(pc);
     if (!ok) return fail(NTE_FAIL);
     *pdwSigLen = (DWORD)n;
@@ -908,7 +914,7 @@ CPAPI BOOL CPVerifySignature(void *hProv, void *hHash, const BYTE *pbSignature, 
     if (!pbSignature || !hash_finish(h)) return fail(NTE_BAD_SIGNATURE);
     EVP_PKEY_CTX *pc = EVP_PKEY_CTX_new(k->e->pkey, NULL);
     int ok = pc && EVP_PKEY_verify_init(pc) > 0 && EVP_PKEY_CTX_set_rsa_padding(pc, RSA_PKCS1_PADDING) > 0
-          && EVP_PKEY_verify(pc, pbSignature, dwSigLen, h->val, h->n) == 1;
+          && sig_md(pc, h->algid) && EVP_PKEY_verify(pc, pbSignature, dwSigLen, h->val, h->n) == 1;
     EVP_PKEY_CTX_free(pc);
     ERR_clear_error();
     return ok || fail(NTE_BAD_SIGNATURE);

@@ -35,6 +35,7 @@ import java.util.List;
 
 import javax.security.auth.x500.X500Principal;
 
+import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
@@ -157,7 +158,7 @@ public class GammaTechProviderTest {
     @Test
     public void keyFactoryReadsSubjectPublicKeyInfo() throws Exception {
         KeyPair pair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        SubjectPublicKeyInfo info = SubjectPublicKeyInfo.getInstance(pair.getPublic().getEncoded());
+        SubjectPublicKeyInfo info = SubjectPublicKeyInfo.getInstance(ASN1Object.fromByteArray(pair.getPublic().getEncoded()));
 
         KeyFactory factory = KeyFactory.getInstance("ECGOST34310", "GAMMA");
         JCEECPublicKey rsaKey = (JCEECPublicKey) factory.generatePublic(new X509EncodedKeySpec(pair.getPublic().getEncoded()));
@@ -188,6 +189,10 @@ public class GammaTechProviderTest {
         CertStore store = CertStore.getInstance("Collection", new CollectionCertStoreParameters(Arrays.asList(ca, parsed)), "GAMMA");
         X509CertSelector selector = new X509CertSelector();
         selector.setSubject(new X500Principal("CN=User"));
+        // построитель путей BouncyCastle берет свои вспомогательные классы у провайдера "BC"
+        if (Security.getProvider("BC") == null) {
+            Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
+        }
         PKIXBuilderParameters params = new PKIXBuilderParameters(Collections.singleton(new TrustAnchor(ca, null)), selector);
         params.addCertStore(store);
         params.setRevocationEnabled(false);

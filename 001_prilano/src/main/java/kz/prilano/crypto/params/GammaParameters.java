@@ -1,8 +1,10 @@
 package kz.prilano.crypto.params;
 
+import java.io.IOException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 
+import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.crypto.CipherParameters;
 
@@ -26,7 +28,11 @@ public class GammaParameters implements CipherParameters {
         if (key instanceof JCEECPublicKey) {
             publicKeyAlg = key.getAlgorithm();
         } else {
-            publicKeyAlg = SubjectPublicKeyInfo.getInstance(publicKey).getAlgorithmId().getObjectId().getId();
+            try {
+                publicKeyAlg = SubjectPublicKeyInfo.getInstance(ASN1Object.fromByteArray(publicKey)).getAlgorithmId().getObjectId().getId();
+            } catch (IOException e) {
+                throw new IllegalArgumentException("Bad public key", e);
+            }
         }
     }
 
