@@ -125,6 +125,11 @@ public class Pkcs7DataTest {
         assertFalse(new Pkcs7Data(detached, changed).verify(cert));
         assertFalse(new Pkcs7Data(detached, MessageDigest.getInstance("GOST3411", "GAMMA").digest(changed), true)
                 .verify(cert));
+        // текст в windows-1251 проверяется и по подписи его UTF-16LE (как подписывает CAPICOM)
+        byte[] cp1251 = "Текст".getBytes("Cp1251");
+        byte[] unicode = generator(keys, cert, CMSSignedDataGenerator.DIGEST_GOST3411G, true).generate(
+                new CMSProcessableByteArray(new String(cp1251, "Cp1251").getBytes("UTF-16LE")), false, "GAMMA").getEncoded();
+        assertTrue(new Pkcs7Data(unicode, cp1251).verify());
         try {
             new Pkcs7Data(detached, DATA).verify();
             fail("no certificate to verify with");

@@ -51,6 +51,7 @@ public class JCPXMLDSigInitTest {
         }
         JCPXMLDSigInit.init();
         KeyPair keys = KeyPairGenerator.getInstance("ECGOST34310", "GAMMA").generateKeyPair();
+        KeyPair otherKeys = KeyPairGenerator.getInstance("ECGOST34310", "GAMMA").generateKeyPair();
         for (String uri : URIS) {
             Document doc = parse("<doc><a>Қолтаңба</a></doc>");
             XMLSignature signature = new XMLSignature(doc, "", uri);
@@ -65,6 +66,7 @@ public class JCPXMLDSigInitTest {
             TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(xml));
             assertTrue(uri, verify(xml.toString(), keys));
             assertFalse(uri, verify(xml.toString().replace("Қолтаңба", "Колтаңба"), keys));
+            assertFalse(uri, verify(xml.toString(), otherKeys));
         }
     }
 
