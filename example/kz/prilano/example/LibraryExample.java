@@ -2,6 +2,7 @@ package kz.prilano.example;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -9,7 +10,22 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Security;
 import java.security.Signature;
+import java.security.cert.CertStore;
+import java.security.cert.CollectionCertStoreParameters;
+import java.security.cert.X509Certificate;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Collections;
+import java.util.Date;
+
+import javax.security.auth.x500.X500Principal;
+
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.x509.X509V3CertificateGenerator;
+
+import kz.prilano.asn1.cms.RevokeRequest;
+import kz.prilano.asn1.cryptopro.GammaObjectIndentifiers;
+import kz.prilano.cms.CMSSignedDataGenerator;
+import kz.prilano.cms.Pkcs7Data;
 
 import kz.prilano.core.UtilCM;
 import kz.prilano.jce.provider.GammaTechProvider;
@@ -18,7 +34,8 @@ import kz.prilano.tumarcsp.TumarCspFunctions;
 import kz.prilano.tumarcsp.profile.ProfileCreator;
 
 /**
- * Пример использования библиотеки: провайдер GAMMA, хеш, ключ в профиле CSP, подпись и проверка.
+ * Пример использования библиотеки: провайдер GAMMA, хеш, ключ в профиле CSP, подпись и проверка,
+ * подписанные данные CMS и запрос на отзыв сертификата.
  * Аргумент - папка для файла контейнера (по умолчанию временная папка).
  */
 public class LibraryExample {
@@ -62,5 +79,26 @@ public class LibraryExample {
         verifier.initVerify(publicKey);
         verifier.update(data);
         System.out.println("Signature verified: " + verifier.verify(signature));
+
+        // CMS: самоподписанный сертификат ключа (ключи стенда CSP - RSA), подписанные данные, их разбор и проверка
+        X509V3CertificateGenerator certGen = new X509V3CertificateGenerator();
+        certGen.setSerialNumber(BigInteger.valueOf(System.currentTimeMillis()));
+        certGen.setIssuerDN(new X500Principal("CN=Example"));
+        certGen.setSubjectDN(new X500Principal("CN=Example"));
+        certGen.setNotBefore(new Date());
+        certGen.setNotAfter(new Date(System.currentTimeMillis() + 86400000L));
+        certGen.setPublicKey(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(publicKeyInfo)));
+        certGen.setSignatureAlgorithm(GammaObjectIndentifiers.gost34310.getId());
+        X509Certificate cert = certGen.generate(privateKey);
+        CMSSignedDataGenerator cmsGen = new CMSSignedDataGenerator();
+        cmsGen.addSigner(privateKey, cert, CMSSignedDataGenerator.DIGEST_GOST3411G);
+        cmsGen.addCertificatesAndCRLs(CertStore.getInstance("Collection", new CollectionCertStoreParameters(Collections.singleton(cert))));
+        Pkcs7Data pkcs7 = new Pkcs7Data(cmsGen.generate(new CMSProcessableByteArray(data), true, "GAMMA").getEncoded());
+        System.out.println("PKCS#7 of " + pkcs7.getCertificateOfSigner().getSubjectX500Principal() + ", verified: " + pkcs7.verify());
+
+        // Запрос на отзыв сертификата (CMC), подписанный тем же ключом
+        byte[] revokeRequest = new RevokeRequest(cert, 1).getSignedRequest(privateKey, cert);
+        RevokeRequest parsed = new RevokeRequest(revokeRequest);
+        System.out.println("Revocation request for " + parsed.getCertificateDN() + ", verified: " + parsed.verifyRevSignRequest(revokeRequest));
     }
 }
