@@ -28,7 +28,9 @@ enum { /* key params */
     KP_PKCS7_DATA = 0x6F, KP_PKCS7_DATA_OID = 0x70
 };
 enum { HP_ALGID = 1, HP_HASHVAL = 2 };
-enum { PUBLICKEYBLOB = 6, PUBLICKEYBLOB_CERT = 50, PUBLICKEYBLOB_SUBJ_KEY = 55, SIMPLEBLOB_P7 = 80 };
+enum {
+    PUBLICKEYBLOB = 6, PUBLICKEYBLOB_CERT = 50, PUBLICKEYBLOB_SUBJ_KEY = 55, PUBLICKEYBLOB_CMP = 57, SIMPLEBLOB_P7 = 80
+};
 enum { E_ALGID = 1, E_RCPT, E_SIZE, E_DATA, E_OID }; /* envelope records */
 
 #define CRYPT_VERIFYCONTEXT 0xF0000000u
@@ -37,9 +39,7 @@ enum { E_ALGID = 1, E_RCPT, E_SIZE, E_DATA, E_OID }; /* envelope records */
 #define CRYPT_FIRST         1u
 #define ADD_RECIPIENT       0x02000000u /* SIMPLEBLOB_P7 export flag */
 #define IMPORT_CONTAINER    7u          /* CPImportKey flags: container file + password */
-#define CALG_CMP_KEY        0xA05Au
 #define IS_SYM_ID(id)       (((id) & 0xE000) == 0x6000)
-#define ENV_MAGIC           "CPTUMENV"
 #define RSA_OID             "1.2.840.113549.1.1.1"
 
 enum { CUR_STORAGE, CUR_SIGN_ALG, CUR_EXCH_ALG, CUR_PRIV_KEYS, CUR_CA_CERTS, NCUR };
@@ -62,6 +62,7 @@ typedef struct {
     DWORD p7size;
     blob_t p7data, p7oid;
     blob_t rcpt;         /* EVP_PKEY * array: recipients added for SIMPLEBLOB_P7 */
+    cmp_t *cmp;          /* a CMP key: its parameters */
 } cp_key;
 
 typedef struct {
@@ -344,6 +345,7 @@ static void key_free(cp_key *k)
     blob_free(&k->p7oid);
     for (size_t i = 0; i < k->rcpt.n / sizeof(EVP_PKEY *); i++) EVP_PKEY_free(((EVP_PKEY **)k->rcpt.p)[i]);
     blob_free(&k->rcpt);
+    cmp_free(k->cmp);
     OPENSSL_cleanse(k, sizeof *k);
     free(k);
 }
@@ -353,6 +355,22 @@ static BOOL ret_key(BYTE *ph, cp_key *k)
     if (!k) return 0;
     put_handle(ph, k);
     return 1;
+}
+
+entry_t *key_entry(void *hKey)
+{
+    cp_key *k = get_key(hKey);
+    if (k && !k->e) fail(NTE_BAD_KEY);
+    return k ? k->e : NULL;
+}
+
+/* A key handle for a CMP bag; it owns m. */
+static cp_key *key_cmp(cmp_t *m)
+{
+    cp_key *k = m ? key_new(CALG_CMP_KEY, NULL) : NULL;
+    if (k) k->cmp = m;
+    else cmp_free(m);
+    return k;
 }
 
 static cp_key *key_sym(DWORD algid)
@@ -373,7 +391,8 @@ CPAPI BOOL CPGenKey(void *hProv, DWORD Algid, DWORD dwFlags, BYTE *phKey)
     if (!c) return 0;
     DWORD id = Algid == 1 ? 0xA045 : Algid == 2 ? 0xAA3A : Algid, top = id >> 8;
     if (IS_SYM_ID(id)) return ret_key(phKey, key_sym(id));
-    if (id == CALG_CMP_KEY || !(alg_by_id(id) || top == 0xAA || top == 0x2A || top == 0xA4 || top == 0xA0))
+    if (id == CALG_CMP_KEY) return ret_key(phKey, key_cmp(cmp_new()));
+    if (!(alg_by_id(id) || top == 0xAA || top == 0x2A || top == 0xA4 || top == 0xA0))
         return fail(NTE_BAD_ALGID);
     entry_t *e = entry_gen(id);
     cp_key *k = e && (!c->cnt || cnt_add_entry(c->cnt, e)) ? key_new(id, e) : NULL;
@@ -452,6 +471,7 @@ CPAPI BOOL CPSetKeyParam(void *hProv, void *hKey, DWORD dwParam, const BYTE *pbD
     cp_key *k = get_ctx(hProv) ? get_key(hKey) : NULL;
     if (!k) return 0;
     if (!pbData) return fail(NTE_BAD_DATA);
+    if (k->cmp) return cmp_set_param(k->cmp, dwParam, pbData);
     if (dwParam == KP_CERTIFICATE || dwParam == KP_CERTIFICATE_CA)
         return k->e ? set_cert(k->e, dwParam, pbData) : fail(NTE_BAD_KEY);
     if (dwParam != KP_MODE && dwParam != KP_PADDING && dwParam != KP_PKCS7_DATA_SIZE
@@ -477,6 +497,7 @@ CPAPI BOOL CPGetKeyParam(void *hProv, void *hKey, DWORD dwParam, BYTE *pbData, D
     cp_key *k = get_ctx(hProv) ? get_key(hKey) : NULL;
     const blob_t *b;
     if (!k) return 0;
+    if (k->cmp) return cmp_get_param(k->cmp, dwParam, pbData, pdwDataLen);
     switch (dwParam) {
     case KP_ALGID:
         return put_out(pbData, pdwDataLen, &k->algid, sizeof k->algid);
@@ -655,11 +676,16 @@ CPAPI BOOL CPImportKey(void *hProv, const BYTE *pbData, DWORD dwDataLen, void *h
         return cnt_import(c->cnt, pbData, dwDataLen, hPubKey, &e) && ret_key(phKey, key_new(e->algid, e));
     }
     if (dwDataLen >= 8 && !memcmp(pbData, ENV_MAGIC, 8)) return ret_key(phKey, open_envelope(c, pbData, dwDataLen));
+    if (cmp_is_message(pbData, dwDataLen)) return ret_key(phKey, key_cmp(cmp_import(pbData, dwDataLen)));
     return ret_key(phKey, import_public(pbData, dwDataLen));
 }
 
 CPAPI BOOL CPExportKey(void *hProv, void *hKey, void *hPubKey, DWORD dwBlobType, DWORD dwFlags, BYTE *pbData, DWORD *pdwDataLen)
 {
+    if (dwBlobType == PUBLICKEYBLOB_CMP) { /* hPubKey is the CMP key; hKey plays no part in genm */
+        cp_key *m = get_ctx(hProv) ? get_key(hPubKey) : NULL;
+        return m && (m->cmp ? cmp_export(m->cmp, pbData, pdwDataLen) : fail(NTE_BAD_KEY));
+    }
     cp_key *k = get_ctx(hProv) ? get_key(hKey) : NULL;
     blob_t out = { 0 };
     BOOL ok;
@@ -906,7 +932,13 @@ CPAPI BOOL CPSignHash(void *hProv, void *hHash, DWORD dwKeySpec, const char *sDe
 CPAPI BOOL CPVerifySignature(void *hProv, void *hHash, const BYTE *pbSignature, DWORD dwSigLen, void *hPubKey, const char *sDescription, DWORD dwFlags)
 {
     (void)sDescription;
-    (void)dwFlags;
+    if (!hHash && (dwFlags & (CRYPT_OBJECT_CMP | CRYPT_OBJECT_CRT))) { /* a signed object: cmp.c */
+        cp_ctx *c = get_ctx(hProv);
+        cp_key *k = c && hPubKey ? get_key(hPubKey) : NULL;
+        if (!c || (hPubKey && !k)) return 0;
+        if (!pbSignature) return fail(NTE_BAD_DATA);
+        return cmp_verify(c->cnt, pbSignature, dwSigLen, k ? k->e : NULL, k ? k->cmp : NULL, dwFlags);
+    }
     cp_hash *h = get_ctx(hProv) ? get_hash(hHash) : NULL;
     cp_key *k = h ? get_key(hPubKey) : NULL;
     if (!k) return 0;

@@ -152,4 +152,21 @@ int cnt_add_ca(container_t *c, const BYTE *der, size_t n);
 BOOL cnt_import(container_t *c, const BYTE *p, size_t n, const char *pass, entry_t **first);
 BOOL cnt_set_pass(container_t *c, const char *pass);
 
+/* CMP keys (cmp.c): a key of algorithm CALG_CMP_KEY is a bag of KP_CMP_* parameters that exports
+ * as a protected PKIMessage (PUBLICKEYBLOB_CMP); an imported PKIMessage is such a key too. */
+#define CALG_CMP_KEY     0xA05Au
+#define ENV_MAGIC        "CPTUMENV" /* envelopes (SIMPLEBLOB_P7) start with it */
+#define CRYPT_OBJECT_CRT 0x01000000u
+#define CRYPT_OBJECT_CMP 0x08000000u
+typedef struct cmp cmp_t;
+entry_t *key_entry(void *hKey); /* cptumar.c: the asymmetric key behind a key handle */
+cmp_t *cmp_new(void);
+void cmp_free(cmp_t *m);
+BOOL cmp_set_param(cmp_t *m, DWORD param, const BYTE *data);
+BOOL cmp_get_param(cmp_t *m, DWORD param, BYTE *out, DWORD *len);
+int cmp_is_message(const BYTE *p, size_t n);
+cmp_t *cmp_import(const BYTE *p, size_t n);
+BOOL cmp_export(cmp_t *m, BYTE *out, DWORD *len);
+BOOL cmp_verify(container_t *cnt, const BYTE *p, size_t n, entry_t *key, cmp_t *mac, DWORD flags);
+
 #endif
