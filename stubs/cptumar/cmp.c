@@ -132,7 +132,7 @@ static int der_name(blob_t *b, const blob_t *cert)
 static size_t value_len(const BYTE *p, int *octets)
 {
     *octets = !strncmp((const char *)p, ENV_MAGIC, 8);
-    if (!*octets) return der_len(p);
+    if (!*octets) return p[0] ? der_len(p) : 0;
     size_t n = 8;
     while (p[n]) n += 5 + get_be32(p + n + 1);
     return n;
