@@ -8,6 +8,7 @@ import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 
+import kz.prilano.crypto.pcsc.AppletToken;
 import kz.prilano.crypto.pcsc.ResponceCard;
 import kz.prilano.crypto.pcsc.android.CardException;
 import kz.prilano.crypto.pcsc.jacarta.TokenGammaJaCarta;
@@ -82,6 +83,19 @@ public abstract class JDKTokenKeyPairGenerator extends KeyPairGenerator {
 	}
 
 	/**
+	 * После выбора апплета предъявляет PIN и генерирует на нем пару ключей.
+	 */
+	protected KeyPair appletKeyPair(AppletToken token, ResponceCard responceCard, PrivateKey privateKey) throws CardException {
+		if (responceCard.getRetCode() == 0x9000) {
+			responceCard = token.verifyPin(params.pin);
+		}
+		if (responceCard.getRetCode() == 0x9000) {
+			responceCard = token.genKeyPair(params.alias, strength / 4);
+		}
+		return keyPair(responceCard, privateKey);
+	}
+
+	/**
 	 * Апплет GAMMA на JaCarta.
 	 */
 	public static class JaCartaGenerator extends JDKTokenKeyPairGenerator {
@@ -95,14 +109,7 @@ public abstract class JDKTokenKeyPairGenerator extends KeyPairGenerator {
 
 		protected KeyPair generate() throws CardException {
 			TokenGammaJaCarta token = new TokenGammaJaCarta(params.reader);
-			ResponceCard responceCard = token.selectApplet();
-			if (responceCard.getRetCode() == 0x9000) {
-				responceCard = token.verifyPin(params.pin);
-			}
-			if (responceCard.getRetCode() == 0x9000) {
-				responceCard = token.genKeyPair(params.alias, strength / 4);
-			}
-			return keyPair(responceCard, new JCEJaCartaPrivateKey(token, params.alias, params.pin));
+			return appletKeyPair(token, token.selectApplet(), new JCEJaCartaPrivateKey(token, params.alias, params.pin));
 		}
 	}
 
@@ -122,14 +129,7 @@ public abstract class JDKTokenKeyPairGenerator extends KeyPairGenerator {
 
 		protected KeyPair generate() throws CardException {
 			TokenSafeNet token = new TokenSafeNet(params.reader);
-			ResponceCard responceCard = token.selectAplet();
-			if (responceCard.getRetCode() == 0x9000) {
-				responceCard = token.verifyPin(params.pin);
-			}
-			if (responceCard.getRetCode() == 0x9000) {
-				responceCard = token.genKeyPair(params.alias, strength / 4);
-			}
-			return keyPair(responceCard, new JCESafeNetPrivateKey(token, params.alias, params.pin));
+			return appletKeyPair(token, token.selectAplet(), new JCESafeNetPrivateKey(token, params.alias, params.pin));
 		}
 	}
 
