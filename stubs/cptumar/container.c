@@ -169,7 +169,7 @@ static BOOL seal(const char *pass, const blob_t *body, blob_t *out)
 }
 
 /* Decrypts a container file into body; a MAC mismatch means a wrong password. */
-static BOOL unseal(const char *pass, const BYTE *p, size_t n, blob_t *body)
+BOOL cnt_unseal(const char *pass, const BYTE *p, size_t n, blob_t *body)
 {
     BYTE k[64], mac[32];
     unsigned mn;
@@ -189,7 +189,7 @@ static BOOL unseal(const char *pass, const BYTE *p, size_t n, blob_t *body)
 static BOOL load(container_t *c, const BYTE *p, size_t n, const char *pass)
 {
     blob_t body = { 0 };
-    BOOL ok = unseal(pass, p, n, &body) && body_decode(c, body.p, body.n);
+    BOOL ok = cnt_unseal(pass, p, n, &body) && body_decode(c, body.p, body.n);
     OPENSSL_cleanse(body.p, body.n);
     blob_free(&body);
     return ok;
@@ -354,15 +354,28 @@ static BOOL load_p12(container_t *c, const BYTE *p, size_t n, const char *pass)
     return ok || fail(parsed ? NTE_BAD_DATA : ERR_WRONG_PASSWORD);
 }
 
-/* Adds the keys of a container file (encrypted with pass) or of a PKCS#12 file and returns the
-   first of them. */
+/* Adds the keys of a container file (encrypted with pass), of a PKCS#12 file or, with pass NULL,
+   of a container body (records) and returns the first of them. */
 BOOL cnt_import(container_t *c, const BYTE *p, size_t n, const char *pass, entry_t **first)
 {
     int before = NKEYS(c);
-    if (!(n >= 8 && !memcmp(p, MAGIC, 8) ? load(c, p, n, pass) : load_p12(c, p, n, pass))) return 0;
+    if (!(!pass ? body_decode(c, p, n) : n >= 8 && !memcmp(p, MAGIC, 8) ? load(c, p, n, pass) : load_p12(c, p, n, pass)))
+        return 0;
     if (NKEYS(c) == before) return fail(NTE_NO_KEY);
     *first = KEYAT(c, before);
     return cnt_save(c);
+}
+
+/* A key deposited at the CA: a container file holding that key alone (with its certificates),
+   sealed with pass. */
+BOOL cnt_seal_key(entry_t *e, const char *pass, blob_t *out)
+{
+    container_t one = { .keys = { (BYTE *)&e, sizeof e } };
+    blob_t body = { 0 };
+    BOOL ok = (body_encode(&one, &body) || fail(NTE_FAIL)) && seal(pass, &body, out);
+    OPENSSL_cleanse(body.p, body.n);
+    blob_free(&body);
+    return ok;
 }
 
 BOOL cnt_set_pass(container_t *c, const char *pass)

@@ -29,7 +29,8 @@ enum { /* key params */
 };
 enum { HP_ALGID = 1, HP_HASHVAL = 2 };
 enum {
-    PUBLICKEYBLOB = 6, PUBLICKEYBLOB_CERT = 50, PUBLICKEYBLOB_SUBJ_KEY = 55, PUBLICKEYBLOB_CMP = 57, SIMPLEBLOB_P7 = 80
+    PUBLICKEYBLOB = 6, PUBLICKEYBLOB_CERT = 50, PUBLICKEYBLOB_SUBJ_KEY = 55, PUBLICKEYBLOB_CMP = 57,
+    PUBLICKEYBLOB_OCSP = 0x41, SIMPLEBLOB_P7 = 80
 };
 enum { E_ALGID = 1, E_RCPT, E_SIZE, E_DATA, E_OID }; /* envelope records */
 
@@ -39,6 +40,7 @@ enum { E_ALGID = 1, E_RCPT, E_SIZE, E_DATA, E_OID }; /* envelope records */
 #define CRYPT_FIRST         1u
 #define ADD_RECIPIENT       0x02000000u /* SIMPLEBLOB_P7 export flag */
 #define IMPORT_CONTAINER    7u          /* CPImportKey flags: container file + password */
+#define IMPORT_KEYS         1u          /* CPImportKey flags: container body records (KP_CMP_GEN_CNT) */
 #define IS_SYM_ID(id)       (((id) & 0xE000) == 0x6000)
 #define RSA_OID             "1.2.840.113549.1.1.1"
 
@@ -450,11 +452,13 @@ CPAPI BOOL CPDuplicateKey(void *hProv, void *hKey, DWORD *pdwReserved, DWORD dwF
     return ret_key(phKey, d);
 }
 
-/* KP_CERTIFICATE / KP_CERTIFICATE_CA: the DER length comes from its header. */
+/* KP_CERTIFICATE / KP_CERTIFICATE_CA: the DER length comes from its header. An ip, cp or kup
+ * instead installs its certificates in the key's container (cmp_install). */
 static BOOL set_cert(entry_t *e, DWORD param, const BYTE *der)
 {
     size_t n = der[0] == 0x30 ? der_len(der) : 0;
     const BYTE *q = der;
+    if (n && cmp_is_message(der, n)) return e->owner ? cmp_install(e->owner, der, n) : fail(NTE_BAD_KEYSET);
     X509 *x = n ? d2i_X509(NULL, &q, (long)n) : NULL;
     int ok = x && q == der + n;
     X509_free(x);
@@ -670,10 +674,11 @@ CPAPI BOOL CPImportKey(void *hProv, const BYTE *pbData, DWORD dwDataLen, void *h
     entry_t *e = NULL;
     if (!c) return 0;
     if (!pbData) return fail(NTE_BAD_DATA);
-    if (dwFlags == IMPORT_CONTAINER) { /* hPubKey is the container file's password */
+    if (dwFlags == IMPORT_CONTAINER || dwFlags == IMPORT_KEYS) { /* IMPORT_CONTAINER: hPubKey is the file's password */
         if (!c->cnt) return fail(NTE_BAD_KEYSET);
-        if (!hPubKey) return fail(NTE_BAD_DATA);
-        return cnt_import(c->cnt, pbData, dwDataLen, hPubKey, &e) && ret_key(phKey, key_new(e->algid, e));
+        if (dwFlags == IMPORT_CONTAINER && !hPubKey) return fail(NTE_BAD_DATA);
+        return cnt_import(c->cnt, pbData, dwDataLen, dwFlags == IMPORT_KEYS ? NULL : hPubKey, &e)
+            && ret_key(phKey, key_new(e->algid, e));
     }
     if (dwDataLen >= 8 && !memcmp(pbData, ENV_MAGIC, 8)) return ret_key(phKey, open_envelope(c, pbData, dwDataLen));
     if (cmp_is_message(pbData, dwDataLen)) return ret_key(phKey, key_cmp(cmp_import(pbData, dwDataLen)));
@@ -682,11 +687,12 @@ CPAPI BOOL CPImportKey(void *hProv, const BYTE *pbData, DWORD dwDataLen, void *h
 
 CPAPI BOOL CPExportKey(void *hProv, void *hKey, void *hPubKey, DWORD dwBlobType, DWORD dwFlags, BYTE *pbData, DWORD *pdwDataLen)
 {
-    if (dwBlobType == PUBLICKEYBLOB_CMP) { /* hPubKey is the CMP key; hKey plays no part in genm */
-        cp_key *m = get_ctx(hProv) ? get_key(hPubKey) : NULL;
-        return m && (m->cmp ? cmp_export(m->cmp, pbData, pdwDataLen) : fail(NTE_BAD_KEY));
+    if (dwBlobType == PUBLICKEYBLOB_CMP) { /* hPubKey is the CMP key, hKey a key it carries or 0 */
+        cp_key *m = get_ctx(hProv) ? get_key(hPubKey) : NULL, *x = m && hKey ? get_key(hKey) : NULL;
+        if (!m || (hKey && !x)) return 0;
+        return m->cmp ? cmp_export(m->cmp, x ? x->e : NULL, x ? x->cmp : NULL, pbData, pdwDataLen) : fail(NTE_BAD_KEY);
     }
-    cp_key *k = get_ctx(hProv) ? get_key(hKey) : NULL;
+    cp_key *k = get_ctx(hProv) ? get_key(hKey) : NULL, *x;
     blob_t out = { 0 };
     BOOL ok;
     if (!k) return 0;
@@ -701,6 +707,10 @@ CPAPI BOOL CPExportKey(void *hProv, void *hKey, void *hPubKey, DWORD dwBlobType,
         break;
     case SIMPLEBLOB_P7:
         ok = envelope(k, hPubKey, dwFlags, &out);
+        break;
+    case PUBLICKEYBLOB_OCSP: /* hKey a certificate, hPubKey the container key with its CA certificate */
+        x = hPubKey ? get_key(hPubKey) : NULL;
+        ok = k->e && x && x->e ? ocsp_request(k->e, x->e, &out) : fail(NTE_BAD_KEY);
         break;
     default:
         ok = fail(NTE_BAD_TYPE);
@@ -932,7 +942,7 @@ CPAPI BOOL CPSignHash(void *hProv, void *hHash, DWORD dwKeySpec, const char *sDe
 CPAPI BOOL CPVerifySignature(void *hProv, void *hHash, const BYTE *pbSignature, DWORD dwSigLen, void *hPubKey, const char *sDescription, DWORD dwFlags)
 {
     (void)sDescription;
-    if (!hHash && (dwFlags & (CRYPT_OBJECT_CMP | CRYPT_OBJECT_CRT))) { /* a signed object: cmp.c */
+    if (!hHash && (dwFlags & (CRYPT_OBJECT_CMP | CRYPT_OBJECT_CRT | CRYPT_OBJECT_OCSP))) { /* a signed object: cmp.c */
         cp_ctx *c = get_ctx(hProv);
         cp_key *k = c && hPubKey ? get_key(hPubKey) : NULL;
         if (!c || (hPubKey && !k)) return 0;

@@ -151,13 +151,17 @@ BOOL cnt_add_entry(container_t *c, entry_t *e);
 int cnt_add_ca(container_t *c, const BYTE *der, size_t n);
 BOOL cnt_import(container_t *c, const BYTE *p, size_t n, const char *pass, entry_t **first);
 BOOL cnt_set_pass(container_t *c, const char *pass);
+BOOL cnt_seal_key(entry_t *e, const char *pass, blob_t *out);
+BOOL cnt_unseal(const char *pass, const BYTE *p, size_t n, blob_t *body);
 
 /* CMP keys (cmp.c): a key of algorithm CALG_CMP_KEY is a bag of KP_CMP_* parameters that exports
- * as a protected PKIMessage (PUBLICKEYBLOB_CMP); an imported PKIMessage is such a key too. */
+ * as a protected PKIMessage (PUBLICKEYBLOB_CMP); an imported PKIMessage or OCSP response is such a
+ * key too. */
 #define CALG_CMP_KEY     0xA05Au
 #define ENV_MAGIC        "CPTUMENV" /* envelopes (SIMPLEBLOB_P7) start with it */
 #define CRYPT_OBJECT_CRT 0x01000000u
 #define CRYPT_OBJECT_CMP 0x08000000u
+#define CRYPT_OBJECT_OCSP 0x10000000u
 typedef struct cmp cmp_t;
 entry_t *key_entry(void *hKey); /* cptumar.c: the asymmetric key behind a key handle */
 cmp_t *cmp_new(void);
@@ -166,7 +170,9 @@ BOOL cmp_set_param(cmp_t *m, DWORD param, const BYTE *data);
 BOOL cmp_get_param(cmp_t *m, DWORD param, BYTE *out, DWORD *len);
 int cmp_is_message(const BYTE *p, size_t n);
 cmp_t *cmp_import(const BYTE *p, size_t n);
-BOOL cmp_export(cmp_t *m, BYTE *out, DWORD *len);
+BOOL cmp_export(cmp_t *m, entry_t *key, const cmp_t *resp, BYTE *out, DWORD *len);
 BOOL cmp_verify(container_t *cnt, const BYTE *p, size_t n, entry_t *key, cmp_t *mac, DWORD flags);
+BOOL cmp_install(container_t *c, const BYTE *p, size_t n);
+BOOL ocsp_request(const entry_t *cert, const entry_t *issuer, blob_t *out);
 
 #endif
