@@ -648,8 +648,8 @@ public class TumarCspFunctions {
         if( res ) {
             switch (type){
                 case 0 : continfoex.setPass(StructUtil.getByteArray(param)); break;
-                // The serial number must be a hex string.
-                case 1 : continfoex.setSn(UtilCM.hex2array(param)); break;
+                // The serial number must be a hex string; null clears it.
+                case 1 : continfoex.setSn(param == null ? null : UtilCM.hex2array(param)); break;
             }
             res = tumarCSPJNA.CPGetProvParam( new Pointer(hProv.longValue()), PP_PROF_TO_URL, continfoex, continfoex.getSize(), 0 );
         }

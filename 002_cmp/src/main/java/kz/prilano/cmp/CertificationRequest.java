@@ -84,14 +84,18 @@ public class CertificationRequest extends CmpRequest {
                 hProvLocal = TumarCspFunctions.cpAcquireContext("", -268435456, LibraryWrapper.PV_TABLE);
                 String url = TumarCspFunctions.cpUrlToNewUrl(profile, null, 1, hProvLocal);
                 ProfileInfo profileInfo = new ProfileInfo();
-                // Entries 7 and 8 of the profile URL hold the algorithm codes for the exchange key
-                // and the sign key.
+                // Entries 7 and 8 of the profile URL hold the algorithms for the exchange key and the
+                // sign key.
                 Integer algCodeExch = Integer.valueOf(profileInfo.getDataFromUrl(url, Integer.valueOf(7)));
                 Integer algCodeSign = Integer.valueOf(profileInfo.getDataFromUrl(url, Integer.valueOf(8)));
 
-                Integer algIdExch = GammaTechProvider.getAlgUtil().getAlgId(algCodeExch);
+                // The profile keeps algorithm ids when the CSP has KZ OIDs, else codes
+                // (TumarCspFunctions.cpCreateProfile).
+                Integer algIdExch = GammaTechProvider.getAlgUtil().isCspContainsKzOids() ? algCodeExch
+                        : GammaTechProvider.getAlgUtil().getAlgId(algCodeExch);
                 System.out.println("CR algorithm id for exchange: " + algIdExch);
-                Integer algIdSign = GammaTechProvider.getAlgUtil().getAlgId(algCodeSign);
+                Integer algIdSign = GammaTechProvider.getAlgUtil().isCspContainsKzOids() ? algCodeSign
+                        : GammaTechProvider.getAlgUtil().getAlgId(algCodeSign);
                 System.out.println("CR algorithm id for sign: " + algIdSign);
 
                 Number hNewKeyExch = TumarCspFunctions.cpGenKey(handleProv, algIdExch, 0x00000001);

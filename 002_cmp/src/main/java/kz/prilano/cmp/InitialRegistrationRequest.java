@@ -72,13 +72,17 @@ public class InitialRegistrationRequest extends CmpRequest {
                     hProvLocal = TumarCspFunctions.cpAcquireContext("", -0x10000000, LibraryWrapper.PV_TABLE);
                     String url = TumarCspFunctions.cpUrlToNewUrl(profile, null, 1, hProvLocal);
                     ProfileInfo profileInfo = new ProfileInfo();
-                    // URL fields 7 and 8 are read as the exchange and sign algorithm codes, then
-                    // mapped to algorithm ids.
+                    // URL fields 7 and 8 are read as the exchange and sign algorithms, then taken
+                    // as algorithm ids.
                     Integer algCodeExch = Integer.valueOf(profileInfo.getDataFromUrl(url, Integer.valueOf(7)));
                     Integer algCodeSign = Integer.valueOf(profileInfo.getDataFromUrl(url, Integer.valueOf(8)));
-                    Integer algIdExch = GammaTechProvider.getAlgUtil().getAlgId(algCodeExch);
+                    // The profile keeps algorithm ids when the CSP has KZ OIDs, else codes
+                    // (TumarCspFunctions.cpCreateProfile).
+                    Integer algIdExch = GammaTechProvider.getAlgUtil().isCspContainsKzOids() ? algCodeExch
+                            : GammaTechProvider.getAlgUtil().getAlgId(algCodeExch);
                     System.out.println("IR algorithm id for exchange: " + algIdExch);
-                    Integer algIdSign = GammaTechProvider.getAlgUtil().getAlgId(algCodeSign);
+                    Integer algIdSign = GammaTechProvider.getAlgUtil().isCspContainsKzOids() ? algCodeSign
+                            : GammaTechProvider.getAlgUtil().getAlgId(algCodeSign);
                     System.out.println("IR algorithm id for sign: " + algIdSign);
                     Number hNewKeyExch = TumarCspFunctions.cpGenKey(handleProv, algIdExch, 1);
                     // The exchange key must sit at index 0 and the sign key at index 1. Export

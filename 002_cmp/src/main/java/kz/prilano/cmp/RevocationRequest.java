@@ -3,6 +3,7 @@ package kz.prilano.cmp;
 import java.util.Map;
 
 import kz.prilano.core.UtilCM;
+import kz.prilano.tumarcsp.DataConverter;
 import kz.prilano.tumarcsp.LibraryWrapper;
 import kz.prilano.tumarcsp.TumarCspFunctions;
 
@@ -27,12 +28,23 @@ public class RevocationRequest extends CmpRequest {
 	            reason = 10;
 	        }
 
-	        hRevKey = TumarCspFunctions.cpGetUserKey(handleProv, profileKeySpec);
+	        // A given certificate is revoked under uid and userPassword, in a verify context.
+	        byte[] userCertificate = (byte[]) params.get("userCertificate");
+	        if (userCertificate != null) {
+	            hRevKey = TumarCspFunctions.cpImportKey(handleProv, userCertificate, userCertificate.length, 0, 0);
+	        } else {
+	            hRevKey = TumarCspFunctions.cpGetUserKey(handleProv, profileKeySpec);
+	        }
 	        handleKey2 = TumarCspFunctions.cpGenKey(handleProv, 41050, 1);
 
 	        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 80, UtilCM.intToByte(11, LibraryWrapper.SUN_CPU_ENDIAN), 0);
 	        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 95, UtilCM.intToByte(reason, LibraryWrapper.SUN_CPU_ENDIAN), 0);
-	        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 88, UtilCM.addressToByte(hRevKey, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+	        if (userCertificate != null) {
+	            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 0x56, ((String) params.get("uid")).getBytes(), 0);
+	            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 0x57, DataConverter.stringToByteArray((String) params.get("userPassword")), 0);
+	        } else {
+	            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 88, UtilCM.addressToByte(hRevKey, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+	        }
 
 	        // The server certificate is optional here.
 	        if (serverCertificate != null && serverCertificate.length > 0) {
