@@ -11,6 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import kz.prilano.cmp.applet.CmpApplet;
 import kz.prilano.example.CmpAppletExample;
 import kz.prilano.stubs.ca.CaServer;
 import kz.prilano.tumarcsp.LibraryWrapper;
@@ -22,11 +23,12 @@ public class CMPEncryptTest {
 
     @Test
     public void encryptsToACertificateAndDecryptsWithItsProfile() throws Exception {
-        CaServer ca = new CaServer(0);
+        CaServer ca = new CaServer(0, "admin-pass");
         String profile = "encrypt" + System.nanoTime();
         X509Certificate[] certs;
         try {
-            certs = CmpAppletExample.enrol(ca.getUrl(), profile, "pw", new File(folder.getRoot(), profile + ".bin").getPath(), "CN=Recipient");
+            certs = CmpAppletExample.register(new CmpApplet(), ca.getUrl(), profile, "pw", new File(folder.getRoot(), profile + ".bin").getPath(),
+                    "admin", "admin-pass");
         } finally {
             ca.stop();
         }

@@ -1,14 +1,15 @@
 /*
  * Stand-in for the CMP server (CA), for tests and examples: the CA's state and its answers.
  * It keeps its own RSA key and self-signed certificate (created at start), the certificates it
- * issues, a CRL, the users' secrets (records the applet adds, modifies, reads and deletes), the
- * transactions it has seen and billing records of its certificate operations. Every answer is a
- * PKIMessage computed from the request and this state, in the wire format of stubs/README.md
- * ("CMP wire format"); requests must carry a valid protection, and answers are signed.
+ * issues and revokes (its CRL and OCSP answers show them), the users' secrets (records the applet
+ * adds, modifies, reads and deletes; the first administrator's is given at start), the
+ * transactions it has seen, the requests it holds for the administrator, the keys users deposit
+ * and billing records of its certificate operations. Every answer is a PKIMessage computed from
+ * the request and this state, in the wire format of stubs/README.md ("CMP wire format");
+ * requests must carry a valid protection, and answers are signed.
  */
 package kz.prilano.stubs.ca;
 
-import java.io.ByteArrayOutputStream;
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
 import java.security.KeyFactory;
@@ -24,6 +25,7 @@ import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
@@ -43,6 +45,7 @@ import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DEREnumerated;
 import org.bouncycastle.asn1.DERGeneralizedTime;
 import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.DERNull;
@@ -54,6 +57,7 @@ import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.DERUTCTime;
 import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.cmp.PKIFailureInfo;
+import org.bouncycastle.asn1.cmp.RevDetails;
 import org.bouncycastle.asn1.cmp.PKIFreeText;
 import org.bouncycastle.asn1.cmp.PKIStatusInfo;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
@@ -65,9 +69,18 @@ import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.PolicyInformation;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.X509Extension;
 import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.asn1.x509.X509Name;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.ocsp.BasicOCSPRespGenerator;
+import org.bouncycastle.ocsp.CertificateID;
+import org.bouncycastle.ocsp.CertificateStatus;
+import org.bouncycastle.ocsp.OCSPReq;
+import org.bouncycastle.ocsp.OCSPRespGenerator;
+import org.bouncycastle.ocsp.Req;
+import org.bouncycastle.ocsp.RevokedStatus;
+import org.bouncycastle.ocsp.UnknownStatus;
 import org.bouncycastle.x509.X509V2CRLGenerator;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 
@@ -87,19 +100,31 @@ public class Ca {
     private static final String ADD_USER_DETAILS = "1.3.6.1.5.5.7.4.50.14";
     private static final String MOD_USER_DETAILS = "1.3.6.1.5.5.7.4.50.15";
     private static final String GET_USER_DETAILS = "1.3.6.1.5.5.7.4.50.16";
+    private static final String SRV_WAIT = "1.3.6.1.5.5.7.4.14";
+    private static final String DEP_KEY = "1.3.6.1.5.5.7.4.50.1";
+    private static final String GET_KEY = "1.3.6.1.5.5.7.4.50.2";
+    private static final String DEL_KEY = "1.3.6.1.5.5.7.4.50.3";
 
-    private static final int GENM = 21, GENP = 22, ERROR = 23;
+    // The first administrator, whom the CA knows from its start
+    public static final String ADMINISTRATOR_UID = "admin", ADMINISTRATOR = "CN=Administrator;O=Example;C=KZ;";
+
+    private static final int IR = 0, CR = 2, KUR = 7, RR = 11, PKI_CONF = 19, GENM = 21, GENP = 22, ERROR = 23,
+            CERT_CONF = 24, POLL_REQ = 25, POLL_REP = 26;
     // PKIFailureInfo bits (LibraryWrapper.PKIFAILURE_INFO_*)
-    private static final int BAD_ALG = 0, BAD_MESSAGE_CHECK = 1, BAD_REQUEST = 2, BAD_DATA_FORMAT = 5,
+    private static final int BAD_ALG = 0, BAD_MESSAGE_CHECK = 1, BAD_REQUEST = 2, BAD_CERT_ID = 4, BAD_DATA_FORMAT = 5,
             INCORRECT_DATA = 7, SIGNER_NOT_TRUSTED = 20, SYSTEM_FAILURE = 25;
-    private static final int REJECTION = 2;
-    private static final int STATE_ACCEPT = 0, STATE_ERROR = 4;
-    private static final int ISSUING = 0;
+    private static final int REJECTION = 2, WAITING = 3;
+    private static final int STATE_ACCEPT = 0, STATE_WAIT_USER = 1, STATE_WAIT_ADMIN = 2, STATE_ERROR = 4;
+    private static final int ISSUING = 0, REVOCATION = 1, UPDATING = 2;
+    // Seconds a held request waits before it is polled again; days a deposited key is kept
+    private static final int CHECK_AFTER = 60, DEPOSIT_DAYS = 30;
 
     private final SecureRandom random = new SecureRandom();
     private final KeyPair keys;
     private final X509Certificate certificate;
-    private final Map<BigInteger, X509Certificate> issued = new HashMap<>();
+    private final Map<BigInteger, X509Certificate> issued = new LinkedHashMap<>();
+    // Revocations by serial number: {date, reason}
+    private final Map<BigInteger, Object[]> revoked = new LinkedHashMap<>();
     private int crlNumber;
     // Billing: {operType, operTime, certificate}
     private final List<Object[]> operations = new ArrayList<>();
@@ -107,6 +132,11 @@ public class Ca {
     private final Map<String, Map<String, String>> users = new LinkedHashMap<>();
     // Transactions by id: {type, state, userName, notBefore, notAfter}
     private final Map<String, Object[]> transactions = new LinkedHashMap<>();
+    // By transaction id: requests held until the administrator allows the user certificates,
+    // certificates waiting for the user's confirmation, deposited keys {requester, key, kept until}
+    private final Map<String, Message> held = new HashMap<>();
+    private final Map<String, List<X509Certificate>> unconfirmed = new HashMap<>();
+    private final Map<String, Object[]> deposits = new HashMap<>();
 
     private static class Failure extends Exception {
         final int bit;
@@ -120,14 +150,19 @@ public class Ca {
     /** A parsed request. */
     private static class Message {
         DEREncodable sender;
-        String protectionAlg, requester;
+        String protectionAlg, requester, generalInfo;
         byte[] senderKid, transactionId, senderNonce, protectedPart, protection, secret;
-        int type;
+        int type, answer, state;
         DEREncodable content;
         final List<X509Certificate> extraCerts = new ArrayList<>();
+        // The requester's record among the users (none for a signer who is not one)
+        Map<String, String> user;
+        // The answer's generalInfo SRV_WAIT: when to poll again, or until when a deposit is kept
+        Date wait;
     }
 
-    public Ca() throws Exception {
+    /** administratorPassword: the first administrator's (ADMINISTRATOR_UID) for initial registration. */
+    public Ca(String administratorPassword) throws Exception {
         if (Security.getProvider("BC") == null) {
             Security.addProvider(new BouncyCastleProvider());
         }
@@ -139,20 +174,11 @@ public class Ca {
         g.addExtension(X509Extensions.KeyUsage, true, new KeyUsage(KeyUsage.keyCertSign | KeyUsage.cRLSign
                 | KeyUsage.digitalSignature | KeyUsage.keyEncipherment));
         certificate = g.generate(keys.getPrivate(), "BC");
-    }
-
-    /** Out-of-band enrolment: a certificate for the public key, then the CA certificate. */
-    public synchronized byte[] enrol(byte[] subjectPublicKeyInfo, String dn, int keySpec) {
-        try {
-            PublicKey publicKey = KeyFactory.getInstance("RSA", "BC").generatePublic(new X509EncodedKeySpec(subjectPublicKeyInfo));
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            out.write(issue(publicKey, new X500Principal(dn), keySpec).getEncoded());
-            out.write(certificate.getEncoded());
-            return out.toByteArray();
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        }
+        Map<String, String> administrator = new HashMap<>();
+        administrator.put("uid", ADMINISTRATOR_UID);
+        administrator.put("userName", ADMINISTRATOR);
+        administrator.put("userPassword", administratorPassword);
+        users.put(ADMINISTRATOR, administrator);
     }
 
     /** Answers one CMP message; null when it is not a PKIMessage at all. */
@@ -166,12 +192,10 @@ public class Ca {
         }
         try {
             authenticate(m);
-            if (m.type != GENM) {
-                throw new Failure(BAD_REQUEST, "Unsupported message type " + m.type);
-            }
-            DEREncodable answer = general((ASN1Sequence) m.content, m);
-            record(m, STATE_ACCEPT);
-            return reply(m, GENP, answer);
+            m.answer = m.type + 1; // genp, ip, cp, kup, rp, pollRep
+            DEREncodable answer = answer(m);
+            record(m, m.state);
+            return reply(m, m.answer, answer);
         } catch (Failure f) {
             record(m, STATE_ERROR);
             return reply(m, ERROR, error(f.bit, f.getMessage()));
@@ -206,6 +230,9 @@ public class Ca {
                 case 5:
                     m.senderNonce = octets(field);
                     break;
+                case 8: // the first InfoTypeAndValue of generalInfo
+                    m.generalInfo = ((DERObjectIdentifier) ((ASN1Sequence) ((ASN1Sequence) field.getObject()).getObjectAt(0)).getObjectAt(0)).getId();
+                    break;
             }
         }
         m.type = body.getTagNo();
@@ -230,8 +257,8 @@ public class Ca {
             throw new Failure(BAD_MESSAGE_CHECK, "The message is not protected");
         }
         if (SHA256_WITH_RSA.equals(m.protectionAlg)) {
-            if (m.extraCerts.isEmpty() || !issuedHere(m.extraCerts.get(0))) {
-                throw new Failure(SIGNER_NOT_TRUSTED, "The signer's certificate is not issued by this CA");
+            if (m.extraCerts.isEmpty() || !issuedHere(m.extraCerts.get(0)) || revoked.containsKey(m.extraCerts.get(0).getSerialNumber())) {
+                throw new Failure(SIGNER_NOT_TRUSTED, "The signer's certificate is not a valid one of this CA");
             }
             Signature signature = Signature.getInstance("SHA256withRSA", "BC");
             signature.initVerify(m.extraCerts.get(0).getPublicKey());
@@ -240,6 +267,11 @@ public class Ca {
                 throw new Failure(BAD_MESSAGE_CHECK, "Wrong signature");
             }
             m.requester = m.extraCerts.get(0).getSubjectX500Principal().getName();
+            for (Map<String, String> user : users.values()) {
+                if (name(user.get("userName")).equals(m.extraCerts.get(0).getSubjectX500Principal())) {
+                    m.user = user;
+                }
+            }
         } else if (HMAC_SHA256.equals(m.protectionAlg)) {
             String uid = new String(m.senderKid == null ? new byte[0] : m.senderKid);
             for (Map<String, String> user : users.values()) {
@@ -247,12 +279,207 @@ public class Ca {
                         && MessageDigest.isEqual(hmac(user.get("userPassword").getBytes(), m.protectedPart), m.protection)) {
                     m.requester = uid;
                     m.secret = user.get("userPassword").getBytes();
+                    m.user = user;
                     return;
                 }
             }
             throw new Failure(BAD_MESSAGE_CHECK, "Unknown uid or wrong password");
         } else {
             throw new Failure(BAD_ALG, "Unknown protection algorithm " + m.protectionAlg);
+        }
+    }
+
+    private DEREncodable answer(Message m) throws Exception {
+        switch (m.type) {
+            case GENM:
+                return general((ASN1Sequence) m.content, m);
+            case IR:
+            case CR:
+            case KUR:
+                return certify(m, m);
+            case POLL_REQ:
+                return poll(m);
+            case RR:
+                return revoke(m);
+            case CERT_CONF:
+                m.answer = PKI_CONF;
+                return confirm(m);
+            default:
+                throw new Failure(BAD_REQUEST, "Unsupported message type " + m.type);
+        }
+    }
+
+    /**
+     * ir, cr, kur (request), answered in m (the request or a pollReq): a certificate for each
+     * requested key, to the requester's name; kur renews the requester's certificate of that key
+     * until the requested date. While the administrator has not allowed the user certificates
+     * (userState), the request is held: the answer says "waiting" (a pollReq gets a pollRep).
+     */
+    private DEREncodable certify(Message request, Message m) throws Exception {
+        String id = hex(request.transactionId);
+        if (request.user != null && "0".equals(request.user.get("userState"))) {
+            held.put(id, request);
+            m.state = STATE_WAIT_ADMIN;
+            m.wait = new Date(System.currentTimeMillis() + CHECK_AFTER * 1000L);
+            if (m != request) {
+                m.answer = POLL_REP;
+                return seq(seq(new DERInteger(0), new DERInteger(CHECK_AFTER)));
+            }
+            ASN1EncodableVector waiting = new ASN1EncodableVector();
+            waiting.add(seq(new DERInteger(0), new PKIStatusInfo(WAITING)));
+            return certificates(waiting);
+        }
+        held.remove(id);
+        X500Principal subject = subject(request);
+        ASN1EncodableVector responses = new ASN1EncodableVector();
+        List<X509Certificate> certs = new ArrayList<>();
+        for (Enumeration e = ((ASN1Sequence) request.content).getObjects(); e.hasMoreElements(); ) {
+            // CertReqMsg { CertRequest { certReqId, CertTemplate } }; CertTemplate (implicit tags):
+            // [4] validity { [1] notAfter, as the applet gives it }, [6] publicKey, [9] extensions
+            ASN1Sequence certRequest = (ASN1Sequence) ((ASN1Sequence) e.nextElement()).getObjectAt(0);
+            Map<Integer, ASN1TaggedObject> template = new HashMap<>();
+            for (Enumeration f = ((ASN1Sequence) certRequest.getObjectAt(1)).getObjects(); f.hasMoreElements(); ) {
+                ASN1TaggedObject field = (ASN1TaggedObject) f.nextElement();
+                template.put(field.getTagNo(), field);
+            }
+            PublicKey key = KeyFactory.getInstance("RSA", "BC").generatePublic(
+                    new X509EncodedKeySpec(ASN1Sequence.getInstance(template.get(6), false).getEncoded()));
+            X509Extensions extensions = template.containsKey(9) ? X509Extensions.getInstance(template.get(9), false) : null;
+            X509Extension usage = extensions == null ? null : extensions.getExtension(X509Extensions.KeyUsage);
+            int keySpec = usage != null && (DERBitString.getInstance(extension(usage)).intValue() & KeyUsage.digitalSignature) != 0 ? 2 : 1;
+            Date notAfter = null;
+            if (template.containsKey(4)) {
+                ASN1TaggedObject time = (ASN1TaggedObject) ASN1Sequence.getInstance(template.get(4), false).getObjectAt(0);
+                notAfter = new DERGeneralizedTime(new String(octets(time))).getDate();
+            }
+            if (request.type == KUR) {
+                X509Certificate old = null;
+                for (X509Certificate cert : issued.values()) {
+                    if (cert.getPublicKey().equals(key) && cert.getSubjectX500Principal().equals(subject) && !revoked.containsKey(cert.getSerialNumber())) {
+                        old = cert;
+                    }
+                }
+                if (old == null) {
+                    throw new Failure(BAD_CERT_ID, "No valid certificate of the requester for the key to update");
+                }
+                keySpec = old.getKeyUsage()[0] ? 2 : 1;
+            }
+            X509Certificate cert = issue(key, subject, keySpec, notAfter,
+                    extensions == null ? null : extensions.getExtension(X509Extensions.SubjectAlternativeName), request.type == KUR ? UPDATING : ISSUING);
+            certs.add(cert);
+            responses.add(seq(certRequest.getObjectAt(0), new PKIStatusInfo(0), seq(new DERTaggedObject(true, 0, ASN1Object.fromByteArray(cert.getEncoded())))));
+        }
+        unconfirmed.put(id, certs);
+        m.answer = request.type + 1;
+        m.state = STATE_WAIT_USER;
+        return certificates(responses);
+    }
+
+    // CertRepMessage { [1] caPubs, response SEQUENCE OF CertResponse }
+    private DEREncodable certificates(ASN1EncodableVector responses) throws Exception {
+        return seq(new DERTaggedObject(true, 1, seq(ASN1Object.fromByteArray(certificate.getEncoded()))), new DERSequence(responses));
+    }
+
+    /** pollReq: the held request of the transaction, or (generalInfo DEL_KEY) the deletion of its deposited key. */
+    private DEREncodable poll(Message m) throws Exception {
+        String id = hex(m.transactionId);
+        if (DEL_KEY.equals(m.generalInfo)) {
+            deposit(m);
+            deposits.remove(id);
+            m.answer = GENP;
+            return seq(seq(new DERObjectIdentifier(DEL_KEY)));
+        }
+        Message request = held.get(id);
+        if (request == null || !request.requester.equals(m.requester)) {
+            throw new Failure(BAD_REQUEST, "No request of the requester waits in transaction " + id);
+        }
+        return certify(request, m);
+    }
+
+    /** rr: the requester's certificates named by serial number are revoked (reason from crlEntryDetails). */
+    private DEREncodable revoke(Message m) throws Exception {
+        ASN1EncodableVector statuses = new ASN1EncodableVector();
+        for (Enumeration e = ((ASN1Sequence) m.content).getObjects(); e.hasMoreElements(); ) {
+            RevDetails details = RevDetails.getInstance(e.nextElement());
+            // CertTemplate (implicit tags): [1] serialNumber, [3] issuer
+            ASN1TaggedObject serial = (ASN1TaggedObject) ((ASN1Sequence) details.getCertDetails().getDERObject()).getObjectAt(0);
+            X509Certificate cert = issued.get(DERInteger.getInstance(serial, false).getValue());
+            if (cert == null || !cert.getSubjectX500Principal().equals(subject(m)) || revoked.containsKey(cert.getSerialNumber())) {
+                throw new Failure(BAD_CERT_ID, "No valid certificate of the requester with this serial number");
+            }
+            X509Extension reason = details.getCrlEntryDetails() == null ? null : details.getCrlEntryDetails().getExtension(X509Extensions.ReasonCode);
+            revoke(cert, reason == null ? 0 : DEREnumerated.getInstance(extension(reason)).getValue().intValue());
+            statuses.add(new PKIStatusInfo(0));
+        }
+        return seq(new DERSequence(statuses));
+    }
+
+    private void revoke(X509Certificate cert, int reason) {
+        revoked.put(cert.getSerialNumber(), new Object[]{new Date(), reason});
+        operations.add(new Object[]{REVOCATION, new Date(), cert});
+    }
+
+    /**
+     * certConf: each CertStatus names one of the transaction's certificates by its hash (SHA-256);
+     * with none the user rejects them, and they are revoked.
+     */
+    private DEREncodable confirm(Message m) throws Exception {
+        List<X509Certificate> certs = unconfirmed.remove(hex(m.transactionId));
+        if (certs == null) {
+            throw new Failure(BAD_REQUEST, "No certificates wait for confirmation in this transaction");
+        }
+        for (Enumeration e = ((ASN1Sequence) m.content).getObjects(); e.hasMoreElements(); ) {
+            byte[] hash = ASN1OctetString.getInstance(((ASN1Sequence) e.nextElement()).getObjectAt(0)).getOctets();
+            boolean known = false;
+            for (X509Certificate cert : certs) {
+                known |= Arrays.equals(hash, MessageDigest.getInstance("SHA-256").digest(cert.getEncoded()));
+            }
+            if (!known) {
+                throw new Failure(BAD_CERT_ID, "The confirmed certificate is not one of this transaction");
+            }
+        }
+        if (((ASN1Sequence) m.content).size() == 0) {
+            for (X509Certificate cert : certs) {
+                revoke(cert, 0);
+            }
+        }
+        return DERNull.INSTANCE;
+    }
+
+    /** The deposit of m's transaction, which m's requester made and which is still kept. */
+    private Object[] deposit(Message m) throws Failure {
+        Object[] deposit = deposits.get(hex(m.transactionId));
+        if (deposit == null || !deposit[0].equals(m.requester) || new Date().after((Date) deposit[2])) {
+            throw new Failure(INCORRECT_DATA, "No key of the requester is kept in this transaction");
+        }
+        return deposit;
+    }
+
+    /**
+     * OCSP (RFC 6960): the status of each certificate asked about (unknown for those not issued
+     * here), signed by the CA; a request that can't be read gets malformedRequest.
+     */
+    public synchronized byte[] ocsp(byte[] request) {
+        try {
+            OCSPReq req;
+            try {
+                req = new OCSPReq(request);
+            } catch (Exception e) {
+                return new OCSPRespGenerator().generate(OCSPRespGenerator.MALFORMED_REQUEST, null).getEncoded();
+            }
+            BasicOCSPRespGenerator basic = new BasicOCSPRespGenerator(keys.getPublic());
+            for (Req one : req.getRequestList()) {
+                CertificateID id = one.getCertID();
+                Object[] revocation = revoked.get(id.getSerialNumber());
+                boolean known = issued.containsKey(id.getSerialNumber())
+                        && id.equals(new CertificateID(id.getHashAlgOID(), certificate, id.getSerialNumber(), "BC"));
+                basic.addResponse(id, !known ? new UnknownStatus()
+                        : revocation == null ? CertificateStatus.GOOD : new RevokedStatus((Date) revocation[0], (Integer) revocation[1]));
+            }
+            return new OCSPRespGenerator().generate(OCSPRespGenerator.SUCCESSFUL,
+                    basic.generate("SHA256WithRSA", keys.getPrivate(), new X509Certificate[]{certificate}, new Date(), "BC")).getEncoded();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -295,6 +522,12 @@ public class Ca {
             case DEL_SECRET:
                 deleteUser(value);
                 return null;
+            case DEP_KEY: // a key sealed by the user's CSP with a one-time password the CA never sees
+                m.wait = new Date(System.currentTimeMillis() + DEPOSIT_DAYS * 24L * 3600 * 1000);
+                deposits.put(hex(m.transactionId), new Object[]{m.requester, ASN1OctetString.getInstance(value).getOctets(), m.wait});
+                return null;
+            case GET_KEY:
+                return new DEROctetString((byte[]) deposit(m)[1]);
             default:
                 throw new Failure(BAD_REQUEST, "Unknown info type " + type);
         }
@@ -460,9 +693,16 @@ public class Ca {
         return new DERSequence(list);
     }
 
-    private X509Certificate issue(PublicKey publicKey, X500Principal subject, int keySpec) throws Exception {
+    private X509Certificate issue(PublicKey publicKey, X500Principal subject, int keySpec, Date notAfter,
+            X509Extension subjectAltName, int operType) throws Exception {
         X509V3CertificateGenerator g = certificateGenerator(subject, publicKey);
         g.setIssuerDN(certificate.getSubjectX500Principal());
+        if (notAfter != null) {
+            g.setNotAfter(notAfter);
+        }
+        if (subjectAltName != null) {
+            g.addExtension(X509Extensions.SubjectAlternativeName, subjectAltName.isCritical(), subjectAltName.getValue().getOctets());
+        }
         g.addExtension(X509Extensions.KeyUsage, true, new KeyUsage(keySpec == 1
                 ? KeyUsage.keyEncipherment | KeyUsage.dataEncipherment : KeyUsage.digitalSignature | KeyUsage.nonRepudiation));
         g.addExtension(X509Extensions.ExtendedKeyUsage, false, new ExtendedKeyUsage(
@@ -470,7 +710,7 @@ public class Ca {
         g.addExtension(X509Extensions.CertificatePolicies, false, new DERSequence(new PolicyInformation(new DERObjectIdentifier(ANY_POLICY))));
         X509Certificate cert = g.generate(keys.getPrivate(), "BC");
         issued.put(cert.getSerialNumber(), cert);
-        operations.add(new Object[]{ISSUING, new Date(), cert});
+        operations.add(new Object[]{operType, new Date(), cert});
         return cert;
     }
 
@@ -495,6 +735,9 @@ public class Ca {
         g.setNextUpdate(new Date(now + 24L * 3600 * 1000));
         g.setSignatureAlgorithm("SHA256WithRSAEncryption");
         g.addExtension(X509Extensions.CRLNumber, false, new CRLNumber(BigInteger.valueOf(++crlNumber)));
+        for (Map.Entry<BigInteger, Object[]> r : revoked.entrySet()) {
+            g.addCRLEntry(r.getKey(), (Date) r.getValue()[0], (Integer) r.getValue()[1]);
+        }
         return g.generate(keys.getPrivate(), "BC");
     }
 
@@ -526,6 +769,9 @@ public class Ca {
             h.add(new DERTaggedObject(5, new DEROctetString(nonce)));
             if (m.senderNonce != null) {
                 h.add(new DERTaggedObject(6, new DEROctetString(m.senderNonce)));
+            }
+            if (m.wait != null) {
+                h.add(new DERTaggedObject(8, seq(seq(new DERObjectIdentifier(SRV_WAIT), new DERGeneralizedTime(m.wait)))));
             }
             DERSequence header = new DERSequence(h);
             DERTaggedObject body = new DERTaggedObject(type, content);
@@ -574,6 +820,21 @@ public class Ca {
             }
         }
         return usage;
+    }
+
+    /** The signer's name, or for a password the user's. */
+    private static X500Principal subject(Message m) throws Exception {
+        return m.secret == null ? m.extraCerts.get(0).getSubjectX500Principal() : name(m.user.get("userName"));
+    }
+
+    /** The name a user's userName ("CN=...;O=...;C=...;") stands for. */
+    private static X500Principal name(String userName) throws Exception {
+        String name = userName.replace(';', ',');
+        return new X500Principal(new X509Name(true, name.endsWith(",") ? name.substring(0, name.length() - 1) : name).getEncoded());
+    }
+
+    private static DEREncodable extension(X509Extension extension) throws Exception {
+        return ASN1Object.fromByteArray(extension.getValue().getOctets());
     }
 
     private static DEREncodable extension(X509Certificate cert, DERObjectIdentifier oid) throws Exception {

@@ -10,6 +10,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import kz.prilano.cmp.applet.CmpApplet;
 import kz.prilano.example.CmpAppletExample;
 import kz.prilano.stubs.ca.CaServer;
 
@@ -20,12 +21,12 @@ public class CmpSecretUtilityTest {
 
     @Test
     public void removesTheSecretThroughTheServer() throws Exception {
-        CaServer ca = new CaServer(0);
+        CaServer ca = new CaServer(0, "admin-pass");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PrintStream console = System.out;
         try {
             String admin = "utility" + System.nanoTime();
-            CmpAppletExample.enrol(ca.getUrl(), admin, "pw", new File(folder.getRoot(), admin + ".bin").getPath(), "CN=Administrator");
+            CmpAppletExample.register(new CmpApplet(), ca.getUrl(), admin, "pw", new File(folder.getRoot(), admin + ".bin").getPath(), "admin", "admin-pass");
             System.setOut(new PrintStream(out, true));
             CmpSecretUtility.main(new String[]{ca.getUrl(), admin});
         } finally {
