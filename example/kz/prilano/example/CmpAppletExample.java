@@ -189,7 +189,7 @@ public class CmpAppletExample {
         String depositTransaction = exchange(url, deposit[0], r -> applet.depositionResponse(deposited, r, password, null));
         print(applet, "C7 deposit, transaction", depositTransaction);
         String recovered = profile("recovered");
-        print(applet, "C7 recovery", exchange(url, applet.depositionRequest(recovered, serverCert, uid, password, depositTransaction),
+        print(applet, "C7 recovery (empty on success)", exchange(url, applet.depositionRequest(recovered, serverCert, uid, password, depositTransaction),
                 r -> applet.depositionResponse(recovered, r, password, deposit[1])));
         print(applet, "C3 poll that deletes the deposit", exchange(url, applet.pollingRequest(deposited, serverCert,
                 depositTransaction, uid, password, "delete"), r -> applet.pollingResponse(deposited, r, false, password)));
