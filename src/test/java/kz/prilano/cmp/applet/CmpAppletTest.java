@@ -27,6 +27,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import kz.prilano.core.UtilCM;
 import kz.prilano.example.CmpAppletExample;
 import kz.prilano.jce.provider.GammaTechProvider;
 import kz.prilano.jce.provider.ProviderAlgs;
@@ -151,7 +152,7 @@ public class CmpAppletTest {
         X509Certificate sign = adminCerts[1];
         SimpleDateFormat date = new SimpleDateFormat("dd.MM.yyyy");
         String row = String.join(CmpApplet.COLUMN_SEPARATOR, "issuing", date.format(new Date()), "1.3.6.1.5.5.7.3.2",
-                String.format("%016X", sign.getSerialNumber()), "C=KZ,O=Example,CN=Administrator", date.format(sign.getNotBefore()),
+                UtilCM.array2hex(sign.getSerialNumber().toByteArray()), "C=KZ,O=Example,CN=Administrator", date.format(sign.getNotBefore()),
                 date.format(sign.getNotAfter()), "digitalSignature, nonRepudiation", "1.2.840.113549.1.1.1", "2.5.29.32.0");
         assertTrue(billing, Arrays.asList(billing.split(CmpApplet.ROW_SEPARATOR)).contains(row));
         assertEquals("", exchange(applet.billingRequest(admin, serverCert, "01.01.2000 12:00:00"),
