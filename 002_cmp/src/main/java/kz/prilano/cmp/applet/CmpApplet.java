@@ -37,7 +37,7 @@ import kz.prilano.cmp.UserSecretInfo;
 import kz.prilano.cmp.X509ObjectRequest;
 import kz.prilano.cmp.X509ObjectResponse;
 import kz.prilano.tumarcsp.CommonApplet;
-import org.bouncycastle.util.encoders.Base64;
+import kz.prilano.util.encoders.Base64;
 
 /**
  * Applet exposing CMP operations as pairs of methods. A Request method returns a Base64 message,
