@@ -44,13 +44,16 @@ void entry_put(entry_t *e)
     free(e);
 }
 
-/* A new RSA-2048 pair standing for a key of algorithm algid. */
-entry_t *entry_gen(DWORD algid)
+/* A new key entry standing for a key of algorithm algid: pkey (taken over), or a new RSA-2048 pair
+   when pkey is NULL. */
+entry_t *entry_gen(DWORD algid, EVP_PKEY *pkey)
 {
     entry_t *e = entry_new();
     time_t t = time(NULL);
     struct tm tm;
-    if (!e || !(e->pkey = EVP_RSA_gen(2048)) || RAND_bytes(e->sn, sizeof e->sn) != 1) {
+    if (e) e->pkey = pkey;
+    else EVP_PKEY_free(pkey);
+    if (!e || !(e->pkey || (e->pkey = EVP_RSA_gen(2048))) || RAND_bytes(e->sn, sizeof e->sn) != 1) {
         entry_put(e);
         fail(NTE_FAIL);
         return NULL;
@@ -339,14 +342,13 @@ static BOOL load_p12(container_t *c, const BYTE *p, size_t n, const char *pass)
     if (!p12) return fail(NTE_BAD_DATA);
     int parsed = PKCS12_parse(p12, pass, &pkey, &cert, &ca) || (!*pass && PKCS12_parse(p12, NULL, &pkey, &cert, &ca));
     PKCS12_free(p12);
-    entry_t *e = parsed && pkey && EVP_PKEY_get_base_id(pkey) == EVP_PKEY_RSA ? entry_gen(0xA452) : NULL;
-    int ok = e && (!cert || x509_der(cert, &e->cert)) && (sk_X509_num(ca) < 1 || x509_der(sk_X509_value(ca, 0), &e->cacert));
-    if (ok) {
-        EVP_PKEY_free(e->pkey);
-        e->pkey = pkey;
+    entry_t *e = NULL;
+    if (parsed && pkey && EVP_PKEY_get_base_id(pkey) == EVP_PKEY_RSA) {
+        e = entry_gen(0xA452, pkey);
         pkey = NULL;
-        ok = append(c, e) && (!e->cacert.n || cnt_add_ca(c, e->cacert.p, e->cacert.n));
     }
+    int ok = e && (!cert || x509_der(cert, &e->cert)) && (sk_X509_num(ca) < 1 || x509_der(sk_X509_value(ca, 0), &e->cacert))
+          && append(c, e) && (!e->cacert.n || cnt_add_ca(c, e->cacert.p, e->cacert.n));
     entry_put(e);
     EVP_PKEY_free(pkey);
     X509_free(cert);

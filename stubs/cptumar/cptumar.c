@@ -396,7 +396,7 @@ CPAPI BOOL CPGenKey(void *hProv, DWORD Algid, DWORD dwFlags, BYTE *phKey)
     if (id == CALG_CMP_KEY) return ret_key(phKey, key_cmp(cmp_new()));
     if (!(alg_by_id(id) || top == 0xAA || top == 0x2A || top == 0xA4 || top == 0xA0))
         return fail(NTE_BAD_ALGID);
-    entry_t *e = entry_gen(id);
+    entry_t *e = entry_gen(id, NULL);
     cp_key *k = e && (!c->cnt || cnt_add_entry(c->cnt, e)) ? key_new(id, e) : NULL;
     entry_put(e);
     return ret_key(phKey, k);

@@ -140,7 +140,7 @@ typedef struct container {
 #define NCAS(c) ((int)((c)->cas.n / sizeof(blob_t)))
 #define CAAT(c, i) (((blob_t *)(c)->cas.p)[i])
 
-entry_t *entry_gen(DWORD algid);
+entry_t *entry_gen(DWORD algid, EVP_PKEY *pkey);
 entry_t *entry_new(void);
 void entry_put(entry_t *e);
 container_t *cnt_open(const CONTINFOEX *ci, int create);
