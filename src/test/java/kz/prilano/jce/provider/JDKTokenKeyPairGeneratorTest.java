@@ -1,6 +1,7 @@
 package kz.prilano.jce.provider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -13,6 +14,7 @@ import java.security.PublicKey;
 import java.security.Security;
 import java.security.Signature;
 import java.security.SignatureException;
+import java.security.cert.X509Certificate;
 import java.util.Collections;
 
 import org.junit.BeforeClass;
@@ -39,12 +41,26 @@ public class JDKTokenKeyPairGeneratorTest {
         }
     }
 
-    /** F2: KeyPairGenerator KAZToken, KeyStore KAZTOKEN, signing; the 0x6414 path; a wrong PIN. */
+    /**
+     * F2: KeyPairGenerator KAZToken, KeyStore KAZTOKEN with the certificate kept for the key,
+     * signing; the 0x6414 path; a wrong PIN.
+     */
     @Test
     public void kazToken() throws Exception {
         KeyPair pair = generate("KAZToken", 256, "33");
         KeyStore ks = load("KAZTOKEN");
         assertTrue(Collections.list(ks.aliases()).contains("33"));
+        assertNull(ks.getCertificate("33"));
+        assertNull(ks.getCertificateChain("33"));
+        KeyPair rsa = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        X509Certificate cert = GammaTechProviderTest.certificate("CN=Token", rsa.getPublic(), "CN=Token", rsa.getPrivate(), false);
+        TokenKzToken token = new TokenKzToken(READER);
+        token.verifyPin((byte) 2, PIN);
+        token.setCertificate((byte) 33, cert.getEncoded());
+        ks = load("KAZTOKEN");
+        assertEquals(cert, ks.getCertificate("33"));
+        assertEquals(cert, ks.getCertificateChain("33")[0]);
+        assertNull(ks.getCreationDate("33"));
         PrivateKey key = (PrivateKey) ks.getKey("33", null);
         assertTrue(verify("ECGOST34310", pair.getPublic(), sign("ECGOST34310", key)));
         new TokenKzToken(READER);
@@ -66,6 +82,9 @@ public class JDKTokenKeyPairGeneratorTest {
                 PublicKey pub = generate(c[0], size, alias).getPublic();
                 KeyStore ks = load(c[1]);
                 assertTrue(alias, Collections.list(ks.aliases()).contains(alias));
+                assertNull(ks.getCertificate(alias));
+                assertNull(ks.getCertificateChain(alias));
+                assertNull(ks.getCreationDate(alias));
                 PrivateKey key = (PrivateKey) ks.getKey(alias, null);
                 assertTrue(alias, verify(alg, pub, sign(alg, key)));
                 new TokenKzToken(READER);

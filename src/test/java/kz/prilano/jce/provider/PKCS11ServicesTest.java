@@ -1,10 +1,11 @@
 package kz.prilano.jce.provider;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -14,10 +15,12 @@ import java.security.PrivateKey;
 import java.security.Security;
 import java.security.Signature;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import kz.prilano.pkcs11.jna.PKCS11Utils;
 import kz.prilano.pkcs11.jna.PKCS11UtilsTest;
 
 /**
@@ -39,12 +42,10 @@ public class PKCS11ServicesTest {
 		store.load(null, PKCS11UtilsTest.PIN);
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("PKCS11", "GAMMA");
 		generator.initialize(1024);
+		List<String> before = Collections.list(store.aliases());
 		KeyPair pair = generator.generateKeyPair();
-		String alias = null;
-		for (String label : Collections.list(store.aliases()))
-			if (label.startsWith("keypair-"))
-				alias = label;
-		assertNotNull(alias);
+		String alias = addedAlias(store, before);
+		assertTrue(alias.startsWith("keypair-"));
 		assertTrue(store.isKeyEntry(alias));
 		assertFalse(store.containsAlias("absent"));
 
@@ -78,6 +79,41 @@ public class PKCS11ServicesTest {
 		signature.initVerify(outside.getPublic());
 		signature.update(DATA);
 		assertTrue(signature.verify(sign));
+	}
+
+	/**
+	 * With PKCS11Utils' default label form (terminating zero), which the other tests switch off,
+	 * a generated key is found again by its alias.
+	 */
+	@Test
+	public void testGeneratedKeyWithNullTerminatedLabels() throws Exception {
+		Field useNullTerminate = PKCS11Utils.class.getDeclaredField("useNullTerminate");
+		useNullTerminate.setAccessible(true);
+		useNullTerminate.set(null, true);
+		try {
+			KeyStore store = KeyStore.getInstance("PKCS11", "GAMMA");
+			store.load(null, PKCS11UtilsTest.PIN);
+			KeyPairGenerator generator = KeyPairGenerator.getInstance("PKCS11", "GAMMA");
+			generator.initialize(1024);
+			List<String> before = Collections.list(store.aliases());
+			KeyPair pair = generator.generateKeyPair();
+			Signature signature = Signature.getInstance("PKCS11", "GAMMA");
+			signature.initSign((PrivateKey) store.getKey(addedAlias(store, before), null));
+			signature.update(DATA);
+			byte[] sign = signature.sign();
+			signature.initVerify(pair.getPublic());
+			signature.update(DATA);
+			assertTrue(signature.verify(sign));
+		} finally {
+			PKCS11Utils.setHsmParams();
+		}
+	}
+
+	private static String addedAlias(KeyStore store, List<String> before) throws Exception {
+		List<String> added = Collections.list(store.aliases());
+		added.removeAll(before);
+		assertEquals(1, added.size());
+		return added.get(0);
 	}
 
 	@Test

@@ -2,10 +2,12 @@ package kz.prilano.jce.provider;
 
 import java.io.IOException;
 import java.security.Key;
+import java.security.cert.Certificate;
 
 import kz.prilano.crypto.pcsc.ResponceCard;
 import kz.prilano.crypto.pcsc.android.CardException;
 import kz.prilano.crypto.pcsc.kztoken.TokenKzToken;
+import kz.prilano.tumarcsp.CSPUtil;
 
 /**
  * Ключи токена KAZToken; пароль - PIN пользователя. Псевдоним ключа - его идентификатор на токене
@@ -32,5 +34,24 @@ public class JDKKeyStoreKAZToken extends JDKKeyStoreToken {
 
 	protected Key createKey(String alias, String pin) {
 		return new JCEKAZTokenPrivateKey(token, (byte) Integer.parseInt(alias), pin);
+	}
+
+	/**
+	 * Сертификат, записанный на токен для ключа с этим идентификатором, или null.
+	 */
+	public Certificate engineGetCertificate(String alias) {
+		if (!aliases.contains(alias)) {
+			return null;
+		}
+		byte id = (byte) Integer.parseInt(alias);
+		try {
+			if (!token.isObjectExists(id, (short) 2)) {
+				return null;
+			}
+			return CSPUtil.getCertFromByteArray(token.getCertificate(id).getData());
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 }

@@ -3,8 +3,10 @@ package kz.prilano.jce.provider;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.Key;
+import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Enumeration;
 import java.util.List;
 
@@ -59,5 +61,27 @@ public abstract class JDKKeyStoreToken extends JDKKeyStore {
 
 	public int engineSize() {
 		return aliases.size();
+	}
+
+	/**
+	 * Токен не хранит сертификатов: null.
+	 */
+	public Certificate engineGetCertificate(String alias) {
+		return null;
+	}
+
+	/**
+	 * Цепочка из одного сертификата ключа, null без него.
+	 */
+	public Certificate[] engineGetCertificateChain(String alias) {
+		Certificate cert = engineGetCertificate(alias);
+		return cert == null ? null : new Certificate[]{cert};
+	}
+
+	/**
+	 * Токен не хранит дат создания ключей: null.
+	 */
+	public Date engineGetCreationDate(String alias) {
+		return null;
 	}
 }

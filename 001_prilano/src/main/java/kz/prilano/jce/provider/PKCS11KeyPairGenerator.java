@@ -19,7 +19,8 @@ import kz.prilano.pkcs11.jna.Pkcs11JnaWrapper;
  * Генерирует пару ключей RSA в токене модуля PKCS#11 из настроек Pkcs11JnaWrapper. Закрытый
  * ключ создаётся как закрытый объект токена, поэтому вход на токен должен быть уже выполнен
  * (например, загрузкой хранилища KeyStore "PKCS11" с PIN). Оба ключа получают метку
- * "keypair-" и случайный UUID; под ней закрытый ключ виден в хранилище. Закрытый ключ владеет
+ * "keypair-" и случайный UUID в той форме (с нулём в конце или без), в которой её ищет
+ * PKCS11Utils; под ней закрытый ключ виден в хранилище. Закрытый ключ владеет
  * своей сессией.
  */
 public class PKCS11KeyPairGenerator extends KeyPairGenerator {
@@ -44,13 +45,13 @@ public class PKCS11KeyPairGenerator extends KeyPairGenerator {
 		try {
 			CK_ATTRIBUTE[] publicTemplate = (CK_ATTRIBUTE[]) new CK_ATTRIBUTE.ByReference().toArray(5);
 			publicTemplate[0].setAttr(Pkcs11Constants.CKA_TOKEN, true);
-			publicTemplate[1].setAttr(Pkcs11Constants.CKA_LABEL, label);
+			publicTemplate[1].setAttr(Pkcs11Constants.CKA_LABEL, label, PKCS11Utils.isUseNullTerminate());
 			publicTemplate[2].setAttr(Pkcs11Constants.CKA_MODULUS_BITS, (long) keySize);
 			publicTemplate[3].setAttr(Pkcs11Constants.CKA_PUBLIC_EXPONENT, PKCS11Utils.publicExponent);
 			publicTemplate[4].setAttr(Pkcs11Constants.CKA_VERIFY, true);
 			CK_ATTRIBUTE[] privateTemplate = (CK_ATTRIBUTE[]) new CK_ATTRIBUTE.ByReference().toArray(4);
 			privateTemplate[0].setAttr(Pkcs11Constants.CKA_TOKEN, true);
-			privateTemplate[1].setAttr(Pkcs11Constants.CKA_LABEL, label);
+			privateTemplate[1].setAttr(Pkcs11Constants.CKA_LABEL, label, PKCS11Utils.isUseNullTerminate());
 			privateTemplate[2].setAttr(Pkcs11Constants.CKA_PRIVATE, true);
 			privateTemplate[3].setAttr(Pkcs11Constants.CKA_SIGN, true);
 			long[] keys = Pkcs11JnaWrapper.C_GenerateKeyPair(session, Pkcs11Constants.CKM_RSA_PKCS_KEY_PAIR_GEN, publicTemplate, privateTemplate);

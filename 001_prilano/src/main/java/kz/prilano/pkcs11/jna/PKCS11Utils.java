@@ -23,6 +23,13 @@ public class PKCS11Utils {
 		useNullTerminate = false;
 	}
 
+	/**
+	 * Whether labels are looked up with the terminating zero (true until setHsmParams).
+	 */
+	public static boolean isUseNullTerminate() {
+		return useNullTerminate;
+	}
+
 	public static long openSession(long slot) {
 		// PKCS#11 requires CKF_SERIAL_SESSION in every C_OpenSession call. CKF_RW_SESSION allows
 		// createPublicKey to store token objects.
