@@ -416,7 +416,7 @@ public class Ca {
 
     private void revoke(X509Certificate cert, int reason) {
         revoked.put(cert.getSerialNumber(), new Object[]{new Date(), reason});
-        operations.add(new Object[]{REVOCATION, new Date(), cert});
+        operations.add(new Object[]{REVOCATION, new Date(), cert, reason});
     }
 
     /**
@@ -572,6 +572,7 @@ public class Ca {
     }
 
     private void putUser(Map<String, String> secret) throws Failure {
+        checkName(secret.get("userName"));
         Map<String, String> user = users.get(secret.get("userName"));
         if (user == null && secret.get("userPassword") == null) {
             throw new Failure(INCORRECT_DATA, "A new user needs a password");
@@ -597,6 +598,7 @@ public class Ca {
         if (!add && user == null) {
             throw new Failure(INCORRECT_DATA, "Unknown user " + userName);
         }
+        checkName(userName);
         if (add) {
             user = new HashMap<>();
             users.put(userName, user);
@@ -667,7 +669,7 @@ public class Ca {
         }
     }
 
-    // Billing: SEQUENCE OF SEQUENCE { operType, operTime, service, serialNumber, subject, notBefore, notAfter, keyUsage, keyOID, policies }
+    // Billing: SEQUENCE OF SEQUENCE { operType, operTime, service, serialNumber, subject, notBefore, notAfter, keyUsage, keyOID, policies[, reason] }
     private DEREncodable billing(Date date) throws Exception {
         ASN1EncodableVector list = new ASN1EncodableVector();
         for (Object[] operation : operations) {
@@ -679,7 +681,7 @@ public class Ca {
             for (Enumeration e = ((ASN1Sequence) extension(cert, X509Extensions.CertificatePolicies)).getObjects(); e.hasMoreElements(); ) {
                 policies.add(((ASN1Sequence) e.nextElement()).getObjectAt(0));
             }
-            list.add(seq(new DERInteger((Integer) operation[0]),
+            DEREncodable[] row = {new DERInteger((Integer) operation[0]),
                     new DERUTCTime((Date) operation[1]),
                     new DERObjectIdentifier(cert.getExtendedKeyUsage().get(0)),
                     new DEROctetString(cert.getSerialNumber().toByteArray()),
@@ -688,7 +690,12 @@ public class Ca {
                     new DERUTCTime(cert.getNotAfter()),
                     new DERInteger(keyUsage(cert)),
                     SubjectPublicKeyInfo.getInstance(ASN1Object.fromByteArray(cert.getPublicKey().getEncoded())).getAlgorithmId().getObjectId(),
-                    new DERSequence(policies)));
+                    new DERSequence(policies)};
+            if (operation.length > 3) { // a revocation's reason
+                row = Arrays.copyOf(row, 11);
+                row[10] = new DERInteger((Integer) operation[3]);
+            }
+            list.add(seq(row));
         }
         return new DERSequence(list);
     }
@@ -752,7 +759,8 @@ public class Ca {
 
     private byte[] reply(Message m, int type, DEREncodable content) {
         try {
-            boolean mac = m.secret != null;
+            // rp is signed whatever protected the rr: the applet checks it with no password
+            boolean mac = m.secret != null && type != RR + 1;
             ASN1EncodableVector h = new ASN1EncodableVector();
             h.add(new DERInteger(2));
             h.add(new GeneralName(GeneralName.directoryName,
@@ -825,6 +833,15 @@ public class Ca {
     /** The signer's name, or for a password the user's. */
     private static X500Principal subject(Message m) throws Exception {
         return m.secret == null ? m.extraCerts.get(0).getSubjectX500Principal() : name(m.user.get("userName"));
+    }
+
+    /** Requesters are matched by their users' names, so a user name that stands for no DN is refused. */
+    private static void checkName(String userName) throws Failure {
+        try {
+            name(userName);
+        } catch (Exception e) {
+            throw new Failure(BAD_DATA_FORMAT, "userName " + userName + " is no DN");
+        }
     }
 
     /** The name a user's userName ("CN=...;O=...;C=...;") stands for. */

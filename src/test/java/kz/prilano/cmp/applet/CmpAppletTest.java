@@ -20,6 +20,13 @@ import java.util.Date;
 import java.util.List;
 import java.util.function.Function;
 
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.util.encoders.Base64;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -122,6 +129,11 @@ public class CmpAppletTest {
         assertNull(applet.getSecretRequest(admin, serverCert, CmpApplet.USER, name));
         assertTrue(applet.lastError, applet.lastError.contains("User cannot get own secret"));
         assertEquals(Arrays.asList("ivanov", name, "new-pass", "Заблокирован"), Arrays.asList(get(name).split(SEPARATOR)).subList(0, 4));
+        // a user name that stands for no DN is refused, and the CA goes on answering signed requests
+        assertFalse(exchange(applet.modSecretRequest(admin, serverCert, CmpApplet.USER, "000000000", "zero", "pass", false,
+                null, null, null), r -> applet.modSecretResponse(admin, r, CmpApplet.USER)));
+        assertTrue(applet.lastError, applet.lastError.contains("Error CMP fail: badDataFormat"));
+        applet.lastError = "";
         assertTrue(delete(name, CmpApplet.USER));
         assertNull(get(name));
     }
@@ -205,7 +217,17 @@ public class CmpAppletTest {
                 && row.contains("|C=KZ,O=Example,CN=" + uid + "|") && row.contains("|" + notAfter + "|")).count());
         // C6: the profile's key, and a certificate with uid and password
         assertTrue(exchange(applet.revocationRequest(user, serverCert, 1), r -> applet.revocationResponse(user, r)));
-        assertTrue(exchange(applet.revocationRequest(named, serverCert, 4, namedCert, uid, pw), r -> applet.revocationResponse(named, r)));
+        // the reply to the second form is signed, so a corrupted signature is refused
+        String rp = post(applet.revocationRequest(named, serverCert, 4, namedCert, uid, pw));
+        assertFalse(applet.revocationResponse(named, corruptProtection(rp)));
+        applet.lastError = "";
+        assertTrue(applet.revocationResponse(named, rp));
+        // B4: revocation rows carry their reason
+        billing = exchange(applet.billingRequest(admin, serverCert, new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new Date())),
+                r -> applet.billingResponse(admin, r));
+        String namedSerial = "|" + UtilCM.array2hex(certificates(namedCert)[0].getSerialNumber().toByteArray()) + "|";
+        assertTrue(billing, Arrays.stream(billing.split(CmpApplet.ROW_SEPARATOR))
+                .anyMatch(row -> row.startsWith("revocation|") && row.contains(namedSerial) && row.endsWith("|4")));
         String crlObject = exchange(applet.x509objectRequest(admin, serverCert, LibraryWrapper.CMP_GENERAL_CRL),
                 r -> applet.x509objectResponse(admin, r, LibraryWrapper.CMP_GENERAL_CRL));
         X509CRL crl = (X509CRL) CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(Base64.decode(crlObject)));
@@ -296,6 +318,23 @@ public class CmpAppletTest {
         String profile = "p" + System.nanoTime();
         new ProfileCreator().createProfile(profile, "file", "pw", new File(folder.getRoot(), profile + ".bin").getPath());
         return profile;
+    }
+
+    /** The PKIMessage (Base64) with the first byte of its protection changed. */
+    private static String corruptProtection(String message) throws Exception {
+        ASN1Sequence pki = (ASN1Sequence) ASN1Object.fromByteArray(Base64.decode(message));
+        ASN1EncodableVector v = new ASN1EncodableVector();
+        for (int i = 0; i < pki.size(); i++) {
+            ASN1TaggedObject field = i < 2 ? null : (ASN1TaggedObject) pki.getObjectAt(i);
+            if (field != null && field.getTagNo() == 0) {
+                byte[] protection = ((DERBitString) field.getObject()).getBytes();
+                protection[0] ^= 1;
+                v.add(new DERTaggedObject(0, new DERBitString(protection)));
+            } else {
+                v.add(pki.getObjectAt(i));
+            }
+        }
+        return new String(Base64.encode(new DERSequence(v).getEncoded()));
     }
 
     private static X509Certificate[] certificates(String base64) throws Exception {
