@@ -416,7 +416,7 @@ public class Ca {
 
     private void revoke(X509Certificate cert, int reason) {
         revoked.put(cert.getSerialNumber(), new Object[]{new Date(), reason});
-        operations.add(new Object[]{REVOCATION, new Date(), cert, reason});
+        operations.add(new Object[]{REVOCATION, new Date(), cert});
     }
 
     /**
@@ -691,9 +691,9 @@ public class Ca {
                     new DERInteger(keyUsage(cert)),
                     SubjectPublicKeyInfo.getInstance(ASN1Object.fromByteArray(cert.getPublicKey().getEncoded())).getAlgorithmId().getObjectId(),
                     new DERSequence(policies)};
-            if (operation.length > 3) { // a revocation's reason
+            if ((Integer) operation[0] == REVOCATION) { // the reason it was revoked for
                 row = Arrays.copyOf(row, 11);
-                row[10] = new DERInteger((Integer) operation[3]);
+                row[10] = new DERInteger((Integer) revoked.get(cert.getSerialNumber())[1]);
             }
             list.add(seq(row));
         }
