@@ -97,8 +97,11 @@ public class PKCS11ServicesTest {
 			generator.initialize(1024);
 			List<String> before = Collections.list(store.aliases());
 			KeyPair pair = generator.generateKeyPair();
+			String alias = addedAlias(store, before);
+			assertTrue(store.containsAlias(alias));
+			assertTrue(store.isKeyEntry(alias));
 			Signature signature = Signature.getInstance("PKCS11", "GAMMA");
-			signature.initSign((PrivateKey) store.getKey(addedAlias(store, before), null));
+			signature.initSign((PrivateKey) store.getKey(alias, null));
 			signature.update(DATA);
 			byte[] sign = signature.sign();
 			signature.initVerify(pair.getPublic());

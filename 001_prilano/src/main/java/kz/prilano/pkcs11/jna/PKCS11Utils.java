@@ -155,8 +155,8 @@ public class PKCS11Utils {
 	}	
 	
 	/**
-	 * A blank or null alias gives false without touching the token. Unlike the lookups below, this
-	 * label ignores useNullTerminate.
+	 * A blank or null alias gives false without touching the token. Like the lookups below, the
+	 * label takes the form in force (useNullTerminate).
 	 */
 	public static boolean isEntryExists(long session, String alias, long objectType) {
 		if (alias == null || alias.trim().equals("")) {			
@@ -165,7 +165,7 @@ public class PKCS11Utils {
 		try {			
 			CK_ATTRIBUTE[] attributes = (CK_ATTRIBUTE[]) new CK_ATTRIBUTE.ByReference().toArray(2);
 			attributes[0].setAttr(Pkcs11Constants.CKA_CLASS, objectType);
-			attributes[1].setAttr(Pkcs11Constants.CKA_LABEL, alias);
+			attributes[1].setAttr(Pkcs11Constants.CKA_LABEL, alias, useNullTerminate);
 
 			// Init, Find and Final must run in this order, and no other search can start on this
 			// session until Final.
