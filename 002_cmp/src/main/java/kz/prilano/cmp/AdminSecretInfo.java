@@ -408,7 +408,8 @@ public class AdminSecretInfo {
     /**
      * Expects SEQUENCE { [0] userName or [1] uid, SEQUENCE OF SEQUENCE { name, SET { value } } }.
      * Any other tag number throws RuntimeException, and unexpected ASN.1 types fail with
-     * ClassCastException. Names and values are decoded with the default charset.
+     * ClassCastException. The [0] userName is decoded as cp1251, as the bodies write it; the uid,
+     * names and values are decoded with the default charset.
      */
     public Map parseBody(byte[] body) throws IOException {
         ASN1InputStream in = null;
@@ -422,7 +423,7 @@ public class AdminSecretInfo {
             // The key the account was given under becomes "userName" for tag 0 or "uid" for tag 1.
             // A uid attribute later in the list overwrites the [1] value.
             if (data.getTagNo() == 0) {
-                resultMap.put("userName", new String(dataString.getOctets()));
+                resultMap.put("userName", new String(dataString.getOctets(), "cp1251"));
             } else if (data.getTagNo() == 1) {
                 resultMap.put("uid", new String(dataString.getOctets()));
             } else {

@@ -119,9 +119,9 @@ public class CmpAppletTest {
 
     @Test
     public void keepsUserSecrets() {
-        String name = "CN=Ivan Ivanov;O=Example;C=KZ;";
+        String name = "CN=Иван Иванов;O=Example;C=KZ;";
         assertTrue(exchange(applet.addSecretRequest(admin, serverCert, CmpApplet.USER, "ivanov", "pass", true,
-                "Ivan Ivanov", null, "Example", null, "KZ", null, null, null),
+                "Иван Иванов", null, "Example", null, "KZ", null, null, null),
                 r -> applet.addSecretResponse(admin, r, CmpApplet.USER)));
         assertTrue(exchange(applet.modSecretRequest(admin, serverCert, CmpApplet.USER, name, "ivanov", "new-pass", false,
                 null, null, null), r -> applet.modSecretResponse(admin, r, CmpApplet.USER)));

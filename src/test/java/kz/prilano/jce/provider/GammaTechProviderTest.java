@@ -121,6 +121,8 @@ public class GammaTechProviderTest {
         for (String name : names) {
             Signature signer = Signature.getInstance(name, "GAMMA");
             signer.initSign(pair.getPrivate());
+            signer.update("abandoned".getBytes());
+            signer.initSign(pair.getPrivate());
             signer.update(data);
             byte[] signature = signer.sign();
 

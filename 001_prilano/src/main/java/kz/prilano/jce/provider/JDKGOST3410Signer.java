@@ -70,6 +70,11 @@ public class JDKGOST3410Signer
 	{
 		GammaParameters param = new GammaParameters(privateKey);
 		param.sethashAlgID(hAlgID);
+		try {
+			digest.reset();
+		} catch (CSPException e) {
+			throw new InvalidKeyException(e);
+		}
 		signer.init(true, param);
 	}
 
