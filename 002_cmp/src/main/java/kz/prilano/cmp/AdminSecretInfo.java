@@ -92,9 +92,9 @@ public class AdminSecretInfo {
         // parseBody reads this shape back, using only the first value of the SET.
         DEROctetString userNameDescription = new DEROctetString("userName".getBytes());
         userNameVector.add(userNameDescription);
-        // The same DN text is sent a second time as the userName attribute. Here it is encoded
-        // with the platform default charset, while the tagged DN above uses cp1251.
-        DEROctetString userNameValue = new DEROctetString(dn.toString().getBytes());
+        // The same DN text is sent a second time as the userName attribute, in cp1251 like the
+        // tagged DN above.
+        DEROctetString userNameValue = new DEROctetString(dn.toString().getBytes("cp1251"));
         DERSet userNameSet = new DERSet(userNameValue);
         userNameVector.add(userNameSet);
         vectorAttributes.add(new DERSequence(userNameVector));

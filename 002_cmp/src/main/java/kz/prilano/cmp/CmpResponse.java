@@ -231,23 +231,21 @@ public abstract class CmpResponse extends CmpData {
                     && (userPassword == null || userPassword.trim().length() == 0)) {
                 try {
                     try {
-                        // If no CA key is present, caCertificate stays null and the certificate
-                        // structure check is skipped.
+                        // If no CA key is present, caCertificate stays null; the certificate
+                        // structure check below runs all the same.
                         hCaKey = TumarCspFunctions.cpGetUserKey(this.handleProv, 2);
                         this.caCertificate = TumarCspFunctions.cpGetKeyParamData(this.handleProv, hCaKey, 0X00000044, 0);
                     } catch (Exception e) {
                         this.caCertificate = null;
                     }
-                    if (this.caCertificate != null) {
-                        // Проверим сертификат - если он есть
-                        // Verify the certificate structure
-                        TumarCspFunctions.cpVerifySignature(this.handleProv, 0,
-                                this.signerCertificate,
-                                this.signerCertificate.length,
-                                0,
-                                null,
-                                0x01000000);
-                    }
+                    // Проверим сертификат
+                    // Verify the certificate structure against the CA certificates the CSP holds
+                    TumarCspFunctions.cpVerifySignature(this.handleProv, 0,
+                            this.signerCertificate,
+                            this.signerCertificate.length,
+                            0,
+                            null,
+                            0x01000000);
                 } finally {
                     // The CA key handle is destroyed whether or not the structure check passed.
                     if (hCaKey != null && hCaKey.longValue() != 0L) {

@@ -108,7 +108,7 @@ public class PollingResponse extends CmpResponse {
         return checkAfter;
     }
 
-    private Date getTime() {
+    public Date getTime() {
         return time;
     }
 

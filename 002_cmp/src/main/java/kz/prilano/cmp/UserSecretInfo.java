@@ -245,8 +245,8 @@ public class UserSecretInfo {
 					// Tag numbers other than 1, 2, 4, 5 and 6 are ignored, so unknown fields are
 					// dropped from the result.
 					if ( taggedObject.getTagNo() == 1 ){
-						DERUTF8String userName = DERUTF8String.getInstance(taggedObject);
-						resultMap.put("userName", userName.getString());
+						DEROctetString userName = (DEROctetString)DEROctetString.getInstance(taggedObject);
+						resultMap.put("userName", new String(userName.getOctets(), "cp1251"));
 					}else if ( taggedObject.getTagNo() == 2 ){
 						DEROctetString userPassword = (DEROctetString)DEROctetString.getInstance(taggedObject);
 						resultMap.put("userPassword", new String(userPassword.getOctets()));
@@ -254,8 +254,8 @@ public class UserSecretInfo {
 						DERBoolean userState = DERBoolean.getInstance(taggedObject);
 						resultMap.put("userState", userState.isTrue());
 					}else if ( taggedObject.getTagNo() == 5 ){
-						DERUTF8String displayName = DERUTF8String.getInstance(taggedObject);
-						resultMap.put("displayName", displayName.getString());
+						DEROctetString displayName = (DEROctetString)DEROctetString.getInstance(taggedObject);
+						resultMap.put("displayName", new String(displayName.getOctets(), "cp1251"));
 					}else if ( taggedObject.getTagNo() == 6 ){
 						DERUTF8String trustName = DERUTF8String.getInstance(taggedObject);
 						resultMap.put("trustName", trustName.getString());

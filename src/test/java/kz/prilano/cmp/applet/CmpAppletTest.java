@@ -100,6 +100,11 @@ public class CmpAppletTest {
         assertNull(exchange(applet.x509objectRequest(admin, serverCert, "1.2.3.4"),
                 r -> applet.x509objectResponse(admin, r, "1.2.3.4")));
         assertTrue(applet.lastError, applet.lastError.contains("Error CMP fail: badRequest"));
+        // a profile that holds no CA certificate can't check the signer certificate, so refuses the reply
+        String fresh = profile();
+        assertNull(exchange(applet.x509objectRequest(admin, serverCert, SERVER_CERTIFICATE),
+                r -> applet.x509objectResponse(fresh, r, SERVER_CERTIFICATE)));
+        assertTrue(applet.lastError, applet.lastError.contains("Error verify signature"));
     }
 
     @Test
