@@ -1,6 +1,7 @@
 package kz.prilano.tumarcsp;
 
 import java.nio.ByteOrder;
+import java.util.Locale;
 
 public class LibraryWrapper
 {
@@ -503,13 +504,13 @@ public class LibraryWrapper
    */
   private static int getEndianness(String result)
   {
-    if (result.trim().toUpperCase().equals("LITTLE"))
+    if (result.trim().toUpperCase(Locale.ROOT).equals("LITTLE"))
     {
       return SUN_CPU_ENDIAN_LITTLE; /* Little endian */
 
     }
     else
-    if (result.trim().toUpperCase().equals("BIG"))
+    if (result.trim().toUpperCase(Locale.ROOT).equals("BIG"))
     {
       return SUN_CPU_ENDIAN_BIG; /* Big endian */
     }

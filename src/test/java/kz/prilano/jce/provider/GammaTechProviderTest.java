@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.security.InvalidParameterException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -32,7 +34,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.asn1.ASN1Object;
@@ -42,12 +47,16 @@ import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.asn1.x509.X509Extensions;
+import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.x509.X509StreamParser;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import kz.prilano.asn1.cryptopro.KZObjectIndentifiers;
+import kz.prilano.crypto.digests.GammaGost3411Digest;
+import kz.prilano.tumarcsp.LibraryWrapper;
 
 public class GammaTechProviderTest {
 
@@ -74,11 +83,20 @@ public class GammaTechProviderTest {
     }
 
     @Test
-    public void startsOnTheCspWithoutLicence() {
+    public void startsOnTheCspWithoutLicence() throws Exception {
         assertEquals("1.0.0", GammaTechProvider.getTumarCspBuild());
         assertFalse(GammaTechProvider.isHaveLicense());
         // алгоритмы ключей CSP стали псевдонимами фабрики ключей
         assertEquals("ECGOST34310", Security.getProvider("GAMMA").getProperty("Alg.Alias.KeyFactory." + ProviderAlgs.RSA_2048.oid));
+        // the CSP's constants start in a Turkish default locale too ("little" has a dotless i there)
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try (URLClassLoader loader = new URLClassLoader(
+                new URL[]{LibraryWrapper.class.getProtectionDomain().getCodeSource().getLocation()}, null)) {
+            Class.forName(LibraryWrapper.class.getName(), true, loader);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
@@ -99,6 +117,29 @@ public class GammaTechProviderTest {
                 digest.update(b);
             }
             assertArrayEquals(name[0], expected, digest.digest());
+        }
+        // the size asked between updates leaves the hash open; HMAC gets the block size
+        GammaGost3411Digest sha256 = new GammaGost3411Digest(32780);
+        sha256.update(data, 0, 4);
+        assertEquals(32, sha256.getDigestSize());
+        sha256.update(data, 4, data.length - 4);
+        byte[] out = new byte[32];
+        sha256.doFinal(out, 0);
+        assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(data), out);
+        HMac hmac = new HMac(sha256);
+        hmac.init(new KeyParameter("key".getBytes()));
+        hmac.update(data, 0, data.length);
+        hmac.doFinal(out, 0);
+        Mac jceMac = Mac.getInstance("HmacSHA256");
+        jceMac.init(new SecretKeySpec("key".getBytes(), "HmacSHA256"));
+        assertArrayEquals(jceMac.doFinal(data), out);
+        // a hash call that fails is not passed over
+        sha256.close();
+        try {
+            sha256.update(data, 0, data.length);
+            fail("closed digest");
+        } catch (RuntimeException e) {
+            // ожидаемо
         }
     }
 

@@ -58,16 +58,13 @@ public class GammaGost3411Digest implements ExtendedDigest {
 	}
 
 	/**
-	 * The length is read from the current hash value (param 2). If that query fails, 32 is
-	 * returned.
+	 * The block size of the algorithm, as HMAC needs it: 64 bytes for SHA1, SHA256 and the
+	 * 2012 hashes, 32 for the others.
 	 */
 	public int getByteLength() {
 		int ret = 32;
-		try {
-			ret = TumarCspFunctions.cpGetHashParamData(hProvLocal, hHashLocal, 2, 0).length;
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		if(hashAlgId == 32772 || hashAlgId == 32780 || hashAlgId == 32803 || hashAlgId == 32802)
+			ret = 64;
 		return ret;
 	}
 
@@ -86,10 +83,16 @@ public class GammaGost3411Digest implements ExtendedDigest {
 		return "GOST3411";
 	}
 
+	/**
+	 * The length is read from the value of a copy of the hash, so the hash itself stays open for
+	 * more data. If that query fails, 32 is returned.
+	 */
 	public int getDigestSize() {
 		int ret = 32;
 		try {
-			ret = TumarCspFunctions.cpGetHashParamData(hProvLocal, hHashLocal, 2, 0).length;
+			Number hHashCopy = TumarCspFunctions.cpDuplicateHash(hProvLocal, hHashLocal, 0);
+			ret = TumarCspFunctions.cpGetHashParamData(hProvLocal, hHashCopy, 2, 0).length;
+			TumarCspFunctions.cpDestroyHash(hProvLocal, hHashCopy);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -108,7 +111,8 @@ public class GammaGost3411Digest implements ExtendedDigest {
 			btn[0] = in;
 			TumarCspFunctions.cpHashData(hProvLocal, hHashLocal, btn, 1, 0);
 		} catch (Exception e) {
-			e.printStackTrace();
+			// A failed hash call must not leave a digest without the data.
+			throw e;
 		}
 
 	}
@@ -123,7 +127,7 @@ public class GammaGost3411Digest implements ExtendedDigest {
 			btn = UtilCM.copyByte(in, inOff, len);
 			TumarCspFunctions.cpHashData(hProvLocal, hHashLocal, btn, len, 0);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		}
 	}
 

@@ -57,7 +57,7 @@ public class JDKMessageDigest
 
 		public Object clone()
 				throws CloneNotSupportedException {
-			GOST3411 d = new GOST3411();
+			GOST3411 d = (GOST3411) super.clone();
 			d.digest = new GammaGost3411Digest((GammaGost3411Digest) digest);
 			return d;
 		}
@@ -74,7 +74,7 @@ public class JDKMessageDigest
 
 		public Object clone()
 				throws CloneNotSupportedException {
-			GOST3411_2012_512 d = new GOST3411_2012_512();
+			GOST3411_2012_512 d = (GOST3411_2012_512) super.clone();
 			d.digest = new GammaGost3411Digest((GammaGost3411Digest) digest);
 			return d;
 		}
@@ -91,7 +91,7 @@ public class JDKMessageDigest
 
 		public Object clone()
 				throws CloneNotSupportedException {
-			GOST3411_2012_256 d = new GOST3411_2012_256();
+			GOST3411_2012_256 d = (GOST3411_2012_256) super.clone();
 			d.digest = new GammaGost3411Digest((GammaGost3411Digest) digest);
 			return d;
 		}

@@ -101,6 +101,10 @@ public class TokenKzTokenTest {
         assertEquals(0x9000, token.delObject((byte) 0x13).getRetCode());
         assertFalse(token.isObjectExists((byte) 0x13, (short) 0));
         assertFalse(token.isObjectExists((byte) 0x13, (short) 1));
+        // ids from 0x80 up name files 00xx as well
+        token.genKeyPair(2, (byte) 0x93);
+        assertEquals(0x9000, token.delObject((byte) 0x93).getRetCode());
+        assertFalse(token.isObjectExists((byte) 0x93, (short) 0));
     }
 
     /**

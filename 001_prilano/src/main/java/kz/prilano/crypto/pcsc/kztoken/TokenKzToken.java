@@ -351,7 +351,7 @@ public class TokenKzToken {
         }
         ResponceCard responceCard = getPathDir((byte) 0x21, false, newId);
         if (responceCard.getRetCode() == 0x9000) {
-            responceCard = delFile((short) newId);
+            responceCard = delFile((short) (newId & 0xFF));
             if (responceCard.getRetCode() != 0x9000) {
                 throw new CardException(Integer.toString(responceCard.getRetCode()));
             }
@@ -405,25 +405,25 @@ public class TokenKzToken {
     public ResponceCard delObject(byte id) throws CardException {
         ResponceCard responceCard = getPathDir((byte) 0x25, false, id);
         if (responceCard.getRetCode() == 0x9000) {
-            delFile((short) id);
+            delFile((short) (id & 0xFF));
         } else if (responceCard.getRetCode() != 0x6A82) {
             throw new CardException(Integer.toString(responceCard.getRetCode()));
         }
         responceCard = getPathDir((byte) 0x22, false, id);
         if (responceCard.getRetCode() == 0x9000) {
-            delFile((short) id);
+            delFile((short) (id & 0xFF));
         } else if (responceCard.getRetCode() != 0x6A82) {
             throw new CardException(Integer.toString(responceCard.getRetCode()));
         }
         responceCard = getPathDir((byte) 0x23, false, id);
         if (responceCard.getRetCode() == 0x9000) {
-            delFile((short) id);
+            delFile((short) (id & 0xFF));
         } else if (responceCard.getRetCode() != 0x6A82) {
             throw new CardException(Integer.toString(responceCard.getRetCode()));
         }
         responceCard = getPathDir((byte) 0x21, false, id);
         if (responceCard.getRetCode() == 0x9000) {
-            delFile((short) id);
+            delFile((short) (id & 0xFF));
         } else if (responceCard.getRetCode() != 0x6A82) {
             throw new CardException(Integer.toString(responceCard.getRetCode()));
         }
@@ -465,8 +465,8 @@ public class TokenKzToken {
         if (responceCard.getRetCode() != 0x9000) {
             throw new CardException(Integer.toString(responceCard.getRetCode()));
         }
-        delFile((short) id);
-        responceCard = createFile((short) id, (short) certBlob.length, false);
+        delFile((short) (id & 0xFF));
+        responceCard = createFile((short) (id & 0xFF), (short) certBlob.length, false);
         if (responceCard.getRetCode() != 0x9000) {
             throw new CardException(Integer.toString(responceCard.getRetCode()));
         }
