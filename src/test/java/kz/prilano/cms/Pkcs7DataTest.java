@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.math.BigInteger;
+import java.nio.file.Files;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -34,6 +36,7 @@ import org.bouncycastle.asn1.cms.CMSAttributes;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.cms.CMSAttributeTableGenerator;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
@@ -136,6 +139,25 @@ public class Pkcs7DataTest {
         } catch (RuntimeException e) {
             // ожидаемо
         }
+        // без подписанных атрибутов: данные текстом, файлом и хэшем
+        CMSSignedDataGenerator bare = new CMSSignedDataGenerator();
+        bare.addSigner(keys.getPrivate(), cert, CMSSignedDataGenerator.DIGEST_GOST3411G, (CMSAttributeTableGenerator) null, null);
+        byte[] noAttributes = bare.generate(new CMSProcessableByteArray(DATA), false, "GAMMA").getEncoded();
+        File file = File.createTempFile("data", ".txt");
+        file.deleteOnExit();
+        Files.write(file.toPath(), DATA);
+        assertTrue(new Pkcs7Data(noAttributes, DATA).verify(cert));
+        assertTrue(new Pkcs7Data(noAttributes, file).verify(cert));
+        assertTrue(new Pkcs7Data(noAttributes, digest, true).verify(cert));
+        assertFalse(new Pkcs7Data(noAttributes, MessageDigest.getInstance("GOST3411", "GAMMA").digest(changed), true)
+                .verify(cert));
+        // только сертификаты, без подписей: проверять нечего
+        CMSSignedDataGenerator certsOnly = new CMSSignedDataGenerator();
+        certsOnly.addCertificatesAndCRLs(CertStore.getInstance("Collection",
+                new CollectionCertStoreParameters(Collections.singleton(cert)), "GAMMA"));
+        Pkcs7Data unsigned = new Pkcs7Data(certsOnly.generate(new CMSProcessableByteArray(DATA), true, "GAMMA").getEncoded());
+        assertFalse(unsigned.verify());
+        assertFalse(unsigned.verifyWithMultipleCertificates(Arrays.asList(cert)));
     }
 
     @Test

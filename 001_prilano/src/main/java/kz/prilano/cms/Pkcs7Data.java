@@ -57,6 +57,8 @@ import kz.prilano.core.UtilCM;
 import kz.prilano.core.utils.EndiannessUtils;
 import org.bouncycastle.crypto.RuntimeCryptoException;
 import kz.prilano.crypto.digests.GammaGost3411Digest;
+import kz.prilano.crypto.params.GammaParameters;
+import kz.prilano.crypto.signers.ECGOST3410Signer;
 import kz.prilano.jce.provider.GammaTechProvider;
 import org.bouncycastle.util.Arrays;
 
@@ -128,9 +130,9 @@ public class Pkcs7Data {
             pkcs7 = new byte[size];
             fileStream.read(pkcs7, 0, size);
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             if (fileStream != null) {
                 try {
@@ -160,9 +162,9 @@ public class Pkcs7Data {
             pkcs7 = new byte[size];
             fileStream.read(pkcs7, 0, size);
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             if (fileStream != null) {
                 try {
@@ -196,9 +198,9 @@ public class Pkcs7Data {
                 text = UtilCM.copyByte(text, 2, size - 2);
             }
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             if (textStream != null) {
                 try {
@@ -216,9 +218,9 @@ public class Pkcs7Data {
             pkcs7 = new byte[size];
             fileStream.read(pkcs7, 0, size);
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             if (fileStream != null) {
                 try {
@@ -326,7 +328,7 @@ public class Pkcs7Data {
             certStore = signedData.getCertificatesAndCRLs(
                     "Collection", GammaTechProvider.PROVIDER_NAME);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return certStore;
     }
@@ -558,6 +560,9 @@ public class Pkcs7Data {
 
             SignerInformationStore sis = signedData.getSignerInfos();
             Collection<SignerInformation> signers = sis.getSigners();
+            // without a signer nothing is verified
+            if (signers.isEmpty())
+                return false;
 
             X509Certificate certificate = null;
             Iterator signerIterator = signers.iterator();
@@ -605,6 +610,9 @@ public class Pkcs7Data {
 
             SignerInformationStore sis = signedData.getSignerInfos();
             Collection<SignerInformation> signers = sis.getSigners();
+            // without a signer nothing is verified
+            if (signers.isEmpty())
+                return false;
 
             X509Certificate certificate = null;
             Iterator signerIterator = signers.iterator();
@@ -746,8 +754,16 @@ public class Pkcs7Data {
 
         if (sigAttr != null)
             signature.update(sigAttr);
-        else
+        else if (text != null)
             signature.update(text);
+        else {
+            // without signed attributes the signature is over the hash of the file or the hash given
+            GammaParameters param = new GammaParameters(certificate.getPublicKey());
+            param.sethashAlgID(hashAlgId.intValue());
+            ECGOST3410Signer verifier = new ECGOST3410Signer();
+            verifier.init(false, param);
+            return verifier.verifySignature(hashToData, signer.getSignature());
+        }
 
         if (!signature.verify(signer.getSignature())) {
             return false;

@@ -645,10 +645,8 @@ public class UtilCM {
     }
 
     public static void saveFile(byte[] data, String fileName) {
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(new File(fileName));
+        try (FileOutputStream fileOutputStream = new FileOutputStream(new File(fileName))) {
             fileOutputStream.write(data);
-            fileOutputStream.close();
         } catch (Exception e) {
             // Any I/O failure is rethrown unchecked with the original as cause.
             throw new RuntimeException(e.getMessage(), e);
@@ -660,10 +658,11 @@ public class UtilCM {
     }
 
     public static X509Certificate loadCertFromFile(String fileName, boolean isB64) throws IOException, CertificateException, NoSuchProviderException {
-        FileInputStream f = new FileInputStream(fileName);
-        byte[] buf = new byte[f.available()];
-        f.read(buf, 0, f.available());
-        f.close();
+        byte[] buf;
+        try (FileInputStream f = new FileInputStream(fileName)) {
+            buf = new byte[f.available()];
+            f.read(buf, 0, f.available());
+        }
         if (isB64)
             buf = Base64.decode(buf);
         CertificateFactory cf = CertificateFactory.getInstance("X.509", "GAMMA");

@@ -68,11 +68,14 @@ public class TumarCspFunctions {
         Number hProv = cpAcquireContext(null, CRYPT_VERIFYCONTEXT);
         CONTINFOEX continfoex = new CONTINFOEX( name, "memory", name, pass, "", "tok", algExch, algSign );
         // The verify context is used only to turn the profile fields into continfoex.url. It is
-        // released before the URL is opened.
-        if (!tumarCSPJNA.CPGetProvParam( new Pointer(hProv.longValue()), PP_PROF_TO_URL, continfoex, continfoex.getSize(), 0)) {
-            throw new CSPException(new ErrorResolver(hProv), "Error CPGetProvParam " );
+        // released before the URL is opened, whether or not that succeeds.
+        try {
+            if (!tumarCSPJNA.CPGetProvParam( new Pointer(hProv.longValue()), PP_PROF_TO_URL, continfoex, continfoex.getSize(), 0)) {
+                throw new CSPException(new ErrorResolver(hProv), "Error CPGetProvParam " );
+            }
+        } finally {
+            cpReleaseContext( hProv, 0 );
         }
-        cpReleaseContext( hProv, 0 );
         byte[] phProv = getLongRefArray(); //hProv
         String url = new String(continfoex.url);
         // A successful first open means a container already answers to this URL, so the import is
@@ -87,10 +90,13 @@ public class TumarCspFunctions {
             // The import uses the password kept in the profile struct, so it must match the pass
             // given to this method.
             if(!tumarCSPJNA.CPImportKey( new Pointer(hProv.longValue()), keyBlob, keyBlob.length, continfoex.pass, 7, phKey )) {
-                throw new CSPException(new ErrorResolver(hProv), "Error import key " );
+                CSPException e = new CSPException(new ErrorResolver(hProv), "Error import key " );
+                cpReleaseContext( hProv, 0);
+                throw e;
             }
             cpReleaseContext( hProv, 0);
         } else {
+            cpReleaseContext( getHandle( phProv ), 0);
             throw new RuntimeException( "Error import key - key already exist");
         }
 
@@ -838,6 +844,7 @@ public class TumarCspFunctions {
 
         // ver and dw are 4-byte buffers, and dw tells the library how much room ver has.
         boolean res = tumarCSPJNA.CPGetProvParam(new Pointer(hProv.longValue()), PP_VERSION, ver, dw, 0);
+        cpReleaseContext(hProv, 0);
         if(res) {
             int version = StructUtil.byteToInt(ver);
             // Only three nibbles are used. For example, 0x0523 gives "5.2.3", and anything above

@@ -64,6 +64,7 @@ public class CmpSecretUtility {
 		}
 		if(x509ObjectResponse.getUsefulData() == null){
 			System.err.println("Response to request a certificate server does not contain the necessary information");
+			return;
 		} else {
 			serverCert = x509ObjectResponse.getUsefulData();
 		}

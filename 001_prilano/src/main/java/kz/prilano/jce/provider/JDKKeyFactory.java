@@ -62,7 +62,7 @@ public class JDKKeyFactory
 				DERObjectIdentifier keyOid = (DERObjectIdentifier) derSequence.getObjectAt(0);
 				jcePublicKey = new JCEECPublicKey(info.getEncoded(), keyOid.getId());
 			} catch (Exception e) {
-				return null;
+				throw new IllegalArgumentException("Cannot read the parameters of the public key", e);
 			}
 			return jcePublicKey;
 		} else {

@@ -110,6 +110,8 @@ public abstract class JDKKeyStore extends KeyStoreSpi {
                 if (ex.errorRes.getError()==-2146893811) {
                     keySpec = 1;
                     hKey = TumarCspFunctions.cpGetUserKey(hProv, keySpec);
+				} else {
+					throw ex;
 				}
         	}
 
@@ -166,7 +168,8 @@ public abstract class JDKKeyStore extends KeyStoreSpi {
 		if (usePasswordFromConf && this.pass.length()==0 && this.profile.length()!=0) {
 			verifyForBta();
 			try {
-		   		hProv = TumarCspFunctions.cpAcquireContext(this.profile, 64);
+				// verifyForBta has opened a token or ID card profile already
+				if (hProv.longValue()==0L) hProv = TumarCspFunctions.cpAcquireContext(this.profile, 64);
 			} catch (Throwable t) {
 				//If some error - continue load profile
 				hProv = 0; 
@@ -177,15 +180,18 @@ public abstract class JDKKeyStore extends KeyStoreSpi {
 			try {
 				
 				Number hProv0 = TumarCspFunctions.cpAcquireContext("", -268435456);
-				if (this.url.length()==0) {
-					// Load by profile into URL
-					this.url = TumarCspFunctions.cpUrlToNewUrl(this.profile, this.pass, 0, hProv0);
-				} else if (this.profile.length()==0) {
-					this.url = TumarCspFunctions.cpUrlToNewUrl(this.url, this.pass, 0, hProv0);
-				} else {
-					this.url = "";
+				try {
+					if (this.url.length()==0) {
+						// Load by profile into URL
+						this.url = TumarCspFunctions.cpUrlToNewUrl(this.profile, this.pass, 0, hProv0);
+					} else if (this.profile.length()==0) {
+						this.url = TumarCspFunctions.cpUrlToNewUrl(this.url, this.pass, 0, hProv0);
+					} else {
+						this.url = "";
+					}
+				} finally {
+					if (hProv0.longValue()!=0L) TumarCspFunctions.cpReleaseContext(hProv0, 0);
 				}
-				if (hProv0.longValue()!=0L) TumarCspFunctions.cpReleaseContext(hProv0, 0);
 				hProv = TumarCspFunctions.cpAcquireContext(this.url, 64);
 			} catch (Throwable t) {
 				hProv = 0;
