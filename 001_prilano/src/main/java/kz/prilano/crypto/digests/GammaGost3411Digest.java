@@ -99,36 +99,30 @@ public class GammaGost3411Digest implements ExtendedDigest {
 		return ret;
 	}
 
+	/**
+	 * A failed hash call is thrown, so no digest is left without the data.
+	 */
 	public void update(byte in) {
-		try {
-			byte[] btn;
-			// After doFinal, readyToUpdate is false, so the next update starts a new hash instead
-			// of extending the finished one.
-			if(readyToUpdate == false) {
-				reset();
-			}
-			btn = new byte[1];
-			btn[0] = in;
-			TumarCspFunctions.cpHashData(hProvLocal, hHashLocal, btn, 1, 0);
-		} catch (Exception e) {
-			// A failed hash call must not leave a digest without the data.
-			throw e;
+		byte[] btn;
+		// After doFinal, readyToUpdate is false, so the next update starts a new hash instead
+		// of extending the finished one.
+		if(readyToUpdate == false) {
+			reset();
 		}
+		btn = new byte[1];
+		btn[0] = in;
+		TumarCspFunctions.cpHashData(hProvLocal, hHashLocal, btn, 1, 0);
 
 	}
 
 	public void update(byte[] in, int inOff, int len) {
-		try {
-			byte[] btn;
-			if(readyToUpdate == false) {
-				reset();
-			}
-			// The slice is copied because cpHashData takes a whole array plus a length.
-			btn = UtilCM.copyByte(in, inOff, len);
-			TumarCspFunctions.cpHashData(hProvLocal, hHashLocal, btn, len, 0);
-		} catch (Exception e) {
-			throw e;
+		byte[] btn;
+		if(readyToUpdate == false) {
+			reset();
 		}
+		// The slice is copied because cpHashData takes a whole array plus a length.
+		btn = UtilCM.copyByte(in, inOff, len);
+		TumarCspFunctions.cpHashData(hProvLocal, hHashLocal, btn, len, 0);
 	}
 
 	public int doFinal(byte[] out, int outOff) {
