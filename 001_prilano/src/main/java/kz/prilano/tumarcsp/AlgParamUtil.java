@@ -77,7 +77,7 @@ public class AlgParamUtil {
 	 * Collects every value of one field of an enumeration until the provider returns null. The
 	 * list is empty if the first call yields nothing.
 	 */
-	public List<byte[]> getAttribute(int param, int field) {
+	public List<byte[]> getAttribute(int field, int param) {
 
 		Number hProvLocal = 0;
 		try {
@@ -87,7 +87,7 @@ public class AlgParamUtil {
 			int dwFlags = 1;
 			// first call uses the "first entry" flag, subsequent calls continue the enumeration
 			do {
-				data = TumarCspFunctions.cpGetProvParamByte(hProvLocal, field, dwFlags, param);
+				data = TumarCspFunctions.cpGetProvParamByte(hProvLocal, param, dwFlags, field);
 				if (data != null) {
 					dwFlags = 0;
 					ret.add(data);
