@@ -58,20 +58,20 @@ public class RevokeRequest {
 
     public RevokeRequest(byte[] revokeRequest) {
 	try {
-	    CMSSignedData Signed = new CMSSignedData(revokeRequest);
-	    CertStore s1 = Signed.getCertificatesAndCRLs("Collection", GammaTechProvider.PROVIDER_NAME);
-	    SignerInformationStore sis = Signed.getSignerInfos();
-	    Collection signedColl = sis.getSigners();
-	    Iterator signerIt = signedColl.iterator();
+	    CMSSignedData signedData = new CMSSignedData(revokeRequest);
+	    CertStore store = signedData.getCertificatesAndCRLs("Collection", GammaTechProvider.PROVIDER_NAME);
+	    SignerInformationStore sis = signedData.getSignerInfos();
+	    Collection signers = sis.getSigners();
+	    Iterator signerIt = signers.iterator();
 	    while (signerIt.hasNext()) {
-		SignerInformation sinfo1 = (SignerInformation) signerIt.next();
-		Collection cl = s1.getCertificates(sinfo1.getSID());
-		Iterator itr = cl.iterator();
+		SignerInformation signer = (SignerInformation) signerIt.next();
+		Collection certificates = store.getCertificates(signer.getSID());
+		Iterator itr = certificates.iterator();
 		// Each pass overwrites sigCert, so the last signer's certificate wins; a signer with no
 		// matching certificate makes next() throw, which surfaces as the RuntimeException below.
 		sigCert = (X509Certificate) itr.next();
 	    }
-	    byte[] content = (byte[]) (byte[]) Signed.getSignedContent().getContent();
+	    byte[] content = (byte[]) (byte[]) signedData.getSignedContent().getContent();
 	    ASN1InputStream in = new ASN1InputStream(content);
 	    DERSequence reqTBS = (DERSequence) in.readObject();
 	    tbsRequest = reqTBS.getDEREncoded();
@@ -140,14 +140,14 @@ public class RevokeRequest {
 	// Nothing here stores the result, so while tbsRequest is null each call returns a new encoding
 	// whose transaction value depends on the current time.
 	if (this.tbsRequest == null) {
-	    ASN1EncodableVector seq1 = new ASN1EncodableVector();
-	    ASN1EncodableVector seq2 = new ASN1EncodableVector();
-	    ASN1EncodableVector seq5 = new ASN1EncodableVector();
+	    ASN1EncodableVector pkiData = new ASN1EncodableVector();
+	    ASN1EncodableVector controlSequence = new ASN1EncodableVector();
+	    ASN1EncodableVector revokeRequest = new ASN1EncodableVector();
 
-	    seq5.add(new X509Name(this.dnIssuer));
-	    seq5.add(new DERInteger(this.snSubject));
-	    seq5.add(new DEREnumerated(this.revReason));
-	    seq5.add(this.time);
+	    revokeRequest.add(new X509Name(this.dnIssuer));
+	    revokeRequest.add(new DERInteger(this.snSubject));
+	    revokeRequest.add(new DEREnumerated(this.revReason));
+	    revokeRequest.add(this.time);
 	    String str = this.dnSubject;
 	    // Attribute names are shortened before encoding; for example, "GIVENNAME=A,
 	    // SERIALNUMBER=B" becomes "G=A, SN=B;".
@@ -159,37 +159,37 @@ public class RevokeRequest {
 	    // The subject DN goes in the passphrase slot of the revokeRequest, with windows-1251 as
 	    // the byte form the parser expects.
 	    DEROctetString oct = new BERConstructedOctetString(str.getBytes("windows-1251"));
-	    seq5.add(oct);
+	    revokeRequest.add(oct);
 	    // The comment element is one space; the parser reads only elements 0 to 4.
-	    seq5.add(new DERUTF8String(" "));
+	    revokeRequest.add(new DERUTF8String(" "));
 	    byte[] ret = null;
 	    {
-		ASN1EncodableVector seq3 = new ASN1EncodableVector();
-		seq3.add(new DERInteger(1));
-		seq3.add(new DERObjectIdentifier("1.3.6.1.5.5.7.7.5"));
+		ASN1EncodableVector transactionIdControl = new ASN1EncodableVector();
+		transactionIdControl.add(new DERInteger(1));
+		transactionIdControl.add(new DERObjectIdentifier("1.3.6.1.5.5.7.7.5"));
 		// The transactionId control holds an INTEGER made from the DER bytes of the current
 		// GeneralizedTime.
-		seq3.add(new DERSet(new DERInteger(new DERGeneralizedTime(new Date()).getDEREncoded())));
+		transactionIdControl.add(new DERSet(new DERInteger(new DERGeneralizedTime(new Date()).getDEREncoded())));
 
-		ASN1EncodableVector seq4 = new ASN1EncodableVector();
-		seq4.add(new DERInteger(2));
+		ASN1EncodableVector revokeRequestControl = new ASN1EncodableVector();
+		revokeRequestControl.add(new DERInteger(2));
 		// The parser expects this control second in the control sequence (index 1), with the
 		// request as the first set member.
-		seq4.add(new DERObjectIdentifier("1.3.6.1.5.5.7.7.17"));
-		ASN1EncodableVector seq6 = new ASN1EncodableVector();
-		seq6.add(new DERSequence(seq5));
-		seq4.add(new DERSet(seq6));
+		revokeRequestControl.add(new DERObjectIdentifier("1.3.6.1.5.5.7.7.17"));
+		ASN1EncodableVector revokeRequestValues = new ASN1EncodableVector();
+		revokeRequestValues.add(new DERSequence(revokeRequest));
+		revokeRequestControl.add(new DERSet(revokeRequestValues));
 
-		seq2.add(new DERSequence(seq3));
-		seq2.add(new DERSequence(seq4));
+		controlSequence.add(new DERSequence(transactionIdControl));
+		controlSequence.add(new DERSequence(revokeRequestControl));
 
-		seq1.add(new DERSequence(seq2));
+		pkiData.add(new DERSequence(controlSequence));
 		// These are the empty request, CMS and other-message sequences that complete PKIData.
-		seq1.add(new DERSequence());
-		seq1.add(new DERSequence());
-		seq1.add(new DERSequence());
+		pkiData.add(new DERSequence());
+		pkiData.add(new DERSequence());
+		pkiData.add(new DERSequence());
 
-		ret = new DERSequence(seq1).getDEREncoded();
+		ret = new DERSequence(pkiData).getDEREncoded();
 		return ret;
 	    }
 
