@@ -20,6 +20,7 @@ import kz.prilano.jce.exception.CSPException;
 import kz.prilano.tumarcsp.CSPUtil;
 import kz.prilano.tumarcsp.ErrorResolver;
 import kz.prilano.tumarcsp.KeyParams;
+import kz.prilano.tumarcsp.LibraryWrapper;
 import kz.prilano.tumarcsp.ProfileParams;
 import kz.prilano.tumarcsp.TumarCspFunctions;
 
@@ -102,13 +103,13 @@ public abstract class JDKKeyStore extends KeyStoreSpi {
 			throws KeyStoreException {
 		Number hKey = 0;
 		try {
-            int keySpec = 2;
+            int keySpec = LibraryWrapper.AT_SIGNATURE;
         	try {
                 hKey = TumarCspFunctions.cpGetUserKey(hProv, keySpec);
         	} catch (CSPException ex) {
                 // No key of this spec: fall back to the other key spec
                 if (ex.errorRes.getError()==-2146893811) {
-                    keySpec = 1;
+                    keySpec = LibraryWrapper.AT_KEYEXCHANGE;
                     hKey = TumarCspFunctions.cpGetUserKey(hProv, keySpec);
 				} else {
 					throw ex;
@@ -116,7 +117,7 @@ public abstract class JDKKeyStore extends KeyStoreSpi {
         	}
 
             try {
-				TumarCspFunctions.cpSetKeyParam(hProv, hKey, 26, cert.getEncoded(), 0);
+				TumarCspFunctions.cpSetKeyParam(hProv, hKey, LibraryWrapper.KP_CERTIFICATE, cert.getEncoded(), 0);
 			} catch (CertificateEncodingException e) {
 				throw new KeyStoreException("Certificate to container not imported",e);
 			}
@@ -169,7 +170,7 @@ public abstract class JDKKeyStore extends KeyStoreSpi {
 			verifyForBta();
 			try {
 				// verifyForBta has opened a token or ID card profile already
-				if (hProv.longValue()==0L) hProv = TumarCspFunctions.cpAcquireContext(this.profile, 64);
+				if (hProv.longValue()==0L) hProv = TumarCspFunctions.cpAcquireContext(this.profile, LibraryWrapper.CRYPT_SILENT);
 			} catch (Throwable t) {
 				//If some error - continue load profile
 				hProv = 0; 
@@ -179,7 +180,7 @@ public abstract class JDKKeyStore extends KeyStoreSpi {
 		if (hProv.longValue()==0L) {
 			try {
 				
-				Number hProv0 = TumarCspFunctions.cpAcquireContext("", -268435456);
+				Number hProv0 = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT);
 				try {
 					if (this.url.length()==0) {
 						// Load by profile into URL
@@ -192,7 +193,7 @@ public abstract class JDKKeyStore extends KeyStoreSpi {
 				} finally {
 					if (hProv0.longValue()!=0L) TumarCspFunctions.cpReleaseContext(hProv0, 0);
 				}
-				hProv = TumarCspFunctions.cpAcquireContext(this.url, 64);
+				hProv = TumarCspFunctions.cpAcquireContext(this.url, LibraryWrapper.CRYPT_SILENT);
 			} catch (Throwable t) {
 				hProv = 0;
 				throw new RuntimeException("Keys loading error. Possible cause: password is incorrect.",t);
@@ -226,10 +227,10 @@ public abstract class JDKKeyStore extends KeyStoreSpi {
 	private void verifyForBta() {
 		Number hProv0 = 0;
 		try {
-			hProv0 = TumarCspFunctions.cpAcquireContext("", -268435456);
+			hProv0 = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT);
 			String profileUrl = TumarCspFunctions.cpUrlToNewUrl(profile, "", 1, hProv0);	//Profile to container profile
-			byte[] profileDev = TumarCspFunctions.cpGetDataFromUrl(hProv0, profileUrl, 3);
-			byte[] profilePass = TumarCspFunctions.cpGetDataFromUrl(hProv0, profileUrl, 0);
+			byte[] profileDev = TumarCspFunctions.cpGetDataFromUrl(hProv0, profileUrl, LibraryWrapper.URL_DEV);
+			byte[] profilePass = TumarCspFunctions.cpGetDataFromUrl(hProv0, profileUrl, LibraryWrapper.URL_PASS);
 			String profileDevString = null, profilePassString = null;
 			try {
 				profileDevString = new String(profileDev, "Cp1251");
@@ -241,7 +242,7 @@ public abstract class JDKKeyStore extends KeyStoreSpi {
 			if (profilePassString.length()==0 && (profileDevString.equals("kztoken") || profileDevString.equals("idcard") )) {
 				throw new Exception("Password length must be more than 0 symbols for kztoken/idcard");
 			} else if (profilePassString.length()>0 && (profileDevString.equals("kztoken") || profileDevString.equals("idcard") )) {
-				hProv = TumarCspFunctions.cpAcquireContext(profile, 64);
+				hProv = TumarCspFunctions.cpAcquireContext(profile, LibraryWrapper.CRYPT_SILENT);
 			}
 			
 		} catch (Throwable t) {
