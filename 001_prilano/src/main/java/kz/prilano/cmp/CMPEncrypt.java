@@ -76,13 +76,13 @@ public class CMPEncrypt {
 			hKey = TumarCspFunctions.cpImportKey(hProv, data, data.length, 0, 0);
 
 			// read the encrypted data length attached to the key
-			byte[] len2 = TumarCspFunctions.cpGetKeyParamData(hProv, hKey, 110, 0);
+			byte[] sizeBytes = TumarCspFunctions.cpGetKeyParamData(hProv, hKey, 110, 0);
 			// A zero length means no ciphertext was attached, and the method then returns null.
-			int len_temp = UtilCM.byteToInt(len2, 0, 1);
-			if (len_temp != 0) {
+			int encDataLength = UtilCM.byteToInt(sizeBytes, 0, 1);
+			if (encDataLength != 0) {
 				byte[] inc_data = TumarCspFunctions.cpGetKeyParamData(hProv, hKey, 111, 0);
 
-				res = TumarCspFunctions.cpDecrypt(hProv, hKey, 0, 1, 0, inc_data, len_temp);
+				res = TumarCspFunctions.cpDecrypt(hProv, hKey, 0, 1, 0, inc_data, encDataLength);
 			}
 		} finally {
 			try {
