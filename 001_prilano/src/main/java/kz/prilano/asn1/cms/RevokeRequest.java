@@ -71,7 +71,7 @@ public class RevokeRequest {
 		// matching certificate makes next() throw, which surfaces as the RuntimeException below.
 		sigCert = (X509Certificate) itr.next();
 	    }
-	    byte[] content = (byte[]) (byte[]) signedData.getSignedContent().getContent();
+	    byte[] content = (byte[]) signedData.getSignedContent().getContent();
 	    ASN1InputStream in = new ASN1InputStream(content);
 	    DERSequence reqTBS = (DERSequence) in.readObject();
 	    tbsRequest = reqTBS.getDEREncoded();
@@ -79,15 +79,15 @@ public class RevokeRequest {
 	    // The control at index 1 of the control sequence must carry the revokeRequest OID. Any
 	    // other OID leaves every field null or 0 while tbsRequest is still set, so getRevokeDate
 	    // then throws.
-	    if (((DERObjectIdentifier) reqv.getObjectAt(1)).getId().toString().equals("1.3.6.1.5.5.7.7.17")) {
+	    if (((DERObjectIdentifier) reqv.getObjectAt(1)).getId().equals("1.3.6.1.5.5.7.7.17")) {
 		DERSet set = (DERSet) reqv.getObjectAt(2);
 		ASN1Sequence asn1Sequence = (ASN1Sequence) ((ASN1Sequence) set.getObjectAt(0)).getObjectAt(0);
 		X509Name x509Name = new X509Name(asn1Sequence);
 		dnIssuer = x509Name.toString();
 		BigInteger bigInteger = ((DERInteger) ((DERSequence) set.getObjectAt(0)).getObjectAt(1)).getValue();
 
-		snSubject = (byte[]) (byte[]) (byte[]) certificateFieldsResolver
-			.getSerialNumber(bigInteger, Integer.valueOf(1));
+		snSubject = (byte[]) certificateFieldsResolver
+			.getSerialNumber(bigInteger, 1);
 		revReason = ((DEREnumerated) ((DERSequence) set.getObjectAt(0)).getObjectAt(2)).getValue().intValue();
 		time = (DERGeneralizedTime) ((DERSequence) set.getObjectAt(0)).getObjectAt(3);
 		DEROctetString oct = (DEROctetString) ((DERSequence) set.getObjectAt(0)).getObjectAt(4);
@@ -122,8 +122,8 @@ public class RevokeRequest {
     public RevokeRequest(X509Certificate revCert, int revReason, DERGeneralizedTime time)
 	    throws UnsupportedEncodingException {
 	this(revCert.getIssuerDN().getName(),
-		(byte[]) (byte[]) (byte[]) certificateFieldsResolver.getSerialNumber(revCert,
-			Integer.valueOf(1)),
+		(byte[]) certificateFieldsResolver.getSerialNumber(revCert,
+			1),
 		revCert.getSubjectX500Principal().toString(), revReason, time);
     }
 
@@ -162,7 +162,6 @@ public class RevokeRequest {
 	    revokeRequest.add(oct);
 	    // The comment element is one space; the parser reads only elements 0 to 4.
 	    revokeRequest.add(new DERUTF8String(" "));
-	    byte[] ret = null;
 	    {
 		ASN1EncodableVector transactionIdControl = new ASN1EncodableVector();
 		transactionIdControl.add(new DERInteger(1));
@@ -189,8 +188,7 @@ public class RevokeRequest {
 		pkiData.add(new DERSequence());
 		pkiData.add(new DERSequence());
 
-		ret = new DERSequence(pkiData).getDEREncoded();
-		return ret;
+		return new DERSequence(pkiData).getDEREncoded();
 	    }
 
 	}
