@@ -180,18 +180,18 @@ public abstract class JDKKeyStore extends KeyStoreSpi {
 		if (hProv.longValue()==0L) {
 			try {
 				
-				Number hProv0 = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT);
+				Number hVerifyProv = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT);
 				try {
 					if (this.url.length()==0) {
 						// Load by profile into URL
-						this.url = TumarCspFunctions.cpUrlToNewUrl(this.profile, this.pass, 0, hProv0);
+						this.url = TumarCspFunctions.cpUrlToNewUrl(this.profile, this.pass, 0, hVerifyProv);
 					} else if (this.profile.length()==0) {
-						this.url = TumarCspFunctions.cpUrlToNewUrl(this.url, this.pass, 0, hProv0);
+						this.url = TumarCspFunctions.cpUrlToNewUrl(this.url, this.pass, 0, hVerifyProv);
 					} else {
 						this.url = "";
 					}
 				} finally {
-					if (hProv0.longValue()!=0L) TumarCspFunctions.cpReleaseContext(hProv0, 0);
+					if (hVerifyProv.longValue()!=0L) TumarCspFunctions.cpReleaseContext(hVerifyProv, 0);
 				}
 				hProv = TumarCspFunctions.cpAcquireContext(this.url, LibraryWrapper.CRYPT_SILENT);
 			} catch (Throwable t) {
@@ -225,12 +225,12 @@ public abstract class JDKKeyStore extends KeyStoreSpi {
 	}
 
 	private void verifyForBta() {
-		Number hProv0 = 0;
+		Number hVerifyProv = 0;
 		try {
-			hProv0 = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT);
-			String profileUrl = TumarCspFunctions.cpUrlToNewUrl(profile, "", 1, hProv0);	//Profile to container profile
-			byte[] profileDev = TumarCspFunctions.cpGetDataFromUrl(hProv0, profileUrl, LibraryWrapper.URL_DEV);
-			byte[] profilePass = TumarCspFunctions.cpGetDataFromUrl(hProv0, profileUrl, LibraryWrapper.URL_PASS);
+			hVerifyProv = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT);
+			String profileUrl = TumarCspFunctions.cpUrlToNewUrl(profile, "", 1, hVerifyProv);	//Profile to container profile
+			byte[] profileDev = TumarCspFunctions.cpGetDataFromUrl(hVerifyProv, profileUrl, LibraryWrapper.URL_DEV);
+			byte[] profilePass = TumarCspFunctions.cpGetDataFromUrl(hVerifyProv, profileUrl, LibraryWrapper.URL_PASS);
 			String profileDevString = null, profilePassString = null;
 			try {
 				profileDevString = new String(profileDev, "Cp1251");
@@ -248,8 +248,8 @@ public abstract class JDKKeyStore extends KeyStoreSpi {
 		} catch (Throwable t) {
 			throw new CSPException(new ErrorResolver(hProv), "Password length must be more than 0 symbols for kztoken/idcard. Error load profile ");
 		} finally {
-			if (hProv0.longValue() != 0L) {
-				TumarCspFunctions.cpReleaseContext(hProv0, 0);
+			if (hVerifyProv.longValue() != 0L) {
+				TumarCspFunctions.cpReleaseContext(hVerifyProv, 0);
 			}
 		}
 		
