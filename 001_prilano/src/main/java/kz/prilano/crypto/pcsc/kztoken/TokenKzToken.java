@@ -67,9 +67,9 @@ public class TokenKzToken {
      */
     @SuppressWarnings("Duplicates")
     public ResponceCard verifyPin(byte right, String pin) throws CardException {
-        respApdu = ch.transmit(new CommandAPDU((byte) 0x00, (byte) 0x20, (byte) 0x00, (byte) right, pin.getBytes()));
+        respApdu = ch.transmit(new CommandAPDU((byte) 0x00, (byte) 0x20, (byte) 0x00, right, pin.getBytes()));
         if (respApdu.getSW() != 0x9000) {
-            respApdu = ch.transmit(new CommandAPDU((byte) 0x00, (byte) 0x20, (byte) 0x00, (byte) right));
+            respApdu = ch.transmit(new CommandAPDU((byte) 0x00, (byte) 0x20, (byte) 0x00, right));
         }
         return new ResponceCard(respApdu.getSW(), respApdu.getData());
     }
@@ -84,7 +84,7 @@ public class TokenKzToken {
         apdu[0] = 0x00;
         apdu[1] = 0x24;
         apdu[2] = 0x01;
-        apdu[3] = (byte)right;
+        apdu[3] = right;
         apdu[4] = (byte)(6+pin.length());
         apdu[5] = (byte)0x80;
         apdu[6] = (byte)0x02;
@@ -667,7 +667,7 @@ public class TokenKzToken {
         }
         byte[] refData = {(byte) 0x7B, (byte) 0x18, (byte) 0x80, (byte) 0x01, (byte) 0xFA, (byte) 0xA6, (byte) 0x13, (byte) 0x95
                 , (byte) 0x01, (byte) 0x40, (byte) 0x80, (byte) 0x01, (byte) 0x00, (byte) 0x84, (byte) 0x01, id
-                , (byte) 0x87, (byte) 0x08, (byte) UKM[0], (byte) UKM[1], (byte) UKM[2], (byte) UKM[3], (byte) UKM[4], (byte) UKM[5], (byte) UKM[6], (byte) UKM[7]};
+                , (byte) 0x87, (byte) 0x08, UKM[0], UKM[1], UKM[2], UKM[3], UKM[4], UKM[5], UKM[6], UKM[7]};
         responceCard = ChangeReferenceData(refData);
         if (responceCard.getRetCode() != 0x9000) {
             throw new CardException(Integer.toString(respApdu.getSW()));
@@ -728,7 +728,7 @@ public class TokenKzToken {
         }
         byte[] refData = {(byte) 0x7B, (byte) 0x18, (byte) 0x80, (byte) 0x01, (byte) 0xFA, (byte) 0xA6, (byte) 0x13, (byte) 0x95
                 , (byte) 0x01, (byte) 0x40, (byte) 0x80, (byte) 0x01, (byte) 0x20, (byte) 0x84, (byte) 0x01, id
-                , (byte) 0x87, (byte) 0x08, (byte) UKM[0], (byte) UKM[1], (byte) UKM[2], (byte) UKM[3], (byte) UKM[4], (byte) UKM[5], (byte) UKM[6], (byte) UKM[7]};
+                , (byte) 0x87, (byte) 0x08, UKM[0], UKM[1], UKM[2], UKM[3], UKM[4], UKM[5], UKM[6], UKM[7]};
         responceCard = ChangeReferenceData(refData);
         if (responceCard.getRetCode() != 0x9000) {
             throw new CardException(Integer.toString(respApdu.getSW()));
@@ -788,7 +788,7 @@ public class TokenKzToken {
             ubLc = MAX_LC_LEN;
             ubDataLenInApdu = MAX_LC_LEN - 6;   // 249
         }
-        byte[] bt = {(byte) ubCla, (byte) INS_CHANGE_REFERENCE_DATA, 0x01, 0x00, (byte) ubLc, (byte) 0x80, 0x02,
+        byte[] bt = {(byte) ubCla, INS_CHANGE_REFERENCE_DATA, 0x01, 0x00, (byte) ubLc, (byte) 0x80, 0x02,
                 HIBYTE(wDataLen), LOBYTE(wDataLen), (byte) 0xA5, (byte) ubDataLenInApdu};
         wCmdLen = 5 + ubLc;
         byte[] pCmd_ChangeReferenceData = new byte[wCmdLen];
@@ -814,7 +814,7 @@ public class TokenKzToken {
             }
             ubLc = ubDataLenInApdu + 2;
             wCmdLen = 5 + ubLc;
-            bt = new byte[]{(byte) ubCla, (byte) INS_CHANGE_REFERENCE_DATA, 0x01, 0x00, (byte) ubLc, (byte) 0xA5, (byte) ubDataLenInApdu};
+            bt = new byte[]{(byte) ubCla, INS_CHANGE_REFERENCE_DATA, 0x01, 0x00, (byte) ubLc, (byte) 0xA5, (byte) ubDataLenInApdu};
             pCmd_ChangeReferenceData = new byte[wCmdLen];
             System.arraycopy(bt, 0, pCmd_ChangeReferenceData, 0, bt.length);
             System.arraycopy(pData, pData.length - len, pCmd_ChangeReferenceData, 7, ubDataLenInApdu);
