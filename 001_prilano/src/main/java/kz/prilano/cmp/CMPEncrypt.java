@@ -4,6 +4,7 @@ import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 
 import kz.prilano.core.UtilCM;
+import kz.prilano.tumarcsp.LibraryWrapper;
 import kz.prilano.tumarcsp.TumarCspFunctions;
 
 /**
@@ -18,12 +19,12 @@ public class CMPEncrypt {
 		byte[] res;
 
 		try {
-			hProv = TumarCspFunctions.cpAcquireContext("", -268435456);
+			hProv = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT);
 			for (int i = 0; i < resp_certs.length; i++) {
 				byte[] certEncoded = resp_certs[i].getEncoded();
 				hExpKeys[i] = TumarCspFunctions.cpImportKey(hProv, certEncoded, certEncoded.length, 0, 0);
 			}
-			hKey = TumarCspFunctions.cpGenKey(hProv, sym_enc_alg_type_id, 1);
+			hKey = TumarCspFunctions.cpGenKey(hProv, sym_enc_alg_type_id, LibraryWrapper.CRYPT_EXPORTABLE);
 			byte[] enc_data = TumarCspFunctions.cpEncrypt(hProv, hKey, 0, 1, 0, data, data.length, data.length);
 			// When false, the ciphertext is not attached and is dropped, so only the key blob is
 			// returned.
@@ -33,16 +34,16 @@ public class CMPEncrypt {
 				// Key parameters 110 and 111 carry the ciphertext length and the ciphertext.
 				// Decrypt reads them back by the same ids, so the two methods must change
 				// together.
-				TumarCspFunctions.cpSetKeyParam(hProv, hKey, 110, sizeBytes, 0);
-				TumarCspFunctions.cpSetKeyParam(hProv, hKey, 111, enc_data, 0);
+				TumarCspFunctions.cpSetKeyParam(hProv, hKey, LibraryWrapper.KP_PKCS7_DATA_SIZE, sizeBytes, 0);
+				TumarCspFunctions.cpSetKeyParam(hProv, hKey, LibraryWrapper.KP_PKCS7_DATA, enc_data, 0);
 			}
-			TumarCspFunctions.cpSetKeyParam(hProv, hKey, 112, "1.2.840.113549.1.7.2".getBytes(), 0);
+			TumarCspFunctions.cpSetKeyParam(hProv, hKey, LibraryWrapper.KP_PKCS7_DATA_OID, "1.2.840.113549.1.7.2".getBytes(), 0);
 
 			int size = 0;
 			for (int i = 0; i < resp_certs.length; i++) {
-				size = TumarCspFunctions.cpExportKeyDataSize(hProv, hKey, hExpKeys[i], 80, 0x02000000);
+				size = TumarCspFunctions.cpExportKeyDataSize(hProv, hKey, hExpKeys[i], LibraryWrapper.SIMPLEBLOB_P7, 0x02000000);
 			}
-			res = TumarCspFunctions.cpExportKeyDataEx(hProv, hKey, 0, 80, 0, size);
+			res = TumarCspFunctions.cpExportKeyDataEx(hProv, hKey, 0, LibraryWrapper.SIMPLEBLOB_P7, 0, size);
 		} finally {
 			// Keys are destroyed before their context is released. Each call swallows its own
 			// exception so that later cleanup still runs.
@@ -76,11 +77,11 @@ public class CMPEncrypt {
 			hKey = TumarCspFunctions.cpImportKey(hProv, data, data.length, 0, 0);
 
 			// read the encrypted data length attached to the key
-			byte[] sizeBytes = TumarCspFunctions.cpGetKeyParamData(hProv, hKey, 110, 0);
+			byte[] sizeBytes = TumarCspFunctions.cpGetKeyParamData(hProv, hKey, LibraryWrapper.KP_PKCS7_DATA_SIZE, 0);
 			// A zero length means no ciphertext was attached, and the method then returns null.
 			int encDataLength = UtilCM.byteToInt(sizeBytes, 0, 1);
 			if (encDataLength != 0) {
-				byte[] inc_data = TumarCspFunctions.cpGetKeyParamData(hProv, hKey, 111, 0);
+				byte[] inc_data = TumarCspFunctions.cpGetKeyParamData(hProv, hKey, LibraryWrapper.KP_PKCS7_DATA, 0);
 
 				res = TumarCspFunctions.cpDecrypt(hProv, hKey, 0, 1, 0, inc_data, encDataLength);
 			}
