@@ -81,10 +81,10 @@ public class AlgParamUtil {
 
 		Number hProvLocal = 0;
 		try {
-			hProvLocal = TumarCspFunctions.cpAcquireContext("", -268435456);
+			hProvLocal = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT);
 			List<byte[]> ret = new ArrayList<byte[]>();
 			byte []data = null;
-			int dwFlags = 1;
+			int dwFlags = LibraryWrapper.CRYPT_FIRST;
 			// first call uses the "first entry" flag, subsequent calls continue the enumeration
 			do {
 				data = TumarCspFunctions.cpGetProvParamByte(hProvLocal, param, dwFlags, field);
@@ -109,40 +109,40 @@ public class AlgParamUtil {
 	 */
 	public void setKey() {
 
-		List<byte[]> algCode = getAttribute(0,52);
-		List<byte[]> algID = getAttribute(1,52);
-		List<byte[]> secBits = getAttribute(2,52);
-		List<byte[]> pubBits = getAttribute(3,52);
-		List<byte[]> oid = getAttribute(4,52);
-		List<byte[]> name = getAttribute(5,52);
+		List<byte[]> algCode = getAttribute(LibraryWrapper.KEY_ALG_CODE, LibraryWrapper.PP_ENUM_SIGN_KEY_ALG);
+		List<byte[]> algID = getAttribute(LibraryWrapper.KEY_ALG_ID, LibraryWrapper.PP_ENUM_SIGN_KEY_ALG);
+		List<byte[]> secBits = getAttribute(LibraryWrapper.KEY_ALG_SEC_BITS, LibraryWrapper.PP_ENUM_SIGN_KEY_ALG);
+		List<byte[]> pubBits = getAttribute(LibraryWrapper.KEY_ALG_PUB_BITS, LibraryWrapper.PP_ENUM_SIGN_KEY_ALG);
+		List<byte[]> oid = getAttribute(LibraryWrapper.KEY_ALG_OID, LibraryWrapper.PP_ENUM_SIGN_KEY_ALG);
+		List<byte[]> name = getAttribute(LibraryWrapper.KEY_ALG_NAME, LibraryWrapper.PP_ENUM_SIGN_KEY_ALG);
 
-		List<byte[]> algCodeEX = getAttribute(0,51);
-		List<byte[]> algIDEX = getAttribute(1,51);
-		List<byte[]> secBitsEx = getAttribute(2,51);
-		List<byte[]> pubBitsEx = getAttribute(3,51);
-		List<byte[]> oidEX = getAttribute(4,51);
-		List<byte[]> nameEX = getAttribute(5,51);
+		List<byte[]> algCodeEX = getAttribute(LibraryWrapper.KEY_ALG_CODE, LibraryWrapper.PP_ENUM_EXCH_KEY_ALG);
+		List<byte[]> algIDEX = getAttribute(LibraryWrapper.KEY_ALG_ID, LibraryWrapper.PP_ENUM_EXCH_KEY_ALG);
+		List<byte[]> secBitsEx = getAttribute(LibraryWrapper.KEY_ALG_SEC_BITS, LibraryWrapper.PP_ENUM_EXCH_KEY_ALG);
+		List<byte[]> pubBitsEx = getAttribute(LibraryWrapper.KEY_ALG_PUB_BITS, LibraryWrapper.PP_ENUM_EXCH_KEY_ALG);
+		List<byte[]> oidEX = getAttribute(LibraryWrapper.KEY_ALG_OID, LibraryWrapper.PP_ENUM_EXCH_KEY_ALG);
+		List<byte[]> nameEX = getAttribute(LibraryWrapper.KEY_ALG_NAME, LibraryWrapper.PP_ENUM_EXCH_KEY_ALG);
 
 		for (int i = 0; i < oid.size(); i++) {
 			// new String decodes with the platform default charset.
 			String oidString = new String(oid.get(i));
 			if(oidString.contains(KZObjectIndentifiers.KZ_id.getId())) isCspContainsKzOids = true;
-			algKey.put(oidString, UtilCM.byteToInt(algID.get(i), 0, 1));
-			keySizeSecBits.put(oidString, UtilCM.byteToInt(secBits.get(i), 0, 1));
-			keySizePubBits.put(oidString, UtilCM.byteToInt(pubBits.get(i), 0, 1));
+			algKey.put(oidString, UtilCM.byteToInt(algID.get(i), 0, LibraryWrapper.SUN_CPU_ENDIAN_BIG));
+			keySizeSecBits.put(oidString, UtilCM.byteToInt(secBits.get(i), 0, LibraryWrapper.SUN_CPU_ENDIAN_BIG));
+			keySizePubBits.put(oidString, UtilCM.byteToInt(pubBits.get(i), 0, LibraryWrapper.SUN_CPU_ENDIAN_BIG));
 			algKeyName.put(new String(name.get(i)), oidString);
-			algIdAlgCode.put(UtilCM.byteToInt(algID.get(i), 0, 1), UtilCM.byteToInt(algCode.get(i), 0, 1));
+			algIdAlgCode.put(UtilCM.byteToInt(algID.get(i), 0, LibraryWrapper.SUN_CPU_ENDIAN_BIG), UtilCM.byteToInt(algCode.get(i), 0, LibraryWrapper.SUN_CPU_ENDIAN_BIG));
 		}
-		// Runs after the 52 enumeration, so an entry here with the same OID, name or alg id
+		// Runs after the PP_ENUM_SIGN_KEY_ALG enumeration, so an entry here with the same OID, name or alg id
 		// overwrites the earlier one.
 		for (int i = 0; i < oidEX.size(); i++) {
 			String oidEXString = new String(oidEX.get(i)); 
 			if(oidEXString.contains(KZObjectIndentifiers.KZ_id.getId())) isCspContainsKzOids = true;
-			algKey.put(oidEXString, UtilCM.byteToInt(algIDEX.get(i), 0, 1));
-			keySizeSecBits.put(oidEXString, UtilCM.byteToInt(secBitsEx.get(i), 0, 1));
-			keySizePubBits.put(oidEXString, UtilCM.byteToInt(pubBitsEx.get(i), 0, 1));
+			algKey.put(oidEXString, UtilCM.byteToInt(algIDEX.get(i), 0, LibraryWrapper.SUN_CPU_ENDIAN_BIG));
+			keySizeSecBits.put(oidEXString, UtilCM.byteToInt(secBitsEx.get(i), 0, LibraryWrapper.SUN_CPU_ENDIAN_BIG));
+			keySizePubBits.put(oidEXString, UtilCM.byteToInt(pubBitsEx.get(i), 0, LibraryWrapper.SUN_CPU_ENDIAN_BIG));
 			algKeyName.put(new String(nameEX.get(i)), oidEXString);
-			algIdAlgCode.put(UtilCM.byteToInt(algIDEX.get(i), 0, 1), UtilCM.byteToInt(algCodeEX.get(i), 0, 1));
+			algIdAlgCode.put(UtilCM.byteToInt(algIDEX.get(i), 0, LibraryWrapper.SUN_CPU_ENDIAN_BIG), UtilCM.byteToInt(algCodeEX.get(i), 0, LibraryWrapper.SUN_CPU_ENDIAN_BIG));
 		}
 	}
 
