@@ -29,13 +29,13 @@ public class BillingRequest extends CmpRequest {
         handleKey1 = TumarCspFunctions.cpGetUserKey(handleProv, profileKeySpec);
         handleKey2 = TumarCspFunctions.cpGenKey(handleProv, 41050, 0);
 
-        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 90, LibraryWrapper.CMP_GENERAL_GET_OPER_CA.getBytes(), 0);
-        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 88, UtilCM.addressToByte(handleKey1, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_GEN_OID, LibraryWrapper.CMP_GENERAL_GET_OPER_CA.getBytes(), 0);
+        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_EXP_KEY, UtilCM.addressToByte(handleKey1, LibraryWrapper.SUN_CPU_ENDIAN), 0);
         // The date travels as a DER GeneralizedTime.
-        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 91, new DERGeneralizedTime(date).getDEREncoded(), 0);
+        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_GEN_VAL, new DERGeneralizedTime(date).getDEREncoded(), 0);
 
         if (serverCertificate != null && serverCertificate.length > 0) {
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 89, serverCertificate, 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_RCP_SUBJ, serverCertificate, 0);
         }
 
         request = TumarCspFunctions.cpExportKeyData(handleProv, handleKey1, handleKey2, 57, 0);

@@ -22,8 +22,8 @@ public class BillingResponse extends CmpResponse {
             throw new RuntimeCryptoException("Unknown billing response type: " + responseTypeCode);
         }
 
-        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, 90, LibraryWrapper.CMP_GENERAL_GET_OPER_CA.getBytes(), 0);
-        usefulData = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1, 91, 0);
+        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, LibraryWrapper.KP_CMP_GEN_OID, LibraryWrapper.CMP_GENERAL_GET_OPER_CA.getBytes(), 0);
+        usefulData = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1, LibraryWrapper.KP_CMP_GEN_VAL, 0);
 
         return true;
     }

@@ -42,23 +42,23 @@ public class CertificateConfirmationRequest extends CmpRequest {
             // Parameter 81 is read from the imported response and set under the same number on the
             // new key at the next steps.
             byte transId[] = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1,
-                    81, 0);
+                    LibraryWrapper.KP_CMP_TRANS_ID, 0);
 
             handleKey2 = TumarCspFunctions.cpGenKey(handleProv, 41050, 1);
 
             int dw = 24;
 
             // dw is written as int bytes in SUN_CPU_ENDIAN order.
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 80,
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_TYPE,
                     UtilCM.intToByte(dw, LibraryWrapper.SUN_CPU_ENDIAN), 0);
 
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 81, transId, 0);
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 88,
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_TRANS_ID, transId, 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_EXP_KEY,
                     UtilCM.addressToByte(handleKey3, LibraryWrapper.SUN_CPU_ENDIAN), 0);
 
             // The server certificate is attached only when it is present and non-empty.
             if(serverCertificate != null&&serverCertificate.length>0) {
-                TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 89,
+                TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_RCP_SUBJ,
                         serverCertificate, 0);
             }
 

@@ -114,17 +114,17 @@ public class CertificationRequest extends CmpRequest {
             for (int i = 1; i < hNewKeyList.size(); i++) {
                 // The loop starts at 1 because the key at index 0 is passed straight to the
                 // export. With a single OID the body never runs.
-                TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 79, UtilCM.addressToByte(hNewKeyList.get(i), LibraryWrapper.SUN_CPU_ENDIAN), 0);
+                TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_ADD_KEY, UtilCM.addressToByte(hNewKeyList.get(i), LibraryWrapper.SUN_CPU_ENDIAN), 0);
             }
 
             // Установим simple certificate CA
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 88, UtilCM.addressToByte(handleKey1, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_EXP_KEY, UtilCM.addressToByte(handleKey1, LibraryWrapper.SUN_CPU_ENDIAN), 0);
 
 
             // The server certificate is optional, and an empty array is treated the same as null.
             if (this.serverCertificate != null && this.serverCertificate.length > 0) {
                 // serverCertificate
-                TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 89, serverCertificate, 0);
+                TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_RCP_SUBJ, serverCertificate, 0);
             }
             // The subjectAltName extension is added only for a non-empty list. Each entry becomes
             // a directoryName.
@@ -171,7 +171,7 @@ public class CertificationRequest extends CmpRequest {
                     throw new RuntimeException("Cannot get extension. Exception message: " + e.getMessage());
                 }
                 // Устанавливаем параметр KP_CMP_EXT
-                TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 155, cmpExt, 0);
+                TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_EXT, cmpExt, 0);
             }
 
             // Производим экспорт данных созданного ключа в буфер.

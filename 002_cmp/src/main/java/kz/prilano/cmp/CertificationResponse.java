@@ -6,6 +6,7 @@ import java.util.Map;
 import kz.prilano.core.UtilCM;
 import kz.prilano.core.utils.DateUtils;
 import org.bouncycastle.crypto.RuntimeCryptoException;
+import kz.prilano.tumarcsp.LibraryWrapper;
 import kz.prilano.tumarcsp.TumarCspFunctions;
 
 /**
@@ -25,7 +26,7 @@ public class CertificationResponse extends CmpResponse {
         // Fetch the signer's certificate
         byte[] serverCert = TumarCspFunctions.cpGetKeyParamData(handleProv,
                 handleKey1,
-                0X0000001A,
+                LibraryWrapper.KP_CERTIFICATE,
                 0);
 
         // Create a key record for import of a signer's certificate
@@ -43,14 +44,14 @@ public class CertificationResponse extends CmpResponse {
         // Проверка типа ответа
         if (responseTypeCode == 0x00000003) {
             // Only the first byte of the status parameter is used.
-            byte[] statusBytes = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1, 0X0000004D, 0);
+            byte[] statusBytes = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1, LibraryWrapper.KP_CMP_STATUS, 0);
             this.status = UtilCM.byteToInt(statusBytes, 0, 1);
 
             // For status 3 only a time is read. If the time cannot be read or parsed, time is left
             // null instead of failing verification.
             if (this.status == 3) {
                 try {
-                    byte[] timeBytes = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1, 0X0000004E, 0);
+                    byte[] timeBytes = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1, LibraryWrapper.KP_CMP_SERVER_WAIT, 0);
                     DateUtils dateUtils = DateUtils.getInstance();
                     time = dateUtils.stringToDate(new String(timeBytes));
                 } catch (Exception e) {
@@ -67,9 +68,9 @@ public class CertificationResponse extends CmpResponse {
                 handleKey1 = TumarCspFunctions.cpGetUserKey(handleProv,
                         profileKeySpec);
                 //запись в handleKey1
-                TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, 0x0000001A, response, 0);
+                TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, LibraryWrapper.KP_CERTIFICATE, response, 0);
                 //запись в handleKey1, в качестве закрытого ключа
-                TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, 0x00000044, response, 0);
+                TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, LibraryWrapper.KP_CERTIFICATE_CA, response, 0);
             } else {
                 // Any other status gives false rather than an exception.
                 return false;

@@ -116,7 +116,7 @@ public abstract class CmpRequest extends CmpData {
                     request.length,
                     0,
                     0);
-            byte[] transId = TumarCspFunctions.cpGetKeyParamData(this.handleProv, this.handleKey1, 0X00000051, 0);
+            byte[] transId = TumarCspFunctions.cpGetKeyParamData(this.handleProv, this.handleKey1, LibraryWrapper.KP_CMP_TRANS_ID, 0);
             // The transaction id bytes are decoded with the platform default charset.
             this.transactionId = new String(transId);
         } finally {

@@ -189,7 +189,7 @@ public abstract class CmpResponse extends CmpData {
             this.handleKey1 = TumarCspFunctions.cpImportKey(this.handleProv, response, response.length, 0, 0);
 
             // Получим тип ответа на основном шаге
-            byte[] type = TumarCspFunctions.cpGetKeyParamData(this.handleProv, this.handleKey1, 0X00000050, 0);
+            byte[] type = TumarCspFunctions.cpGetKeyParamData(this.handleProv, this.handleKey1, LibraryWrapper.KP_CMP_TYPE, 0);
             // Only the first byte decides the response type.
             this.responseTypeCode = UtilCM.byteToInt(type, 0, 1);
             this.responseType = CmpInfo.codeToResponseType(this.responseTypeCode);
@@ -197,12 +197,12 @@ public abstract class CmpResponse extends CmpData {
             //Проверка ошибок
             if (this.responseTypeCode == 0x00000017) {
                 // Распарсим ошибки
-                byte[] status = TumarCspFunctions.cpGetKeyParamData(this.handleProv, this.handleKey1, 0X0000004D, 0);
+                byte[] status = TumarCspFunctions.cpGetKeyParamData(this.handleProv, this.handleKey1, LibraryWrapper.KP_CMP_STATUS, 0);
                 int statusInt = UtilCM.byteToInt(status, 0, 1);
                 this.errorCmpStatus = CmpInfo.codeToStatus(statusInt);
 
                 try {
-                    byte[] fail = TumarCspFunctions.cpGetKeyParamData(this.handleProv, this.handleKey1, 0X0000004B, 0);
+                    byte[] fail = TumarCspFunctions.cpGetKeyParamData(this.handleProv, this.handleKey1, LibraryWrapper.KP_CMP_FAIL, 0);
                     int failInt = UtilCM.byteToInt(fail, 0, 1);
                     // A fail code of 0xFF leaves errorCmpFail null, and a failed read also leaves
                     // it null.
@@ -217,11 +217,11 @@ public abstract class CmpResponse extends CmpData {
             }
 
             // Получим transId - transaction-id in hex
-            byte[] transId = TumarCspFunctions.cpGetKeyParamData(this.handleProv, this.handleKey1, 0X00000051, 0);
+            byte[] transId = TumarCspFunctions.cpGetKeyParamData(this.handleProv, this.handleKey1, LibraryWrapper.KP_CMP_TRANS_ID, 0);
             this.transactionId = new String(transId);
 
             //get signer certificate
-            this.signerCertificate = TumarCspFunctions.cpGetKeyParamData(this.handleProv, this.handleKey1, 0X0000001A, 0);
+            this.signerCertificate = TumarCspFunctions.cpGetKeyParamData(this.handleProv, this.handleKey1, LibraryWrapper.KP_CERTIFICATE, 0);
 
             //get ca certificate
             String userPassword = (String) params.get("userPassword");
@@ -234,7 +234,7 @@ public abstract class CmpResponse extends CmpData {
                         // If no CA key is present, caCertificate stays null; the certificate
                         // structure check below runs all the same.
                         hCaKey = TumarCspFunctions.cpGetUserKey(this.handleProv, 2);
-                        this.caCertificate = TumarCspFunctions.cpGetKeyParamData(this.handleProv, hCaKey, 0X00000044, 0);
+                        this.caCertificate = TumarCspFunctions.cpGetKeyParamData(this.handleProv, hCaKey, LibraryWrapper.KP_CERTIFICATE_CA, 0);
                     } catch (Exception e) {
                         this.caCertificate = null;
                     }

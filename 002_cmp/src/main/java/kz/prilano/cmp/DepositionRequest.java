@@ -35,13 +35,13 @@ public class DepositionRequest extends CmpRequest {
 
         // Password protection, as in InitialRegistrationRequest.
         handleKey2 = TumarCspFunctions.cpGenKey(handleProv, 0xa05a, 1);
-        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 84, UtilCM.intToByte(0x8004, LibraryWrapper.SUN_CPU_ENDIAN), 0);
-        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 85, UtilCM.intToByte(0x800b, LibraryWrapper.SUN_CPU_ENDIAN), 0);
-        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 86, uid.getBytes(), 0);
-        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 87, DataConverter.stringToByteArray(userPassword), 0);
+        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_HASH_ALG, UtilCM.intToByte(0x8004, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_MAC_ALG, UtilCM.intToByte(0x800b, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_SND_KID, uid.getBytes(), 0);
+        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_SECRET, DataConverter.stringToByteArray(userPassword), 0);
 
         if (serverCertificate != null && serverCertificate.length > 0)
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 89, serverCertificate, 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_RCP_SUBJ, serverCertificate, 0);
 
         if (tId == null || tId.trim().length() == 0) {
             // The key goes out under userPassword and a one-time password; the user keeps the OTP
@@ -50,13 +50,13 @@ public class DepositionRequest extends CmpRequest {
             otp = String.format("%08d", (UtilCM.byteToInt(random, 0, 1) & 0x7FFFFFFF) % 100000000);
 
             handleKey1 = TumarCspFunctions.cpGetUserKey(handleProv, profileKeySpec);
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 90, LibraryWrapper.CMP_GENERAL_DEP_KEY.getBytes(), 0);
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 99, DataConverter.stringToByteArray(otp), 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_GEN_OID, LibraryWrapper.CMP_GENERAL_DEP_KEY.getBytes(), 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_OTP, DataConverter.stringToByteArray(otp), 0);
             request = TumarCspFunctions.cpExportKeyData(handleProv, handleKey1, handleKey2, 57, 0);
         } else {
             // Runs in a verify context: no user key, only the transaction of the deposition.
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 90, LibraryWrapper.CMP_GENERAL_GET_KEY.getBytes(), 0);
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 81, tId.getBytes(), 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_GEN_OID, LibraryWrapper.CMP_GENERAL_GET_KEY.getBytes(), 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_TRANS_ID, tId.getBytes(), 0);
             request = TumarCspFunctions.cpExportKeyData(handleProv, 0, handleKey2, 57, 0);
         }
         return request;

@@ -7,6 +7,7 @@ import java.util.Map;
 import kz.prilano.core.utils.DateUtils;
 import org.bouncycastle.crypto.RuntimeCryptoException;
 import kz.prilano.tumarcsp.DataConverter;
+import kz.prilano.tumarcsp.LibraryWrapper;
 import kz.prilano.tumarcsp.TumarCspFunctions;
 
 /**
@@ -43,7 +44,7 @@ public class DepositionResponse extends CmpResponse {
         if (responseTypeCode == 0x00000016) {
 
             // A parse failure leaves time null instead of failing verification.
-            byte[] timeAsBytes = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1, 0X0000004E, 0);
+            byte[] timeAsBytes = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1, LibraryWrapper.KP_CMP_SERVER_WAIT, 0);
             try {
                 this.time = DateUtils.getInstance().stringToDate(new String(timeAsBytes));
             } catch (ParseException e) {
@@ -52,7 +53,7 @@ public class DepositionResponse extends CmpResponse {
 
             // Создаем ключ шифрования с паролем пользователя
             this.handleKey2 = TumarCspFunctions.cpGenKey(this.handleProv, 41050, 0);
-            TumarCspFunctions.cpSetKeyParam(this.handleProv, this.handleKey2, 0x00000057, DataConverter.stringToByteArray(userPassword), 0);
+            TumarCspFunctions.cpSetKeyParam(this.handleProv, this.handleKey2, LibraryWrapper.KP_CMP_SECRET, DataConverter.stringToByteArray(userPassword), 0);
             // Verify signature of a message certificate request
             TumarCspFunctions.cpVerifySignature(this.handleProv, 0,
                     response, response.length,
@@ -72,13 +73,13 @@ public class DepositionResponse extends CmpResponse {
 
             // Задаем метод деактивация сертификата
             byte[] target = DataConverter.stringToByteArray("1.3.6.1.5.5.7.4.50.2");
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, 0x0000005A, target, 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, LibraryWrapper.KP_CMP_GEN_OID, target, 0);
 
             // создаем ключ шифрования для аутентификации в профайле
             if (this.handleKey2.longValue() != 0L)
                 TumarCspFunctions.cpDestroyKey(this.handleProv, this.handleKey2);
             this.handleKey2 = TumarCspFunctions.cpGenKey(this.handleProv, 41050, 0);
-            TumarCspFunctions.cpSetKeyParam(this.handleProv, this.handleKey2, 0x00000057, DataConverter.stringToByteArray(userPassword), 0);
+            TumarCspFunctions.cpSetKeyParam(this.handleProv, this.handleKey2, LibraryWrapper.KP_CMP_SECRET, DataConverter.stringToByteArray(userPassword), 0);
 
             TumarCspFunctions.cpVerifySignature(this.handleProv, 0,
                     response, response.length,
@@ -87,11 +88,11 @@ public class DepositionResponse extends CmpResponse {
 
 
             // Запишем полученные данные в регистр профиля
-            TumarCspFunctions.cpSetKeyParam(this.handleProv, this.handleKey1, 0x00000057, DataConverter.stringToByteArray(userPassword), 0);
-            TumarCspFunctions.cpSetKeyParam(this.handleProv, this.handleKey1, 0x00000063, DataConverter.stringToByteArray(otp), 0);
+            TumarCspFunctions.cpSetKeyParam(this.handleProv, this.handleKey1, LibraryWrapper.KP_CMP_SECRET, DataConverter.stringToByteArray(userPassword), 0);
+            TumarCspFunctions.cpSetKeyParam(this.handleProv, this.handleKey1, LibraryWrapper.KP_CMP_OTP, DataConverter.stringToByteArray(otp), 0);
             //Вытаскиваем privateKeyInfo
 
-            byte[] pkcs8 = TumarCspFunctions.cpGetKeyParamData(this.handleProv, this.handleKey1, 0x0000005C, 0);
+            byte[] pkcs8 = TumarCspFunctions.cpGetKeyParamData(this.handleProv, this.handleKey1, LibraryWrapper.KP_CMP_GEN_CNT, 0);
 
             //импортируем pkcs 8
             TumarCspFunctions.cpImportKey(handleProv, pkcs8, pkcs8.length, 0, 1);

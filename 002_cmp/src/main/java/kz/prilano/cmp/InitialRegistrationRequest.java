@@ -95,17 +95,17 @@ public class InitialRegistrationRequest extends CmpRequest {
             // Starts at 1 because index 0 goes to cpExportKeyData directly. With a single OID this
             // loop sets nothing.
             for(int i = 1; i < hNewKeyList.size(); i++)
-                TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 79, UtilCM.addressToByte((Number)hNewKeyList.get(i), LibraryWrapper.SUN_CPU_ENDIAN), 0);
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 80, UtilCM.intToByte(0, LibraryWrapper.SUN_CPU_ENDIAN), 0);
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 84, UtilCM.intToByte(0x8004, LibraryWrapper.SUN_CPU_ENDIAN), 0);
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 85, UtilCM.intToByte(0x800b, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+                TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_ADD_KEY, UtilCM.addressToByte((Number)hNewKeyList.get(i), LibraryWrapper.SUN_CPU_ENDIAN), 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_TYPE, UtilCM.intToByte(0, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_HASH_ALG, UtilCM.intToByte(0x8004, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_MAC_ALG, UtilCM.intToByte(0x800b, LibraryWrapper.SUN_CPU_ENDIAN), 0);
             // getBytes uses the platform default charset, while the password is converted through
             // DataConverter.
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 86, uid.getBytes(), 0);
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 87, DataConverter.stringToByteArray(userPassword), 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_SND_KID, uid.getBytes(), 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_SECRET, DataConverter.stringToByteArray(userPassword), 0);
             //serverCert
             if(serverCertificate != null && serverCertificate.length > 0)
-                TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 89, serverCertificate, 0);
+                TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_RCP_SUBJ, serverCertificate, 0);
 
             List<String> subjectAltNameList = (List<String>)aMap.get("subjectAltNameList");
             // The subject alternative name extension is added only for a non-empty list.
@@ -140,7 +140,7 @@ public class InitialRegistrationRequest extends CmpRequest {
                 } catch (IOException e) {
                     throw new RuntimeException("Cannot get extension. Exception message: " + e.getMessage());
                 }
-                TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 155, cmpExt, 0);
+                TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_EXT, cmpExt, 0);
             }
 
             request = TumarCspFunctions.cpExportKeyData(handleProv, hNewKeyList.get(0), handleKey2, 0x39, 0);

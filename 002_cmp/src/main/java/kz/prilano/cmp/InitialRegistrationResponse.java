@@ -8,6 +8,7 @@ import kz.prilano.core.UtilCM;
 import kz.prilano.core.utils.DateUtils;
 import org.bouncycastle.crypto.RuntimeCryptoException;
 import kz.prilano.tumarcsp.DataConverter;
+import kz.prilano.tumarcsp.LibraryWrapper;
 import kz.prilano.tumarcsp.TumarCspFunctions;
 
 /**
@@ -30,17 +31,17 @@ public class InitialRegistrationResponse extends CmpResponse {
         handleKey2 = TumarCspFunctions.cpGenKey(handleProv, 0xa05a, 1);
 
 
-        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 87, DataConverter.stringToByteArray(userPassword), 0);
+        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_SECRET, DataConverter.stringToByteArray(userPassword), 0);
         TumarCspFunctions.cpVerifySignature(handleProv, 0, response, response.length, handleKey2, "", 0x8000000);
         // Only response type 1 is handled. Any other type throws.
         if(responseTypeCode == 1){
-            byte[] statusBytes = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1, 77, 0);
+            byte[] statusBytes = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1, LibraryWrapper.KP_CMP_STATUS, 0);
             status = UtilCM.byteToInt(statusBytes, 0, 1);
             // Status 3 reads a time from parameter 78. A read or parse failure leaves time null
             // and still returns true.
             if(status == 3){
                 try {
-                    byte[] timeBytes = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1, 78, 0);
+                    byte[] timeBytes = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1, LibraryWrapper.KP_CMP_SERVER_WAIT, 0);
                     DateUtils dateUtils = DateUtils.getInstance();
                     time = dateUtils.stringToDate(new String(timeBytes));
                     System.out.println("time: " + time);
@@ -56,8 +57,8 @@ public class InitialRegistrationResponse extends CmpResponse {
                 if(handleKey1.longValue() != 0)
                     TumarCspFunctions.cpDestroyKey(handleProv, handleKey1);
                 handleKey1 = TumarCspFunctions.cpGetUserKey(handleProv, profileKeySpec);
-                TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, 26, response, 0);
-                TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, 68, response, 0);
+                TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, LibraryWrapper.KP_CERTIFICATE, response, 0);
+                TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, LibraryWrapper.KP_CERTIFICATE_CA, response, 0);
                 return true;
             }
             return false;

@@ -57,25 +57,25 @@ public class KeyUpdateRequest extends CmpRequest {
             handleKey1 = TumarCspFunctions.cpGetUserKey(handleProv, profileKeySpec);
 
             handleKey2 = TumarCspFunctions.cpGenKey(handleProv, 0xa05a, 1);
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 80, UtilCM.intToByte(7, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_TYPE, UtilCM.intToByte(7, LibraryWrapper.SUN_CPU_ENDIAN), 0);
             byte[] dateType = {0x30,0x11,(byte)0x81,0x0F};
             // 19 bytes = 4 header bytes + 15 date bytes. A date string of any other length would
             // break the fixed copy.
             byte[] newDate = new byte[19];
             System.arraycopy(dateType, 0, newDate, 0, 4);
             System.arraycopy(dateInBytes, 0, newDate, 4, 15);
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 154, newDate, 0);
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 88, UtilCM.addressToByte(handleKey1, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_OVALID, newDate, 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_EXP_KEY, UtilCM.addressToByte(handleKey1, LibraryWrapper.SUN_CPU_ENDIAN), 0);
 
             //serverCert
             if(serverCertificate != null && serverCertificate.length > 0)
-                TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 89, serverCertificate, 0);
+                TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_RCP_SUBJ, serverCertificate, 0);
 
             // Each certificate is imported, and its handle is set as parameter 79 and recorded so
             // finally destroys it.
             for(int i = 0; i < userCertificates.size(); i++){
                 Number hNewKey = TumarCspFunctions.cpImportKey(handleProv, userCertificates.get(i), userCertificates.get(i).length, 0, 0);
-                TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 79, UtilCM.addressToByte(hNewKey, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+                TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_ADD_KEY, UtilCM.addressToByte(hNewKey, LibraryWrapper.SUN_CPU_ENDIAN), 0);
                 hNewKeyList.add(i, hNewKey);
             }
 

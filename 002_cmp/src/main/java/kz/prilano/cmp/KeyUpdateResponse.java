@@ -4,6 +4,7 @@ import java.util.Map;
 
 import kz.prilano.core.UtilCM;
 import org.bouncycastle.crypto.RuntimeCryptoException;
+import kz.prilano.tumarcsp.LibraryWrapper;
 import kz.prilano.tumarcsp.TumarCspFunctions;
 
 /**
@@ -18,7 +19,7 @@ public class KeyUpdateResponse extends CmpResponse {
         if (responseTypeCode != 0x00000008) {
             throw new RuntimeCryptoException("Unknown key update response type: " + responseTypeCode);
         }
-        byte[] statusBytes = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1, 0X0000004D, 0);
+        byte[] statusBytes = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1, LibraryWrapper.KP_CMP_STATUS, 0);
         this.status = UtilCM.byteToInt(statusBytes, 0, 1);
 
         // Status 3 (waiting) is accepted as is; the certificates come later by polling.
@@ -27,8 +28,8 @@ public class KeyUpdateResponse extends CmpResponse {
                 TumarCspFunctions.cpDestroyKey(handleProv, handleKey1);
             }
             handleKey1 = TumarCspFunctions.cpGetUserKey(handleProv, profileKeySpec);
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, 0x0000001A, response, 0);
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, 0x00000044, response, 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, LibraryWrapper.KP_CERTIFICATE, response, 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, LibraryWrapper.KP_CERTIFICATE_CA, response, 0);
         } else if (status != 3) {
             return false;
         }

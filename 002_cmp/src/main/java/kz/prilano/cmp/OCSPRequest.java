@@ -54,7 +54,7 @@ public class OCSPRequest {
             handleExpKey = TumarCspFunctions.cpGetUserKey(handleProv, keySpec);
             // The user key's certificate (parameter 0x1a) is imported as its own key, so it can be
             // exported together with the user key.
-            byte[] cert = TumarCspFunctions.cpGetKeyParamData(handleProv, handleExpKey, 0x1a, 0);
+            byte[] cert = TumarCspFunctions.cpGetKeyParamData(handleProv, handleExpKey, LibraryWrapper.KP_CERTIFICATE, 0);
             handleKey = TumarCspFunctions.cpImportKey(handleProv, cert, cert.length, 0, 0);
             return TumarCspFunctions.cpExportKeyData(handleProv, handleKey, handleExpKey, 0x41, 0);
         }

@@ -46,11 +46,11 @@ public class OCSPResponse {
             // The response is imported once to read its status and embedded certificate. That
             // handle is destroyed before reuse, so finally destroys only the certificate key.
             handleKey = TumarCspFunctions.cpImportKey(handleProv, response, response.length, 0, 0);
-            byte[] type = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey, 0x7b, 0);
+            byte[] type = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey, LibraryWrapper.KP_OCSP_REP_CRT_STATUS, 0);
 
             status = UtilCM.byteToInt(type, 0, 1);
 
-            byte[] cert = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey, 0x1a, 0);
+            byte[] cert = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey, LibraryWrapper.KP_CERTIFICATE, 0);
 
             if(handleKey.longValue() != 0)
                 TumarCspFunctions.cpDestroyKey(handleProv, handleKey);

@@ -23,17 +23,17 @@ public class PollingRequest extends CmpRequest {
 		handleKey1 = TumarCspFunctions.cpGetUserKey(handleProv, profileKeySpec);
 		handleKey2 = TumarCspFunctions.cpGenKey(handleProv, 0xa05a, 1);
 		// getBytes uses the platform default charset.
-		TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 81, tId.getBytes(), 0);   // tId
-		TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 0x50, UtilCM.intToByte(25, LibraryWrapper.SUN_CPU_ENDIAN), 0);   //PKI OID (type messages)
+		TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_TRANS_ID, tId.getBytes(), 0);   // tId
+		TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_TYPE, UtilCM.intToByte(25, LibraryWrapper.SUN_CPU_ENDIAN), 0);   //PKI OID (type messages)
 		
 		String genOid = (String)aMap.get("genOid");
 		// The genOid value itself is not used. Any non-blank value sets the same fixed OID.
 		if(genOid != null && genOid.trim().length() > 0)
-			TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 0x5a, "1.3.6.1.5.5.7.4.50.3".getBytes(), 0);  // OID generation
+			TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_GEN_OID, "1.3.6.1.5.5.7.4.50.3".getBytes(), 0);  // OID generation
 		
 
         if(serverCertificate != null && serverCertificate.length > 0)
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 89, serverCertificate, 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_RCP_SUBJ, serverCertificate, 0);
 		
 		String uid = (String)aMap.get("uid");
         String userPassword = (String)aMap.get("userPassword");
@@ -41,14 +41,14 @@ public class PollingRequest extends CmpRequest {
 		// Both uid and userPassword must be non-blank for the password path. If either is missing,
 		// handleKey1 is passed as parameter 0x58 and exported with 0 and flag 0x100000 instead.
 		if(uid != null && uid.trim().length() > 0 && userPassword != null && userPassword.trim().length() > 0) {
-			TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 0x54, UtilCM.intToByte(0x8004, LibraryWrapper.SUN_CPU_ENDIAN), 0);
-			TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 0x55, UtilCM.intToByte(0x800b, LibraryWrapper.SUN_CPU_ENDIAN), 0);
-			TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 0x56, uid.getBytes(), 0);
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 0x57, DataConverter.stringToByteArray(userPassword), 0);
+			TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_HASH_ALG, UtilCM.intToByte(0x8004, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+			TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_MAC_ALG, UtilCM.intToByte(0x800b, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+			TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_SND_KID, uid.getBytes(), 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_SECRET, DataConverter.stringToByteArray(userPassword), 0);
 			request = TumarCspFunctions.cpExportKeyData(handleProv, handleKey1, handleKey2, 0x39, 0);
 		}
 		else {
-			TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 0x58, UtilCM.addressToByte(handleKey1, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+			TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_EXP_KEY, UtilCM.addressToByte(handleKey1, LibraryWrapper.SUN_CPU_ENDIAN), 0);
 			request = TumarCspFunctions.cpExportKeyData(handleProv, 0, handleKey2, 0x39, 0x100000);
 		}
 

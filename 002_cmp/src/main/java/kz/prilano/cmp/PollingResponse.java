@@ -14,6 +14,7 @@ import kz.prilano.core.UtilCM;
 import kz.prilano.core.utils.DateUtils;
 import org.bouncycastle.crypto.RuntimeCryptoException;
 import kz.prilano.tumarcsp.DataConverter;
+import kz.prilano.tumarcsp.LibraryWrapper;
 import kz.prilano.tumarcsp.TumarCspFunctions;
 
 /**
@@ -47,24 +48,24 @@ public class PollingResponse extends CmpResponse {
         // certificate held in handleKey1 is imported and checks the signature.
         if (userPassword != null && userPassword.trim().length() > 0) {
             handleKey2 = TumarCspFunctions.cpGenKey(handleProv, 41050, 1);
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 87, DataConverter.stringToByteArray(userPassword), 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_SECRET, DataConverter.stringToByteArray(userPassword), 0);
             TumarCspFunctions.cpVerifySignature(handleProv, 0, response, response.length, handleKey2, "", 134217728);
         } else {
-            byte[] serverCert = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1, 26, 0);
+            byte[] serverCert = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1, LibraryWrapper.KP_CERTIFICATE, 0);
             handleKey2 = TumarCspFunctions.cpImportKey(handleProv, serverCert, serverCert.length, 0, 0);
             TumarCspFunctions.cpVerifySignature(handleProv, 0, response, response.length, handleKey2, "", 134217728);
         }
 
         if (responseTypeCode == 1 || responseTypeCode == 3) {
             byte [] statusBytes = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1,
-                        77, 0);
+                        LibraryWrapper.KP_CMP_STATUS, 0);
             status = UtilCM.byteToInt(statusBytes, 0, 1);
             // Status 3 also carries a time. If it is missing or cannot be parsed, time becomes
             // null and verification still returns true.
             if (status == 3) {
                     try {
                     byte[] timeBytes = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1,
-                            78, 0);
+                            LibraryWrapper.KP_CMP_SERVER_WAIT, 0);
                     DateUtils dateUtils = DateUtils.getInstance();
                     time = dateUtils.stringToDate(new String(timeBytes));
                     System.out.println("time: " + time);
@@ -82,14 +83,14 @@ public class PollingResponse extends CmpResponse {
                         TumarCspFunctions.cpDestroyKey(handleProv, handleKey1);
                     }
                     handleKey1 = TumarCspFunctions.cpGetUserKey(handleProv, 2);
-                    TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, 26, response, 0);
-                    TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, 68, response, 0);
+                    TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, LibraryWrapper.KP_CERTIFICATE, response, 0);
+                    TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, LibraryWrapper.KP_CERTIFICATE_CA, response, 0);
                 }
             }
         } else if (responseTypeCode == 26) {
             try {
                 byte[] checkAfterByte = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1,
-                        76, 0);
+                        LibraryWrapper.KP_CMP_CHECK_AFTER, 0);
 
                 checkAfter = UtilCM.byteToInt(checkAfterByte, 0, 1);
             } catch (Exception ex) {

@@ -37,18 +37,18 @@ public class RevocationRequest extends CmpRequest {
 	        }
 	        handleKey2 = TumarCspFunctions.cpGenKey(handleProv, 41050, 1);
 
-	        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 80, UtilCM.intToByte(11, LibraryWrapper.SUN_CPU_ENDIAN), 0);
-	        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 95, UtilCM.intToByte(reason, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+	        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_TYPE, UtilCM.intToByte(11, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+	        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_RR_REASON, UtilCM.intToByte(reason, LibraryWrapper.SUN_CPU_ENDIAN), 0);
 	        if (userCertificate != null) {
-	            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 0x56, ((String) params.get("uid")).getBytes(), 0);
-	            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 0x57, DataConverter.stringToByteArray((String) params.get("userPassword")), 0);
+	            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_SND_KID, ((String) params.get("uid")).getBytes(), 0);
+	            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_SECRET, DataConverter.stringToByteArray((String) params.get("userPassword")), 0);
 	        } else {
-	            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 88, UtilCM.addressToByte(hRevKey, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+	            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_EXP_KEY, UtilCM.addressToByte(hRevKey, LibraryWrapper.SUN_CPU_ENDIAN), 0);
 	        }
 
 	        // The server certificate is optional here.
 	        if (serverCertificate != null && serverCertificate.length > 0) {
-	        	TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 89, serverCertificate, 0);
+	        	TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_RCP_SUBJ, serverCertificate, 0);
 	        }
 
 	        request = TumarCspFunctions.cpExportKeyData(handleProv, hRevKey, handleKey2, 57, 0);

@@ -4,6 +4,7 @@ import java.util.Map;
 
 import kz.prilano.core.UtilCM;
 import org.bouncycastle.crypto.RuntimeCryptoException;
+import kz.prilano.tumarcsp.LibraryWrapper;
 import kz.prilano.tumarcsp.TumarCspFunctions;
 
 /**
@@ -15,7 +16,7 @@ public class RevocationResponse extends CmpResponse {
         if (responseTypeCode != 0x0000000C) {
             throw new RuntimeCryptoException("Unknown revocation response type: " + responseTypeCode);
         }
-        byte[] statusBytes = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1, 0X0000004D, 0);
+        byte[] statusBytes = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1, LibraryWrapper.KP_CMP_STATUS, 0);
         int status = UtilCM.byteToInt(statusBytes, 0, 1);
         // A refused revocation is reported through errorCmpStatus, as an error response is.
         if (status != 0 && status != 1) {

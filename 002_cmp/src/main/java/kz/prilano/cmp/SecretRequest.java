@@ -81,8 +81,8 @@ public class SecretRequest extends CmpRequest {
             handleKey1 = TumarCspFunctions.cpGetUserKey(handleProv, profileKeySpec);
             handleKey2 = TumarCspFunctions.cpGenKey(handleProv, 41050, 0);
 
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 90, secretOperationOid.getBytes(), 0);
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 88, UtilCM.addressToByte(handleKey1, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_GEN_OID, secretOperationOid.getBytes(), 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_EXP_KEY, UtilCM.addressToByte(handleKey1, LibraryWrapper.SUN_CPU_ENDIAN), 0);
 
             // Adding requires the server certificate because hSignKey is imported from it. Params
             // 90 and 88 are already set when this check throws.
@@ -90,10 +90,10 @@ public class SecretRequest extends CmpRequest {
                 throw new NullPointerException("Сертификат сервера не может быть null");
             }
 
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 89, serverCertificate, 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_RCP_SUBJ, serverCertificate, 0);
 
             hSignKey = TumarCspFunctions.cpImportKey(handleProv, serverCertificate, serverCertificate.length, 0, 0);
-            byte[] algId = TumarCspFunctions.cpGetKeyParamData(handleProv, hSignKey, 7, 0);
+            byte[] algId = TumarCspFunctions.cpGetKeyParamData(handleProv, hSignKey, LibraryWrapper.KP_ALGID, 0);
             int algIdInt = UtilCM.byteToInt(algId, 0, 1);
 
             // The low 9 bits of the server key's algorithm id choose the content key algorithm.
@@ -112,16 +112,16 @@ public class SecretRequest extends CmpRequest {
             handleKey1 = TumarCspFunctions.cpGenKey(handleProv, algIdInt, 1);
 
             int dw = 1;
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, 4, UtilCM.intToByte(dw, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, LibraryWrapper.KP_MODE, UtilCM.intToByte(dw, LibraryWrapper.SUN_CPU_ENDIAN), 0);
             dw = 1;
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, 3, UtilCM.intToByte(dw, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, LibraryWrapper.KP_PADDING, UtilCM.intToByte(dw, LibraryWrapper.SUN_CPU_ENDIAN), 0);
 
             // The whole body is encrypted in one call. Its output length goes into param 110 and
             // the data into param 111 before the key is exported.
             byte[] encryptedData = TumarCspFunctions.cpEncrypt(handleProv, handleKey1, 0, 1, 0, body, body.length, body.length);
 
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, 110, UtilCM.intToByte(encryptedData.length, LibraryWrapper.SUN_CPU_ENDIAN), 0);
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, 111, encryptedData, 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, LibraryWrapper.KP_PKCS7_DATA_SIZE, UtilCM.intToByte(encryptedData.length, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, LibraryWrapper.KP_PKCS7_DATA, encryptedData, 0);
 
             // The size is queried with the same mode and flags as the export that follows.
             int sz = TumarCspFunctions.cpExportKeyDataSize(handleProv, handleKey1, hSignKey, 80, 33554432);
@@ -129,7 +129,7 @@ public class SecretRequest extends CmpRequest {
             byte[] data = TumarCspFunctions.cpExportKeyDataEx(handleProv, handleKey1, 0, 80, 33554432, sz);
 
             // The exported content key becomes param 91 of the request key.
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 91, data, 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_GEN_VAL, data, 0);
 
             request = TumarCspFunctions.cpExportKeyData(handleProv, handleKey1, handleKey2, 57, 0);
         } finally {
@@ -154,17 +154,17 @@ public class SecretRequest extends CmpRequest {
             handleKey1 = TumarCspFunctions.cpGetUserKey(handleProv, profileKeySpec);
             handleKey2 = TumarCspFunctions.cpGenKey(handleProv, 41050, 0);
 
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 90, secretOperationOid.getBytes(), 0);
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 88, UtilCM.addressToByte(handleKey1, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_GEN_OID, secretOperationOid.getBytes(), 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_EXP_KEY, UtilCM.addressToByte(handleKey1, LibraryWrapper.SUN_CPU_ENDIAN), 0);
 
             if (serverCertificate == null || serverCertificate.length <= 0) {
                 throw new NullPointerException("Сертификат сервера не может быть null");
             }
 
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 89, serverCertificate, 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_RCP_SUBJ, serverCertificate, 0);
 
             hSignKey = TumarCspFunctions.cpImportKey(handleProv, serverCertificate, serverCertificate.length, 0, 0);
-            byte[] algId = TumarCspFunctions.cpGetKeyParamData(handleProv, hSignKey, 7, 0);
+            byte[] algId = TumarCspFunctions.cpGetKeyParamData(handleProv, hSignKey, LibraryWrapper.KP_ALGID, 0);
             int algIdInt = UtilCM.byteToInt(algId, 0, 1);
 
             if ((algIdInt & 0x1ff) >= 80) {
@@ -180,20 +180,20 @@ public class SecretRequest extends CmpRequest {
             handleKey1 = TumarCspFunctions.cpGenKey(handleProv, algIdInt, 1);
 
             int dw = 1;
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, 4, UtilCM.intToByte(dw, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, LibraryWrapper.KP_MODE, UtilCM.intToByte(dw, LibraryWrapper.SUN_CPU_ENDIAN), 0);
             dw = 1;
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, 3, UtilCM.intToByte(dw, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, LibraryWrapper.KP_PADDING, UtilCM.intToByte(dw, LibraryWrapper.SUN_CPU_ENDIAN), 0);
 
             byte[] encryptedData = TumarCspFunctions.cpEncrypt(handleProv, handleKey1, 0, 1, 0, body, body.length, body.length);
 
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, 110, UtilCM.intToByte(encryptedData.length, LibraryWrapper.SUN_CPU_ENDIAN), 0);
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, 111, encryptedData, 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, LibraryWrapper.KP_PKCS7_DATA_SIZE, UtilCM.intToByte(encryptedData.length, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, LibraryWrapper.KP_PKCS7_DATA, encryptedData, 0);
 
             int sz = TumarCspFunctions.cpExportKeyDataSize(handleProv, handleKey1, hSignKey, 80, 33554432);
 
             byte[] data = TumarCspFunctions.cpExportKeyDataEx(handleProv, handleKey1, 0, 80, 33554432, sz);
 
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 91, data, 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_GEN_VAL, data, 0);
 
             request = TumarCspFunctions.cpExportKeyData(handleProv, handleKey1, handleKey2, 57, 0);
         } finally {
@@ -216,20 +216,20 @@ public class SecretRequest extends CmpRequest {
             handleKey1 = TumarCspFunctions.cpGetUserKey(handleProv, profileKeySpec);
             handleKey2 = TumarCspFunctions.cpGenKey(handleProv, 41050, 0);
 
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 90, secretOperationOid.getBytes(), 0);
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 88, UtilCM.addressToByte(handleKey1, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_GEN_OID, secretOperationOid.getBytes(), 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_EXP_KEY, UtilCM.addressToByte(handleKey1, LibraryWrapper.SUN_CPU_ENDIAN), 0);
             // The body is passed as is, without encryption.
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 91, body, 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_GEN_VAL, body, 0);
 
             if (serverCertificate != null && serverCertificate.length > 0) {
-                TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 89, serverCertificate, 0);
+                TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_RCP_SUBJ, serverCertificate, 0);
             }
 
             // Here hSignKey holds user key 1, whose certificate is attached as param 26. It is
             // released in finally like the imported key in add and mod.
             hSignKey = TumarCspFunctions.cpGetUserKey(handleProv, 1);
-            byte[] clientExchCert = TumarCspFunctions.cpGetKeyParamData(handleProv, hSignKey, 26, 0);
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 26, clientExchCert, 0);
+            byte[] clientExchCert = TumarCspFunctions.cpGetKeyParamData(handleProv, hSignKey, LibraryWrapper.KP_CERTIFICATE, 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CERTIFICATE, clientExchCert, 0);
 
             request = TumarCspFunctions.cpExportKeyData(handleProv, handleKey1, handleKey2, 57, 0);
         } finally {
@@ -252,12 +252,12 @@ public class SecretRequest extends CmpRequest {
         handleKey1 = TumarCspFunctions.cpGetUserKey(handleProv, profileKeySpec);
         handleKey2 = TumarCspFunctions.cpGenKey(handleProv, 41050, 0);
 
-        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 90, secretOperationOid.getBytes(), 0);
-        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 88, UtilCM.addressToByte(handleKey1, LibraryWrapper.SUN_CPU_ENDIAN), 0);
-        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 91, body, 0);
+        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_GEN_OID, secretOperationOid.getBytes(), 0);
+        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_EXP_KEY, UtilCM.addressToByte(handleKey1, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_GEN_VAL, body, 0);
 
         if (serverCertificate != null && serverCertificate.length > 0) {
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, 89, serverCertificate, 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_RCP_SUBJ, serverCertificate, 0);
         }
 
         request = TumarCspFunctions.cpExportKeyData(handleProv, handleKey1, handleKey2, 57, 0);

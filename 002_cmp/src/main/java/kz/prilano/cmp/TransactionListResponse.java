@@ -22,8 +22,8 @@ public class TransactionListResponse extends CmpResponse {
             throw new RuntimeCryptoException("Unknown transaction list response type: " + responseTypeCode);
         }
 
-        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, 90, LibraryWrapper.CMP_GENERAL_TRANS_LIST.getBytes(), 0);
-        usefulData = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1, 91, 0);
+        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, LibraryWrapper.KP_CMP_GEN_OID, LibraryWrapper.CMP_GENERAL_TRANS_LIST.getBytes(), 0);
+        usefulData = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1, LibraryWrapper.KP_CMP_GEN_VAL, 0);
 
         return true;
     }

@@ -3,6 +3,7 @@ package kz.prilano.cmp;
 import java.util.Map;
 
 import org.bouncycastle.crypto.RuntimeCryptoException;
+import kz.prilano.tumarcsp.LibraryWrapper;
 import kz.prilano.tumarcsp.TumarCspFunctions;
 
 /**
@@ -28,8 +29,8 @@ public class X509ObjectResponse extends CmpResponse {
         }
 
         // The OID selects the value that param 91 gives, as in SecretResponse.
-        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, 90, objectTypeOid.getBytes(), 0);
-        usefulData = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1, 91, 0);
+        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, LibraryWrapper.KP_CMP_GEN_OID, objectTypeOid.getBytes(), 0);
+        usefulData = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1, LibraryWrapper.KP_CMP_GEN_VAL, 0);
 
         return true;
     }
