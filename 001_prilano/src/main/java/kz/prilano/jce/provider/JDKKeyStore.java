@@ -38,8 +38,7 @@ public abstract class JDKKeyStore extends KeyStoreSpi {
 
 		if ((alias != null) && (!"".equals(alias.trim()))) {
 			try {
-				Key key = (Key) kps.getPrivateKeyList()[kps.getIndexSN(alias).intValue()];
-				return key;
+				return (Key) kps.getPrivateKeyList()[kps.getIndexSN(alias).intValue()];
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;
