@@ -60,6 +60,7 @@ import kz.prilano.crypto.digests.GammaGost3411Digest;
 import kz.prilano.crypto.params.GammaParameters;
 import kz.prilano.crypto.signers.ECGOST3410Signer;
 import kz.prilano.jce.provider.GammaTechProvider;
+import kz.prilano.tumarcsp.LibraryWrapper;
 import org.bouncycastle.util.Arrays;
 
 public class Pkcs7Data {
@@ -678,35 +679,35 @@ public class Pkcs7Data {
         if (signer.getEncryptionAlgOID().equals(GammaObjectIndentifiers.gost34310.getId())
                 || signer.getEncryptionAlgOID().equals(KZObjectIndentifiers.GOST_34_310_SIGNATURE.getId())) {
             signatureAlg = "ECGOST34310";
-            hashAlgId = Integer.valueOf(32797);
+            hashAlgId = Integer.valueOf(LibraryWrapper.EC_HASH_ALG_ID);
             hashToData = new byte[32];
         } else if (signer.getEncryptionAlgOID().equals(CryptoProObjectIdentifiers.gostR3410_2001.getId())) {
             signatureAlg = "GOST3411WITHGOST3410-2001";
-            hashAlgId = Integer.valueOf(32789);
+            hashAlgId = Integer.valueOf(LibraryWrapper.EC_CRYPTO_PRO_HASH_ALG_ID);
             hashToData = new byte[32];
         } else if (signer.getEncryptionAlgOID().equals(GammaObjectIndentifiers.gost3410_2012_512.getId())) {
             signatureAlg = "GOST2012512WITHECGOST3410";
-            hashAlgId = Integer.valueOf(32803);
+            hashAlgId = Integer.valueOf(LibraryWrapper.GOST_2012_512_HASH_ALG_ID);
             hashToData = new byte[64];
         } else if (signer.getEncryptionAlgOID().equals(GammaObjectIndentifiers.gost3410_2012_256.getId())) {
             signatureAlg = "GOST2012256WITHECGOST3410";
-            hashAlgId = Integer.valueOf(32802);
+            hashAlgId = Integer.valueOf(LibraryWrapper.GOST_2012_256_HASH_ALG_ID);
             hashToData = new byte[32];
         } else if (signer.getEncryptionAlgOID().equals(KZObjectIndentifiers.GOSTR_34_10_2015_SIGNATURE_512.getId())) {
             signatureAlg = "KZWITHGOST3410-2015-512";
-            hashAlgId = Integer.valueOf(32803);
+            hashAlgId = Integer.valueOf(LibraryWrapper.GOST_2012_512_HASH_ALG_ID);
             hashToData = new byte[64];
         } else if (signer.getEncryptionAlgOID().equals(KZObjectIndentifiers.GOSTR_34_10_2015_SIGNATURE_256.getId())) {
             signatureAlg = "KZWITHGOST3410-2015-256";
-            hashAlgId = Integer.valueOf(32802);
+            hashAlgId = Integer.valueOf(LibraryWrapper.GOST_2012_256_HASH_ALG_ID);
             hashToData = new byte[32];
         } else if (signer.getDigestAlgOID().equals(NISTObjectIdentifiers.id_sha256.getId())) {
             signatureAlg = "SHA256withRSA";
-            hashAlgId = Integer.valueOf(32780);
+            hashAlgId = Integer.valueOf(LibraryWrapper.CALG_SHA_256);
             hashToData = new byte[32];
         } else {
             signatureAlg = "SHA1withRSA";
-            hashAlgId = Integer.valueOf(32772);
+            hashAlgId = Integer.valueOf(LibraryWrapper.CALG_SHA_160);
             hashToData = new byte[20];
         }
 
