@@ -121,7 +121,7 @@ public class TokenKzToken {
         byte[] data = respApdu.getData();
         int i;
         for (i = 2; i < data[1]; i++) {
-            if (data[i] == (byte) 0x80)
+            if (data[i] == (byte) RT_FCP_FILE_LEN)
                 break;
         }
         int sz = UtilCM.byteToShort(data, i + 2, 1);
@@ -481,7 +481,7 @@ public class TokenKzToken {
         }
         responceCard = getFCP(id);
         byte[] fcp = responceCard.getData();
-        int indx = findIndx((byte) 0x80, fcp);
+        int indx = findIndx((byte) RT_FCP_FILE_LEN, fcp);
         short size = UtilCM.byteToShort(fcp, indx + 2, 1);
         responceCard = read(0, size);
         return responceCard;
@@ -543,7 +543,7 @@ public class TokenKzToken {
             throw new CardException(Integer.toString(responceCard.getRetCode()));
         }
         byte[] data = responceCard.getData();
-        int indx = findIndx((byte) (0x85), data);
+        int indx = findIndx((byte) RT_FCP_RSF_INFO, data);
         byte isEx = data[indx + 4];
         if (isEx != 0)
             ret = 2;
@@ -605,7 +605,7 @@ public class TokenKzToken {
             throw new CardException(Integer.toString(responceCard.getRetCode()));
         }
         byte[] data = responceCard.getData();
-        int indx = findIndx((byte) (0x85), data);
+        int indx = findIndx((byte) RT_FCP_RSF_INFO, data);
         byte type = data[indx + 2];
         byte isEx = data[indx + 4];
         if (isEx != 0)
@@ -648,9 +648,9 @@ public class TokenKzToken {
      * the object is deleted again; a failure throws and leaves it for the next call to remove.
      */
     public ResponceCard VKO_DH(byte id, byte[] UKM, byte[] pubKey) throws CardException {
-        ResponceCard responceCard = getPathDir((byte) 0x21, false, (byte) 0xFA);
+        ResponceCard responceCard = getPathDir((byte) 0x21, false, (byte) mseFileID);
         if (responceCard.getRetCode() == 0x9000) {
-            responceCard = delFile((short) 0xFA);
+            responceCard = delFile(mseFileID);
             if (responceCard.getRetCode() != 0x9000) {
                 throw new CardException(Integer.toString(responceCard.getRetCode()));
             }
@@ -692,11 +692,11 @@ public class TokenKzToken {
             throw new CardException(Integer.toString(respApdu.getSW()));
         }
         ResponceCard result = new ResponceCard(respApdu.getSW(), respApdu.getData());
-        responceCard = getPathDir((byte) 0x21, false, (byte) 0xFA);
+        responceCard = getPathDir((byte) 0x21, false, (byte) mseFileID);
         if (responceCard.getRetCode() != 0x9000) {
             throw new CardException(Integer.toString(responceCard.getRetCode()));
         }
-        responceCard = delFile((short) 0xFA);
+        responceCard = delFile(mseFileID);
         if (responceCard.getRetCode() != 0x9000) {
             System.out.println("VKO_DH file2 not found");
             throw new CardException(Integer.toString(responceCard.getRetCode()));
@@ -709,9 +709,9 @@ public class TokenKzToken {
      * so PSO_DH_LEN 134 is 5 header bytes, 128 key bytes and one Le byte.
      */
     public ResponceCard VKO_DHy15_256(byte id, byte[] UKM, byte[] pubKey) throws CardException {
-        ResponceCard responceCard = getPathDir((byte) 0x21, false, (byte) 0xFA);
+        ResponceCard responceCard = getPathDir((byte) 0x21, false, (byte) mseFileID);
         if (responceCard.getRetCode() == 0x9000) {
-            responceCard = delFile((short) 0xFA);
+            responceCard = delFile(mseFileID);
             if (responceCard.getRetCode() != 0x9000) {
                 throw new CardException(Integer.toString(responceCard.getRetCode()));
             }
@@ -752,11 +752,11 @@ public class TokenKzToken {
             throw new CardException(Integer.toString(respApdu.getSW()));
         }
         ResponceCard result = new ResponceCard(respApdu.getSW(), respApdu.getData());
-        responceCard = getPathDir((byte) 0x21, false, (byte) 0xFA);
+        responceCard = getPathDir((byte) 0x21, false, (byte) mseFileID);
         if (responceCard.getRetCode() != 0x9000) {
             throw new CardException(Integer.toString(responceCard.getRetCode()));
         }
-        responceCard = delFile((short) 0xFA);
+        responceCard = delFile(mseFileID);
         if (responceCard.getRetCode() != 0x9000) {
             System.out.println("VKO_DH file2 not found");
             throw new CardException(Integer.toString(responceCard.getRetCode()));
@@ -810,7 +810,7 @@ public class TokenKzToken {
                 ubDataLenInApdu = ubMaxDataOnSecondStep;
             } else {
                 ubDataLenInApdu = len;
-                ubCla = 0;
+                ubCla = CLA_CHAIN_LAST;
             }
             ubLc = ubDataLenInApdu + 2;
             wCmdLen = 5 + ubLc;
@@ -834,7 +834,7 @@ public class TokenKzToken {
             throw new CardException(Integer.toString(respApdu.getSW()));
         }
         byte[] fcp = responceCard.getData();
-        int indx = findIndx((byte) 0x80, fcp);
+        int indx = findIndx((byte) RT_FCP_FILE_LEN, fcp);
         short size = UtilCM.byteToShort(fcp, indx + 2, 1);
         return size;
     }
