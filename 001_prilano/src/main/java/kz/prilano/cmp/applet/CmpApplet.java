@@ -248,11 +248,10 @@ public class CmpApplet extends CommonApplet {
             displayName = "null".equals(displayName) ? null : displayName;
             trustName = "null".equals(trustName) ? null : trustName;
             
-            // new Integer(X).intValue() is just X, so this accepts only USER (0) and ADMINISTRATOR
-            // (1). Any other type is rejected before a body is built, and the catch returns null
-            // with "Unknown type" in lastError.
-            if ( type == new Integer(USER).intValue() || 
-                type == new Integer(ADMINISTRATOR).intValue() ) {
+            // This accepts only USER (0) and ADMINISTRATOR (1). Any other type is rejected before
+            // a body is built, and the catch returns null with "Unknown type" in lastError.
+            if ( type == USER || 
+                type == ADMINISTRATOR ) {
                 
                 // 1. Сформировать тело запроса
                 params.put("userState", new Boolean(userState));
@@ -266,10 +265,10 @@ public class CmpApplet extends CommonApplet {
                 params.put("displayName", displayName);
                 params.put("trustName", trustName);
             
-                if ( type == new Integer(USER).intValue() ) {
+                if ( type == USER ) {
                     UserSecretInfo si = new UserSecretInfo();
                     body = si.createAddBody(params);
-                } else if ( type == new Integer(ADMINISTRATOR).intValue() ) {
+                } else if ( type == ADMINISTRATOR ) {
                     // Administrator only. birthDate must match the sdfShort pattern; a parse error
                     // goes to the catch and the method returns null. If the date is absent, the
                     // birthDate key is not put at all.
@@ -304,9 +303,9 @@ public class CmpApplet extends CommonApplet {
                 
             // type was validated above, so exactly one of these branches runs and
             // secretOperationOid is always set.
-            if ( type == new Integer(USER).intValue() ) {
+            if ( type == USER ) {
                 params.put("secretOperationOid", "1.3.6.1.5.5.7.4.12");
-            } else if ( type == new Integer(ADMINISTRATOR).intValue() ) {
+            } else if ( type == ADMINISTRATOR ) {
                 params.put("secretOperationOid", "1.3.6.1.5.5.7.4.50.14");
             }
             params.put("acquireContextFlag", 64);
@@ -352,9 +351,9 @@ public class CmpApplet extends CommonApplet {
                 
             // Must mirror addSecretRequest: operationType 0 with the same OID for the same type. A
             // type other than 0 or 1 fails here before anything is verified.
-            if ( type == new Integer(USER).intValue() ) {
+            if ( type == USER ) {
                 params.put("secretOperationOid", "1.3.6.1.5.5.7.4.12");
-            } else if ( type == new Integer(ADMINISTRATOR).intValue() ) {
+            } else if ( type == ADMINISTRATOR ) {
                 params.put("secretOperationOid", "1.3.6.1.5.5.7.4.50.14");
             } else {
                 throw new IllegalArgumentException("Unknown type: " + type);
@@ -433,8 +432,8 @@ public class CmpApplet extends CommonApplet {
 
             // Reject unknown types first. After this check each later type branch has exactly one
             // match, and body and secretOperationOid are always set.
-            if ( type != new Integer(USER).intValue() && 
-                type != new Integer(ADMINISTRATOR).intValue() ) {
+            if ( type != USER && 
+                type != ADMINISTRATOR ) {
                 
                 throw new IllegalArgumentException("Unknown type: " + type);
             }
@@ -447,10 +446,10 @@ public class CmpApplet extends CommonApplet {
             params.put("displayName", displayName);
             params.put("trustName", trustName);
 
-            if ( type == new Integer(USER).intValue() ) {
+            if ( type == USER ) {
                 UserSecretInfo si = new UserSecretInfo();
                 body = si.createModBody(params);
-            } else if ( type == new Integer(ADMINISTRATOR).intValue() ) {
+            } else if ( type == ADMINISTRATOR ) {
                 // Parsed with sdfShort, as in addSecretRequest; a malformed date ends in the catch
                 // and the method returns null.
                 if ( birthDate != null ) {
@@ -477,9 +476,9 @@ public class CmpApplet extends CommonApplet {
             // modSecretResponse must send the same pair.
             params.put("operationType", 1);
                 
-            if ( type == new Integer(USER).intValue() ) {
+            if ( type == USER ) {
                 params.put("secretOperationOid", "1.3.6.1.5.5.7.4.12");
-            } else if ( type == new Integer(ADMINISTRATOR).intValue() ) {
+            } else if ( type == ADMINISTRATOR ) {
                 params.put("secretOperationOid", "1.3.6.1.5.5.7.4.50.15");
             }
             params.put("acquireContextFlag", 64);
@@ -526,9 +525,9 @@ public class CmpApplet extends CommonApplet {
             // Must match modSecretRequest: operationType 1 with the same OID for the same type.
             params.put("operationType", 1);
                 
-            if ( type == new Integer(USER).intValue() ) {
+            if ( type == USER ) {
                 params.put("secretOperationOid", "1.3.6.1.5.5.7.4.12");
-            } else if ( type == new Integer(ADMINISTRATOR).intValue() ) {
+            } else if ( type == ADMINISTRATOR ) {
                 params.put("secretOperationOid", "1.3.6.1.5.5.7.4.50.15");
             } else {
                 throw new IllegalArgumentException("Unknown type: " + type);
@@ -583,10 +582,10 @@ public class CmpApplet extends CommonApplet {
 
             // The get body carries only userName. For either type the secret is looked up by that
             // name alone.
-            if ( type == new Integer(USER).intValue() ) {
+            if ( type == USER ) {
                 UserSecretInfo si = new UserSecretInfo();
                 body = si.createGetBody(params);
-            } else if ( type == new Integer(ADMINISTRATOR).intValue() ) {
+            } else if ( type == ADMINISTRATOR ) {
                 AdminSecretInfo si = new AdminSecretInfo();
                 body = si.createGetBody(params);
             } else {
@@ -605,9 +604,9 @@ public class CmpApplet extends CommonApplet {
             // getSecretResponse sends the same pair.
             params.put("operationType", 2);
                 
-            if ( type == new Integer(USER).intValue() ) {
+            if ( type == USER ) {
                 params.put("secretOperationOid", "1.3.6.1.5.5.7.4.12");
-            } else if ( type == new Integer(ADMINISTRATOR).intValue() ) {
+            } else if ( type == ADMINISTRATOR ) {
                 params.put("secretOperationOid", "1.3.6.1.5.5.7.4.50.16");
             } 
             params.put("acquireContextFlag", 64);
@@ -652,9 +651,9 @@ public class CmpApplet extends CommonApplet {
             // Must match getSecretRequest: operationType 2 with the same OID for the same type.
             params.put("operationType", 2);
                 
-            if ( type == new Integer(USER).intValue() ) {
+            if ( type == USER ) {
                 params.put("secretOperationOid", "1.3.6.1.5.5.7.4.12");
-            } else if ( type == new Integer(ADMINISTRATOR).intValue() ) {
+            } else if ( type == ADMINISTRATOR ) {
                 params.put("secretOperationOid", "1.3.6.1.5.5.7.4.50.16");
             } else {
                 throw new IllegalArgumentException("Unknown type: " + type);
@@ -686,7 +685,7 @@ public class CmpApplet extends CommonApplet {
             
             // The body parser must match the type used in the request. Parsing an administrator
             // reply as USER, or the other way round, yields a different set of keys.
-            if ( type == new Integer(USER).intValue() ) {
+            if ( type == USER ) {
                 UserSecretInfo si = new UserSecretInfo();
                 resultMap = si.parseBody(secretResponse.getUsefulData());
                 
@@ -723,7 +722,7 @@ public class CmpApplet extends CommonApplet {
                     resultMap.get("userPassword") + COLUMN_SEPARATOR +
                     userStateString + COLUMN_SEPARATOR + displayName +
                     COLUMN_SEPARATOR + trustName);
-            } else if ( type == new Integer(ADMINISTRATOR).intValue() ) {
+            } else if ( type == ADMINISTRATOR ) {
                 AdminSecretInfo si = new AdminSecretInfo();
                 resultMap = si.parseBody(secretResponse.getUsefulData());
                 
@@ -832,9 +831,9 @@ public class CmpApplet extends CommonApplet {
             // delSecretResponse always sends the .4.50.8 OID, whatever the type.
             params.put("operationType", 3);
                 
-            if ( type == new Integer(USER).intValue() ) {
+            if ( type == USER ) {
                 params.put("secretOperationOid", "1.3.6.1.5.5.7.4.12");
-            } else if ( type == new Integer(ADMINISTRATOR).intValue() ) {
+            } else if ( type == ADMINISTRATOR ) {
                 params.put("secretOperationOid", "1.3.6.1.5.5.7.4.50.8");
             }
             params.put("acquireContextFlag", 64);
