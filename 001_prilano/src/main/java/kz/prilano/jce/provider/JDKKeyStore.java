@@ -70,9 +70,9 @@ public abstract class JDKKeyStore extends KeyStoreSpi {
 	}
 
 	public Certificate engineGetCertificate(String alias) {
-		Object[] cert = kps.getCertificateList();
+		Object[] certs = kps.getCertificateList();
 		try {
-			return (Certificate) cert[kps.getIndexSN(alias).intValue()];
+			return (Certificate) certs[kps.getIndexSN(alias).intValue()];
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -80,10 +80,10 @@ public abstract class JDKKeyStore extends KeyStoreSpi {
 	}
 
 	public Date engineGetCreationDate(String alias) {
-		Object[] time = kps.getCreateTimeList();
+		Object[] times = kps.getCreateTimeList();
 		try {
 
-			return (Date) time[kps.getIndexSN(alias).intValue()];
+			return (Date) times[kps.getIndexSN(alias).intValue()];
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
