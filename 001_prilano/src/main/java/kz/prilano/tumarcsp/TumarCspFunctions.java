@@ -948,8 +948,8 @@ public class TumarCspFunctions {
     /**
      * Checks whatever handle is passed in; callers pass the key handle.
      */
-    private static void checkHKey( Number hProv ) throws IllegalArgumentException {
-        if( isZeroHandle(hProv) ){
+    private static void checkHKey( Number hKey ) throws IllegalArgumentException {
+        if( isZeroHandle(hKey) ){
             throw new IllegalArgumentException("Key not loaded");
         }
     }
