@@ -41,6 +41,7 @@ import org.bouncycastle.asn1.DERPrintableString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.DERTags;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import kz.prilano.asn1.cryptopro.CryptoProObjectIdentifiers;
@@ -500,8 +501,7 @@ public class Pkcs7Data {
 
             DERTaggedObject taggedObject = (DERTaggedObject) innerSequence.getObjectAt(1);
 
-            // 4 is the OCTET STRING tag
-            DEROctetString octetString = (DEROctetString) taggedObject.getObjectParser(4, false);
+            DEROctetString octetString = (DEROctetString) taggedObject.getObjectParser(DERTags.OCTET_STRING, false);
             byteArrayOutputStream.write(octetString.getOctets());
         }
         // DEROctetString
@@ -516,7 +516,7 @@ public class Pkcs7Data {
 
             BERTaggedObject taggedObject = (BERTaggedObject) innerSequence.getObjectAt(1);
 
-            BERConstructedOctetString constructedOctets = (BERConstructedOctetString) taggedObject.getObjectParser(4, false);
+            BERConstructedOctetString constructedOctets = (BERConstructedOctetString) taggedObject.getObjectParser(DERTags.OCTET_STRING, false);
 
             Enumeration objectEnumeration = constructedOctets.getObjects();
             while (objectEnumeration.hasMoreElements()) {
