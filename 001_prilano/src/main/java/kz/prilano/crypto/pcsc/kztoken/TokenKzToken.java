@@ -125,8 +125,7 @@ public class TokenKzToken {
                 break;
         }
         int sz = UtilCM.byteToShort(data, i + 2, 1);
-        ResponceCard responceCard = read(0, sz);
-        return responceCard;
+        return read(0, sz);
     }
 
     private ResponceCard selectMapDir() throws CardException {
@@ -835,8 +834,7 @@ public class TokenKzToken {
         }
         byte[] fcp = responceCard.getData();
         int indx = findIndx((byte) RT_FCP_FILE_LEN, fcp);
-        short size = UtilCM.byteToShort(fcp, indx + 2, 1);
-        return size;
+        return UtilCM.byteToShort(fcp, indx + 2, 1);
     }
 
     //Функция получения длины модуля ключа
