@@ -18,7 +18,7 @@ public class BillingResponse extends CmpResponse {
      */
     @Override
     protected boolean verify(Map params) {
-        if (responseTypeCode != 22) {
+        if (responseTypeCode != LibraryWrapper.PKI_CMP_GENP) {
             throw new RuntimeCryptoException("Unknown billing response type: " + responseTypeCode);
         }
 

@@ -46,7 +46,7 @@ public class CertificateConfirmationRequest extends CmpRequest {
 
             handleKey2 = TumarCspFunctions.cpGenKey(handleProv, 41050, 1);
 
-            int dw = 24;
+            int dw = LibraryWrapper.PKI_CMP_CERT_CONF;
 
             // dw is written as int bytes in SUN_CPU_ENDIAN order.
             TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_TYPE,

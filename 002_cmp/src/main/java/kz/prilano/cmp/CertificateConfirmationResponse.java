@@ -3,6 +3,7 @@ package kz.prilano.cmp;
 import java.util.Map;
 
 import org.bouncycastle.crypto.RuntimeCryptoException;
+import kz.prilano.tumarcsp.LibraryWrapper;
 
 /**
  * CMP certificate confirmation response: the server answers certConf with pkiconf.
@@ -11,7 +12,7 @@ public class CertificateConfirmationResponse extends CmpResponse {
 
     @Override
     protected boolean verify(Map params) {
-        if (responseTypeCode != 0x00000013) {
+        if (responseTypeCode != LibraryWrapper.PKI_CMP_PKI_CONF) {
             throw new RuntimeCryptoException("Unknown certificate confirmation response type: " + responseTypeCode);
         }
         return true;

@@ -42,14 +42,14 @@ public class CertificationResponse extends CmpResponse {
                 0x08000000);
 
         // Проверка типа ответа
-        if (responseTypeCode == 0x00000003) {
+        if (responseTypeCode == LibraryWrapper.PKI_CMP_CP) {
             // Only the first byte of the status parameter is used.
             byte[] statusBytes = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1, LibraryWrapper.KP_CMP_STATUS, 0);
             this.status = UtilCM.byteToInt(statusBytes, 0, 1);
 
             // For status 3 only a time is read. If the time cannot be read or parsed, time is left
             // null instead of failing verification.
-            if (this.status == 3) {
+            if (this.status == LibraryWrapper.PKISTATUS_INFO_WAITING) {
                 try {
                     byte[] timeBytes = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1, LibraryWrapper.KP_CMP_SERVER_WAIT, 0);
                     DateUtils dateUtils = DateUtils.getInstance();
@@ -57,7 +57,7 @@ public class CertificationResponse extends CmpResponse {
                 } catch (Exception e) {
                     time = null;
                 }
-            } else if (status == 0 || status == 1) {
+            } else if (status == LibraryWrapper.PKISTATUS_INFO_ACCEPTED || status == LibraryWrapper.PKISTATUS_INFO_GRANTED_WITH_MODS) {
                 // Запишем полученные данные в регистр профиля в файл
                 // Get the record for the current owner account
                 if (handleKey1.longValue() != 0) {

@@ -195,7 +195,7 @@ public abstract class CmpResponse extends CmpData {
             this.responseType = CmpInfo.codeToResponseType(this.responseTypeCode);
 
             //Проверка ошибок
-            if (this.responseTypeCode == 0x00000017) {
+            if (this.responseTypeCode == LibraryWrapper.PKI_CMP_ERROR) {
                 // Распарсим ошибки
                 byte[] status = TumarCspFunctions.cpGetKeyParamData(this.handleProv, this.handleKey1, LibraryWrapper.KP_CMP_STATUS, 0);
                 int statusInt = UtilCM.byteToInt(status, 0, 1);

@@ -41,7 +41,7 @@ public class DepositionResponse extends CmpResponse {
 
     private boolean verifyOutResponse(String userPassword, byte[] response) {
         // Проверка типа ответа
-        if (responseTypeCode == 0x00000016) {
+        if (responseTypeCode == LibraryWrapper.PKI_CMP_GENP) {
 
             // A parse failure leaves time null instead of failing verification.
             byte[] timeAsBytes = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1, LibraryWrapper.KP_CMP_SERVER_WAIT, 0);
@@ -69,7 +69,7 @@ public class DepositionResponse extends CmpResponse {
 
     private Boolean verifyInResponse(String userPassword, String otp, byte[] response) {
         // Проверка типа ответа
-        if (responseTypeCode == 0x00000016) {
+        if (responseTypeCode == LibraryWrapper.PKI_CMP_GENP) {
 
             // Задаем метод деактивация сертификата
             byte[] target = DataConverter.stringToByteArray("1.3.6.1.5.5.7.4.50.2");

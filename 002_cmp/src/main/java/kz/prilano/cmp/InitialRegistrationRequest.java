@@ -96,7 +96,7 @@ public class InitialRegistrationRequest extends CmpRequest {
             // loop sets nothing.
             for(int i = 1; i < hNewKeyList.size(); i++)
                 TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_ADD_KEY, UtilCM.addressToByte((Number)hNewKeyList.get(i), LibraryWrapper.SUN_CPU_ENDIAN), 0);
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_TYPE, UtilCM.intToByte(0, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_TYPE, UtilCM.intToByte(LibraryWrapper.PKI_CMP_IR, LibraryWrapper.SUN_CPU_ENDIAN), 0);
             TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_HASH_ALG, UtilCM.intToByte(0x8004, LibraryWrapper.SUN_CPU_ENDIAN), 0);
             TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_MAC_ALG, UtilCM.intToByte(0x800b, LibraryWrapper.SUN_CPU_ENDIAN), 0);
             // getBytes uses the platform default charset, while the password is converted through

@@ -34,12 +34,12 @@ public class InitialRegistrationResponse extends CmpResponse {
         TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_SECRET, DataConverter.stringToByteArray(userPassword), 0);
         TumarCspFunctions.cpVerifySignature(handleProv, 0, response, response.length, handleKey2, "", 0x8000000);
         // Only response type 1 is handled. Any other type throws.
-        if(responseTypeCode == 1){
+        if(responseTypeCode == LibraryWrapper.PKI_CMP_IP){
             byte[] statusBytes = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1, LibraryWrapper.KP_CMP_STATUS, 0);
             status = UtilCM.byteToInt(statusBytes, 0, 1);
             // Status 3 reads a time from parameter 78. A read or parse failure leaves time null
             // and still returns true.
-            if(status == 3){
+            if(status == LibraryWrapper.PKISTATUS_INFO_WAITING){
                 try {
                     byte[] timeBytes = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1, LibraryWrapper.KP_CMP_SERVER_WAIT, 0);
                     DateUtils dateUtils = DateUtils.getInstance();
@@ -53,7 +53,7 @@ public class InitialRegistrationResponse extends CmpResponse {
             // Statuses 0 and 1 replace handleKey1 with the user key for profileKeySpec and destroy
             // the previous non-zero handle first. The response is then stored as parameters 26 and
             // 68. Any other status returns false.
-            if(status == 1 || status == 0){
+            if(status == LibraryWrapper.PKISTATUS_INFO_GRANTED_WITH_MODS || status == LibraryWrapper.PKISTATUS_INFO_ACCEPTED){
                 if(handleKey1.longValue() != 0)
                     TumarCspFunctions.cpDestroyKey(handleProv, handleKey1);
                 handleKey1 = TumarCspFunctions.cpGetUserKey(handleProv, profileKeySpec);

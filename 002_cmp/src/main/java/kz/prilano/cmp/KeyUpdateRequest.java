@@ -57,7 +57,7 @@ public class KeyUpdateRequest extends CmpRequest {
             handleKey1 = TumarCspFunctions.cpGetUserKey(handleProv, profileKeySpec);
 
             handleKey2 = TumarCspFunctions.cpGenKey(handleProv, 0xa05a, 1);
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_TYPE, UtilCM.intToByte(7, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_TYPE, UtilCM.intToByte(LibraryWrapper.PKI_CMP_KUR, LibraryWrapper.SUN_CPU_ENDIAN), 0);
             byte[] dateType = {0x30,0x11,(byte)0x81,0x0F};
             // 19 bytes = 4 header bytes + 15 date bytes. A date string of any other length would
             // break the fixed copy.

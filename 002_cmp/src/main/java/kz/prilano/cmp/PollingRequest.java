@@ -24,7 +24,7 @@ public class PollingRequest extends CmpRequest {
 		handleKey2 = TumarCspFunctions.cpGenKey(handleProv, 0xa05a, 1);
 		// getBytes uses the platform default charset.
 		TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_TRANS_ID, tId.getBytes(), 0);   // tId
-		TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_TYPE, UtilCM.intToByte(25, LibraryWrapper.SUN_CPU_ENDIAN), 0);   //PKI OID (type messages)
+		TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_TYPE, UtilCM.intToByte(LibraryWrapper.PKI_CMP_PR, LibraryWrapper.SUN_CPU_ENDIAN), 0);   //PKI OID (type messages)
 		
 		String genOid = (String)aMap.get("genOid");
 		// The genOid value itself is not used. Any non-blank value sets the same fixed OID.

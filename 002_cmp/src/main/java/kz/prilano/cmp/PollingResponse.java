@@ -56,13 +56,13 @@ public class PollingResponse extends CmpResponse {
             TumarCspFunctions.cpVerifySignature(handleProv, 0, response, response.length, handleKey2, "", 134217728);
         }
 
-        if (responseTypeCode == 1 || responseTypeCode == 3) {
+        if (responseTypeCode == LibraryWrapper.PKI_CMP_IP || responseTypeCode == LibraryWrapper.PKI_CMP_CP) {
             byte [] statusBytes = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1,
                         LibraryWrapper.KP_CMP_STATUS, 0);
             status = UtilCM.byteToInt(statusBytes, 0, 1);
             // Status 3 also carries a time. If it is missing or cannot be parsed, time becomes
             // null and verification still returns true.
-            if (status == 3) {
+            if (status == LibraryWrapper.PKISTATUS_INFO_WAITING) {
                     try {
                     byte[] timeBytes = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1,
                             LibraryWrapper.KP_CMP_SERVER_WAIT, 0);
@@ -72,13 +72,13 @@ public class PollingResponse extends CmpResponse {
                 } catch (Exception ex) {
                     time = null;
                 }
-            } else if (status == 2){
+            } else if (status == LibraryWrapper.PKISTATUS_INFO_REJECTION){
                 return true;
             } else {
                 // For any other status with processResponse set, handleKey1 is replaced by user
                 // key 2 and the raw response is written into it. The old handle is destroyed first
                 // unless it is 0. The inner type check always holds at this point.
-                if (processResponse && (responseTypeCode == 1 || responseTypeCode == 3)) {
+                if (processResponse && (responseTypeCode == LibraryWrapper.PKI_CMP_IP || responseTypeCode == LibraryWrapper.PKI_CMP_CP)) {
                     if (handleKey1.longValue() != 0L) {
                         TumarCspFunctions.cpDestroyKey(handleProv, handleKey1);
                     }
@@ -87,7 +87,7 @@ public class PollingResponse extends CmpResponse {
                     TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, LibraryWrapper.KP_CERTIFICATE_CA, response, 0);
                 }
             }
-        } else if (responseTypeCode == 26) {
+        } else if (responseTypeCode == LibraryWrapper.PKI_CMP_PP) {
             try {
                 byte[] checkAfterByte = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1,
                         LibraryWrapper.KP_CMP_CHECK_AFTER, 0);
@@ -98,7 +98,7 @@ public class PollingResponse extends CmpResponse {
                 // verification.
                 checkAfter = null;
             }
-        } else if (responseTypeCode != 22) {
+        } else if (responseTypeCode != LibraryWrapper.PKI_CMP_GENP) {
             throw new RuntimeCryptoException("Unknown polling response type: " + responseTypeCode);
         }
 

@@ -37,7 +37,7 @@ public class RevocationRequest extends CmpRequest {
 	        }
 	        handleKey2 = TumarCspFunctions.cpGenKey(handleProv, 41050, 1);
 
-	        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_TYPE, UtilCM.intToByte(11, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+	        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_TYPE, UtilCM.intToByte(LibraryWrapper.PKI_CMP_RR, LibraryWrapper.SUN_CPU_ENDIAN), 0);
 	        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_RR_REASON, UtilCM.intToByte(reason, LibraryWrapper.SUN_CPU_ENDIAN), 0);
 	        if (userCertificate != null) {
 	            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_SND_KID, ((String) params.get("uid")).getBytes(), 0);

@@ -20,7 +20,7 @@ public class SecretResponse extends CmpResponse {
     @Override
     protected boolean verify(Map params) {
         // Every secret operation expects response type 22.
-        if (responseTypeCode != 22) {
+        if (responseTypeCode != LibraryWrapper.PKI_CMP_GENP) {
             throw new RuntimeCryptoException("Unknown secret response type: " + responseTypeCode);
         }
 

@@ -18,7 +18,7 @@ public class X509ObjectResponse extends CmpResponse {
      */
     @Override
     protected boolean verify(Map params) {
-        if (responseTypeCode != 22) {
+        if (responseTypeCode != LibraryWrapper.PKI_CMP_GENP) {
             throw new RuntimeCryptoException("Unknown x509 object response type: " + responseTypeCode);
         }
 
