@@ -287,7 +287,7 @@ public class CmpApplet extends CommonApplet {
             }
             
             // 2. Создать запрос на добавление секрета
-            SecretRequest s = new SecretRequest();
+            SecretRequest secretRequest = new SecretRequest();
             
             // The same map is reused for the outer request. clear() removes the body fields, such
             // as uid and userPassword, so only the packed body and the request settings below
@@ -310,7 +310,7 @@ public class CmpApplet extends CommonApplet {
             }
             params.put("acquireContextFlag", 64);
             
-            byte[] request = s.createRequest(params);
+            byte[] request = secretRequest.createRequest(params);
             
             if ( request == null ) {
                 throw new Exception("Запрос на добавление секрета не был создан");
@@ -464,7 +464,7 @@ public class CmpApplet extends CommonApplet {
             }
 
             // 2. Создать запрос на модификацию секрета
-            SecretRequest s = new SecretRequest();
+            SecretRequest secretRequest = new SecretRequest();
             
             // Clears the body fields before the outer request parameters go into the same map.
             params.clear();        
@@ -483,7 +483,7 @@ public class CmpApplet extends CommonApplet {
             }
             params.put("acquireContextFlag", 64);
             
-            byte[] request = s.createRequest(params);
+            byte[] request = secretRequest.createRequest(params);
             
             if ( request == null ) {
                 throw new Exception(
@@ -593,7 +593,7 @@ public class CmpApplet extends CommonApplet {
             }
 
             // 2. Создать запрос на получение секрета
-            SecretRequest s = new SecretRequest();
+            SecretRequest secretRequest = new SecretRequest();
             
             params.clear();
             params.put("profile", profile);
@@ -611,7 +611,7 @@ public class CmpApplet extends CommonApplet {
             } 
             params.put("acquireContextFlag", 64);
             
-            byte[] request = s.createRequest(params);
+            byte[] request = secretRequest.createRequest(params);
             
             if ( request == null ) {
                 throw new Exception(
@@ -820,7 +820,7 @@ public class CmpApplet extends CommonApplet {
             body = si.createDelBody(params);
 
             // 2. Создать запрос на удаление секрета
-            SecretRequest s = new SecretRequest();
+            SecretRequest secretRequest = new SecretRequest();
             
             params.clear();
             params.put("profile", profile);
@@ -838,7 +838,7 @@ public class CmpApplet extends CommonApplet {
             }
             params.put("acquireContextFlag", 64);
             
-            byte[] request = s.createRequest(params);
+            byte[] request = secretRequest.createRequest(params);
             
             if ( request == null ) {
                 throw new Exception(

@@ -226,7 +226,7 @@ public class CmpApplet extends CommonApplet {
                 AdminSecretInfo si = new AdminSecretInfo();
                 body = si.createAddBody(params);
             }
-            SecretRequest s = new SecretRequest();
+            SecretRequest secretRequest = new SecretRequest();
             // The same map is reused for the outer request. The body fields are already encoded
             // into body, and clearing keeps them out of the request parameters.
             params.clear();
@@ -247,7 +247,7 @@ public class CmpApplet extends CommonApplet {
             }
             params.put("acquireContextFlag", 0);
 
-            byte[] request = s.createRequest(params);
+            byte[] request = secretRequest.createRequest(params);
             if (request == null) {
                 throw new Exception("Запрос на добавление секрета не был создан");
             }
@@ -350,7 +350,7 @@ public class CmpApplet extends CommonApplet {
                 AdminSecretInfo si = new AdminSecretInfo();
                 body = si.createModBody(params);
             }
-            SecretRequest s = new SecretRequest();
+            SecretRequest secretRequest = new SecretRequest();
             params.clear();
             params.put("profile", profile);
             if (serverCert != null && !serverCert.equals("null")) {
@@ -367,7 +367,7 @@ public class CmpApplet extends CommonApplet {
             }
             params.put("acquireContextFlag", 0);
 
-            byte[] request = s.createRequest(params);
+            byte[] request = secretRequest.createRequest(params);
             if (request == null) {
                 throw new Exception("Запрос модификации секрета не был создан");
             }
@@ -436,7 +436,7 @@ public class CmpApplet extends CommonApplet {
             } else {
                 throw new IllegalArgumentException("Unknown type: " + type);
             }
-            SecretRequest s = new SecretRequest();
+            SecretRequest secretRequest = new SecretRequest();
             params.clear();
             params.put("profile", profile);
             if (serverCert != null && !serverCert.equals("null")) {
@@ -453,7 +453,7 @@ public class CmpApplet extends CommonApplet {
             }
             params.put("acquireContextFlag", 0);
 
-            byte[] request = s.createRequest(params);
+            byte[] request = secretRequest.createRequest(params);
             if (request == null) {
                 throw new Exception("Запрос на получение секрета не был создан");
             }
@@ -593,7 +593,7 @@ public class CmpApplet extends CommonApplet {
             params.put("userName", userName);
             UserSecretInfo si = new UserSecretInfo();
             body = si.createDelBody(params);
-            SecretRequest s = new SecretRequest();
+            SecretRequest secretRequest = new SecretRequest();
             params.clear();
             params.put("profile", profile);
             if (serverCert != null && !serverCert.equals("null")) {
@@ -605,7 +605,7 @@ public class CmpApplet extends CommonApplet {
             params.put("secretOperationOid", "1.3.6.1.5.5.7.4.50.8");
             params.put("acquireContextFlag", 0);
 
-            byte[] request = s.createRequest(params);
+            byte[] request = secretRequest.createRequest(params);
             if (request == null) {
                 throw new Exception("Запрос на удаление секрета не был создан");
             }
