@@ -103,8 +103,7 @@ public class JDKKeyFactory
 				throws InvalidKeySpecException {
 			if (keySpec instanceof X509EncodedKeySpec) {
 				try {
-					JCEECPublicKey key = (JCEECPublicKey) createPublicKeyFromDERStream(((X509EncodedKeySpec) keySpec).getEncoded());
-					return key;
+					return createPublicKeyFromDERStream(((X509EncodedKeySpec) keySpec).getEncoded());
 				} catch (Exception e) {
 					throw new InvalidKeySpecException(e.toString());
 				}
@@ -138,8 +137,7 @@ public class JDKKeyFactory
 				throws InvalidKeySpecException {
 			if (keySpec instanceof X509EncodedKeySpec) {
 				try {
-					JCEECPublicKey key = (JCEECPublicKey) createPublicKeyFromDERStream(((X509EncodedKeySpec) keySpec).getEncoded());
-					return key;
+					return createPublicKeyFromDERStream(((X509EncodedKeySpec) keySpec).getEncoded());
 				} catch (Exception e) {
 					throw new InvalidKeySpecException(e.toString());
 				}
