@@ -406,9 +406,7 @@ public class TumarCspFunctions {
         if( !res ) {
             throw new CSPException(new ErrorResolver(hProv), "Error create sign " );
         }
-        byte[] ret;
-        ret = getCuttedArray( localData, StructUtil.byteToInt(dataLen) );
-        return ret;
+        return getCuttedArray( localData, StructUtil.byteToInt(dataLen) );
     }
 
     /**

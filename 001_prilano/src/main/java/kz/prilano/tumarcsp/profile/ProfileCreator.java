@@ -56,8 +56,7 @@ public class ProfileCreator {
 			String nameLocal = ProfileParams.getProfileName(name.trim(), false);
 			int dwFlags = -268435392;
 			hProv = TumarCspFunctions.cpAcquireContext("", dwFlags);
-			String ret = TumarCspFunctions.cpCreateProfile(nameLocal, dev, user, password, param, cont, algExch, algSign, hProv);
-			return ret;
+			return TumarCspFunctions.cpCreateProfile(nameLocal, dev, user, password, param, cont, algExch, algSign, hProv);
 		} finally {
 			if(hProv.longValue() != 0) {
 				TumarCspFunctions.cpReleaseContext(hProv, 0);
@@ -75,8 +74,7 @@ public class ProfileCreator {
 			String nameLocal = ProfileParams.getProfileName(name.trim(), false);
 			int dwFlags = -268435392;
 			hProv = TumarCspFunctions.cpAcquireContext("", dwFlags);
-			String ret = TumarCspFunctions.cpCreateUrl(nameLocal, dev, user, password, param, cont, algExch, algSign, hProv);
-			return ret;
+			return TumarCspFunctions.cpCreateUrl(nameLocal, dev, user, password, param, cont, algExch, algSign, hProv);
 		} finally {
 			if(hProv.longValue() != 0) {
 				TumarCspFunctions.cpReleaseContext(hProv, 0);
