@@ -2,6 +2,7 @@ package kz.prilano.crypto.digests;
 
 import kz.prilano.core.UtilCM;
 import org.bouncycastle.crypto.ExtendedDigest;
+import kz.prilano.tumarcsp.LibraryWrapper;
 import kz.prilano.tumarcsp.TumarCspFunctions;
 
 /**
@@ -23,15 +24,15 @@ public class GammaGost3411Digest implements ExtendedDigest {
 	 */
 	public GammaGost3411Digest() {
         readyToUpdate = false;
-        hashAlgId = 32797;
-        hProvLocal = TumarCspFunctions.cpAcquireContext("", -268435456);
+        hashAlgId = LibraryWrapper.CALG_TGR3411;
+        hProvLocal = TumarCspFunctions.cpAcquireContext("", TumarCspFunctions.CRYPT_VERIFYCONTEXT);
 		reset();
 	}
 
     public GammaGost3411Digest(int hAlgID) {
         readyToUpdate = false;
         hashAlgId = hAlgID;
-        hProvLocal = TumarCspFunctions.cpAcquireContext("", -268435456);
+        hProvLocal = TumarCspFunctions.cpAcquireContext("", TumarCspFunctions.CRYPT_VERIFYCONTEXT);
         reset();
     }
 
@@ -53,7 +54,7 @@ public class GammaGost3411Digest implements ExtendedDigest {
 	public GammaGost3411Digest(GammaGost3411Digest t) {
         readyToUpdate = false;
         hashAlgId = t.hashAlgId;
-        hProvLocal = TumarCspFunctions.cpAcquireContext("", -268435456);
+        hProvLocal = TumarCspFunctions.cpAcquireContext("", TumarCspFunctions.CRYPT_VERIFYCONTEXT);
         reset();
 	}
 
@@ -63,17 +64,17 @@ public class GammaGost3411Digest implements ExtendedDigest {
 	 */
 	public int getByteLength() {
 		int ret = 32;
-		if(hashAlgId == 32772 || hashAlgId == 32780 || hashAlgId == 32803 || hashAlgId == 32802)
+		if(hashAlgId == LibraryWrapper.CALG_SHA_160 || hashAlgId == LibraryWrapper.CALG_SHA_256 || hashAlgId == 32803 || hashAlgId == 32802)
 			ret = 64;
 		return ret;
 	}
 
 	public String getAlgorithmName() {
-        if(hashAlgId == 32797)
+        if(hashAlgId == LibraryWrapper.CALG_TGR3411)
             return "GOST3411";
-        else if(hashAlgId == 32772)
+        else if(hashAlgId == LibraryWrapper.CALG_SHA_160)
             return "SHA1";
-        else if(hashAlgId == 32780)
+        else if(hashAlgId == LibraryWrapper.CALG_SHA_256)
             return "SHA256";
         else if(hashAlgId == 32796)
             return "TUMAR";
@@ -91,7 +92,7 @@ public class GammaGost3411Digest implements ExtendedDigest {
 		int ret = 32;
 		try {
 			Number hHashCopy = TumarCspFunctions.cpDuplicateHash(hProvLocal, hHashLocal, 0);
-			ret = TumarCspFunctions.cpGetHashParamData(hProvLocal, hHashCopy, 2, 0).length;
+			ret = TumarCspFunctions.cpGetHashParamData(hProvLocal, hHashCopy, LibraryWrapper.HP_HASHVAL, 0).length;
 			TumarCspFunctions.cpDestroyHash(hProvLocal, hHashCopy);
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -129,7 +130,7 @@ public class GammaGost3411Digest implements ExtendedDigest {
         // The hash is not recreated here; the next update or reset does that. out needs room for
         // the full digest starting at outOff.
         readyToUpdate = false;
-        byte[] tmp = TumarCspFunctions.cpGetHashParamData(hProvLocal, hHashLocal, 2, 0);
+        byte[] tmp = TumarCspFunctions.cpGetHashParamData(hProvLocal, hHashLocal, LibraryWrapper.HP_HASHVAL, 0);
         System.arraycopy(tmp, 0, out, outOff, tmp.length);
         return tmp.length;
 	}
