@@ -343,8 +343,8 @@ public class Pkcs7Data {
      */
     public byte[] getAttributeByOid(String oid) throws IOException {
         AttributeTable attributes = getSignedAttributes();
-        Attribute at = (Attribute) attributes.get(new DERObjectIdentifier(oid));
-        DEREncodable obj = (DEREncodable)at.getAttrValues().getObjectAt(0);
+        Attribute at = attributes.get(new DERObjectIdentifier(oid));
+        DEREncodable obj = at.getAttrValues().getObjectAt(0);
 
         return obj.getDERObject().getEncoded();
     }
@@ -357,8 +357,8 @@ public class Pkcs7Data {
      */
     public byte[] getUnsignedAttributeByOid(String oid) throws IOException {
         AttributeTable attributes = getUnsignedAttributes();
-        Attribute at = (Attribute) attributes.get(new DERObjectIdentifier(oid));
-        DEREncodable obj = (DEREncodable) at.getAttrValues().getObjectAt(0);
+        Attribute at = attributes.get(new DERObjectIdentifier(oid));
+        DEREncodable obj = at.getAttrValues().getObjectAt(0);
 
         return obj.getDERObject().getEncoded();
     }
@@ -379,8 +379,7 @@ public class Pkcs7Data {
 
             Iterator certIterator = certificates.iterator();
             if (certIterator.hasNext()) {
-                X509Certificate x509Certificate = (X509Certificate) certIterator.next();
-                return x509Certificate;
+                return (X509Certificate) certIterator.next();
             }
         }
 
