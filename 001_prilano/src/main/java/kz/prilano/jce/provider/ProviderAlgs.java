@@ -114,9 +114,9 @@ public enum ProviderAlgs {
         for (String key : list) {
             // Every key must also be present in the key size tables, or unboxing a missing value
             // throws.
-            int alg = (Integer) algUtil.getAlgKey().get(key);
-            int sizeSecBits = (Integer) algUtil.getKeySizeSecBits().get(key);
-            int sizePubBits = (Integer) algUtil.getKeySizePubBits().get(key);
+            int alg = algUtil.getAlgKey().get(key);
+            int sizeSecBits = algUtil.getKeySizeSecBits().get(key);
+            int sizePubBits = algUtil.getKeySizePubBits().get(key);
             // The cast keeps only the low 16 bits, which covers every id above (the largest is
             // 0xAA49).
             byte alg2[] = UtilCM.shortToByte((short) alg, 1);
