@@ -44,7 +44,7 @@ public class CertificateConfirmationRequest extends CmpRequest {
             byte transId[] = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1,
                     LibraryWrapper.KP_CMP_TRANS_ID, 0);
 
-            handleKey2 = TumarCspFunctions.cpGenKey(handleProv, 41050, 1);
+            handleKey2 = TumarCspFunctions.cpGenKey(handleProv, LibraryWrapper.CALG_CMP_KEY, 1);
 
             int dw = LibraryWrapper.PKI_CMP_CERT_CONF;
 
@@ -65,10 +65,10 @@ public class CertificateConfirmationRequest extends CmpRequest {
             // Without the imported response key the certificate is not confirmed
             if (confirm) {
                 request = TumarCspFunctions.cpExportKeyData(handleProv, handleKey1, handleKey2,
-                        57, 0);
+                        LibraryWrapper.PUBLICKEYBLOB_CMP, 0);
             } else {
                 request = TumarCspFunctions.cpExportKeyData(handleProv, 0, handleKey2,
-                        57, 0);
+                        LibraryWrapper.PUBLICKEYBLOB_CMP, 0);
             }
 
             return request;

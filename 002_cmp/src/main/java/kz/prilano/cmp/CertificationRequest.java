@@ -68,7 +68,7 @@ public class CertificationRequest extends CmpRequest {
                     Integer algId = (Integer) GammaTechProvider.getAlgUtil().getAlgKey().get(keyOidsList.get(i));
                     // Generate the new key pair
                     // Параметрами являются: алгоритм для данного провайдера, флаг экспортируемости
-                    Number hNewKey = TumarCspFunctions.cpGenKey(handleProv, algId, 0x00000001);
+                    Number hNewKey = TumarCspFunctions.cpGenKey(handleProv, algId, LibraryWrapper.CRYPT_EXPORTABLE);
                     // Index 0 becomes the key passed to cpExportKeyData. Index 1, if present, is
                     // set on handleKey2 with parameter 79.
                     hNewKeyList.add(i, hNewKey);
@@ -81,13 +81,13 @@ public class CertificationRequest extends CmpRequest {
                 }
                 // This is a separate context used only to resolve the profile URL. It is released
                 // in the finally block, apart from handleProv.
-                hProvLocal = TumarCspFunctions.cpAcquireContext("", -268435456, LibraryWrapper.PV_TABLE);
+                hProvLocal = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT, LibraryWrapper.PV_TABLE);
                 String url = TumarCspFunctions.cpUrlToNewUrl(profile, null, 1, hProvLocal);
                 ProfileInfo profileInfo = new ProfileInfo();
                 // Entries 7 and 8 of the profile URL hold the algorithms for the exchange key and the
                 // sign key.
-                Integer algCodeExch = Integer.valueOf(profileInfo.getDataFromUrl(url, Integer.valueOf(7)));
-                Integer algCodeSign = Integer.valueOf(profileInfo.getDataFromUrl(url, Integer.valueOf(8)));
+                Integer algCodeExch = Integer.valueOf(profileInfo.getDataFromUrl(url, LibraryWrapper.URL_ALG_EXCH));
+                Integer algCodeSign = Integer.valueOf(profileInfo.getDataFromUrl(url, LibraryWrapper.URL_ALG_SIGN));
 
                 // The profile keeps algorithm ids when the CSP has KZ OIDs, else codes
                 // (TumarCspFunctions.cpCreateProfile).
@@ -98,17 +98,17 @@ public class CertificationRequest extends CmpRequest {
                         : GammaTechProvider.getAlgUtil().getAlgId(algCodeSign);
                 System.out.println("CR algorithm id for sign: " + algIdSign);
 
-                Number hNewKeyExch = TumarCspFunctions.cpGenKey(handleProv, algIdExch, 0x00000001);
+                Number hNewKeyExch = TumarCspFunctions.cpGenKey(handleProv, algIdExch, LibraryWrapper.CRYPT_EXPORTABLE);
                 // The exchange key must be at index 0 so it is the key exported into the request.
                 // The sign key at index 1 is attached to handleKey2.
                 hNewKeyList.add(0, hNewKeyExch);
 
-                Number hNewKeySign = TumarCspFunctions.cpGenKey(handleProv, algIdSign, 0x00000001);
+                Number hNewKeySign = TumarCspFunctions.cpGenKey(handleProv, algIdSign, LibraryWrapper.CRYPT_EXPORTABLE);
                 hNewKeyList.add(1, hNewKeySign);
             }
 
             // Сгенерим ключ шифрования
-            handleKey2 = TumarCspFunctions.cpGenKey(handleProv, 41050, 0x00000001);
+            handleKey2 = TumarCspFunctions.cpGenKey(handleProv, LibraryWrapper.CALG_CMP_KEY, 0x00000001);
 
             //Установим в ключ шифрования наш открытый ключ
             for (int i = 1; i < hNewKeyList.size(); i++) {
@@ -175,7 +175,7 @@ public class CertificationRequest extends CmpRequest {
             }
 
             // Производим экспорт данных созданного ключа в буфер.
-            request = TumarCspFunctions.cpExportKeyData(handleProv, hNewKeyList.get(0), handleKey2, 0x00000039, 0);
+            request = TumarCspFunctions.cpExportKeyData(handleProv, hNewKeyList.get(0), handleKey2, LibraryWrapper.PUBLICKEYBLOB_CMP, 0);
 
         } finally {
             // Очищаем профайл контекст, если был создан

@@ -39,7 +39,7 @@ public class CertificationResponse extends CmpResponse {
         // Verify signature of a message certificate request
         TumarCspFunctions.cpVerifySignature(handleProv, 0, response, response.length,
                 handleKey2, "",
-                0x08000000);
+                LibraryWrapper.CRYPT_OBJECT_CMP);
 
         // Проверка типа ответа
         if (responseTypeCode == LibraryWrapper.PKI_CMP_CP) {

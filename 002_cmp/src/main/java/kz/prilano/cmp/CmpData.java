@@ -1,6 +1,7 @@
 package kz.prilano.cmp;
 
 import kz.prilano.core.file.FileHelper;
+import kz.prilano.tumarcsp.LibraryWrapper;
 import kz.prilano.tumarcsp.profile.ProfileCreator;
 import kz.prilano.tumarcsp.profile.ProfileInfo;
 
@@ -45,7 +46,7 @@ public abstract class CmpData {
 
         // Default key spec, also restored by initFields. It is replaced only when the profile
         // string is not in profile form.
-        this.profileKeySpec = 2;
+        this.profileKeySpec = LibraryWrapper.AT_SIGNATURE;
 
         this.profileCreator = new ProfileCreator();
         this.profileInfo = new ProfileInfo();
@@ -68,7 +69,7 @@ public abstract class CmpData {
         this.caCertificate = null;
 
         this.profile = null;
-        this.profileKeySpec = 2;
+        this.profileKeySpec = LibraryWrapper.AT_SIGNATURE;
     }
 
     /**

@@ -71,9 +71,9 @@ public abstract class CmpRequest extends CmpData {
                 try {
                     Boolean result = this.profileInfo.isProfileExists(this.profile);
                     // The profile is auto-created only when it is missing and the acquire flag is
-                    // not -268435456.
+                    // not CRYPT_VERIFYCONTEXT.
                     if ((result == null || !result.booleanValue())
-                            && this.acquireContextFlag.intValue() != -268435456) {
+                            && this.acquireContextFlag.intValue() != LibraryWrapper.CRYPT_VERIFYCONTEXT) {
                         System.out.println("Profile \"" + this.profile + "\" is not exists. Try to create");
                         // The name is converted with false for creation, then with true at the end
                         // of this block for acquiring the context.
@@ -83,8 +83,8 @@ public abstract class CmpRequest extends CmpData {
                                 this.profile, "",
                                 this.fileHelper.getDefaultKeysPath(),
                                 "bin",
-                                41041,
-                                43578);
+                                LibraryWrapper.ALG_RSA_1536_EXCH,
+                                LibraryWrapper.DEFAULT_ALG_SIGN);
                         System.out.println("Profile \"" + this.profile + "\" created");
                     }
                 } catch (Exception e) {

@@ -148,7 +148,7 @@ public abstract class CmpResponse extends CmpData {
                 try {
                     Boolean resultCreating = this.profileInfo.isProfileExists(this.profile);
                     if ((resultCreating == null || !resultCreating.booleanValue())
-                            && this.acquireContextFlag.intValue() != -268435456) {
+                            && this.acquireContextFlag.intValue() != LibraryWrapper.CRYPT_VERIFYCONTEXT) {
                         System.out.println("Profile \"" + this.profile + "\" is not exists. Try to create");
                         // Unlike the request path, the profile name is passed to createProfile as
                         // given, with no getProfileName(…, false) step.
@@ -157,8 +157,8 @@ public abstract class CmpResponse extends CmpData {
                                 this.profile, "",
                                 this.fileHelper.getDefaultKeysPath(),
                                 "bin",
-                                41041,
-                                43578);
+                                LibraryWrapper.ALG_RSA_1536_EXCH,
+                                LibraryWrapper.DEFAULT_ALG_SIGN);
                         System.out.println("Profile \"" + this.profile + "\" created");
                     }
                 } catch (Exception e) {
@@ -172,7 +172,7 @@ public abstract class CmpResponse extends CmpData {
             if (!profileChecking) {
                 // Entry 1 of the profile URL gives a key serial number. The key spec is taken from
                 // the algorithm of the key at that serial's index.
-                String serialNumber = this.profileInfo.getDataFromUrl(this.profile, 1);
+                String serialNumber = this.profileInfo.getDataFromUrl(this.profile, LibraryWrapper.URL_SN);
                 try {
                     KeyParams keyParams = new KeyParams(this.handleProv);
                     Object[] algID = keyParams.getKeyAlgIDList();
@@ -233,7 +233,7 @@ public abstract class CmpResponse extends CmpData {
                     try {
                         // If no CA key is present, caCertificate stays null; the certificate
                         // structure check below runs all the same.
-                        hCaKey = TumarCspFunctions.cpGetUserKey(this.handleProv, 2);
+                        hCaKey = TumarCspFunctions.cpGetUserKey(this.handleProv, LibraryWrapper.AT_SIGNATURE);
                         this.caCertificate = TumarCspFunctions.cpGetKeyParamData(this.handleProv, hCaKey, LibraryWrapper.KP_CERTIFICATE_CA, 0);
                     } catch (Exception e) {
                         this.caCertificate = null;
@@ -245,7 +245,7 @@ public abstract class CmpResponse extends CmpData {
                             this.signerCertificate.length,
                             0,
                             null,
-                            0x01000000);
+                            LibraryWrapper.CRYPT_OBJECT_CRT);
                 } finally {
                     // The CA key handle is destroyed whether or not the structure check passed.
                     if (hCaKey != null && hCaKey.longValue() != 0L) {
@@ -262,7 +262,7 @@ public abstract class CmpResponse extends CmpData {
                 TumarCspFunctions.cpVerifySignature(this.handleProv, 0,
                         this.response, this.response.length,
                         this.handleKey2, "",
-                        0x08000000);
+                        LibraryWrapper.CRYPT_OBJECT_CMP);
             }
 
             // The subclass runs while handleProv, handleKey1 and handleKey2 are still open.

@@ -34,8 +34,8 @@ public class DepositionRequest extends CmpRequest {
         String tId = (String) params.get("transactionId");
 
         // Password protection, as in InitialRegistrationRequest.
-        handleKey2 = TumarCspFunctions.cpGenKey(handleProv, 0xa05a, 1);
-        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_HASH_ALG, UtilCM.intToByte(0x8004, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+        handleKey2 = TumarCspFunctions.cpGenKey(handleProv, LibraryWrapper.CALG_CMP_KEY, 1);
+        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_HASH_ALG, UtilCM.intToByte(LibraryWrapper.CALG_SHA_160, LibraryWrapper.SUN_CPU_ENDIAN), 0);
         TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_MAC_ALG, UtilCM.intToByte(0x800b, LibraryWrapper.SUN_CPU_ENDIAN), 0);
         TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_SND_KID, uid.getBytes(), 0);
         TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_SECRET, DataConverter.stringToByteArray(userPassword), 0);
@@ -52,12 +52,12 @@ public class DepositionRequest extends CmpRequest {
             handleKey1 = TumarCspFunctions.cpGetUserKey(handleProv, profileKeySpec);
             TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_GEN_OID, LibraryWrapper.CMP_GENERAL_DEP_KEY.getBytes(), 0);
             TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_OTP, DataConverter.stringToByteArray(otp), 0);
-            request = TumarCspFunctions.cpExportKeyData(handleProv, handleKey1, handleKey2, 57, 0);
+            request = TumarCspFunctions.cpExportKeyData(handleProv, handleKey1, handleKey2, LibraryWrapper.PUBLICKEYBLOB_CMP, 0);
         } else {
             // Runs in a verify context: no user key, only the transaction of the deposition.
             TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_GEN_OID, LibraryWrapper.CMP_GENERAL_GET_KEY.getBytes(), 0);
             TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_TRANS_ID, tId.getBytes(), 0);
-            request = TumarCspFunctions.cpExportKeyData(handleProv, 0, handleKey2, 57, 0);
+            request = TumarCspFunctions.cpExportKeyData(handleProv, 0, handleKey2, LibraryWrapper.PUBLICKEYBLOB_CMP, 0);
         }
         return request;
     }

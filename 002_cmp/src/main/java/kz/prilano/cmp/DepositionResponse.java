@@ -52,13 +52,13 @@ public class DepositionResponse extends CmpResponse {
             }
 
             // Создаем ключ шифрования с паролем пользователя
-            this.handleKey2 = TumarCspFunctions.cpGenKey(this.handleProv, 41050, 0);
+            this.handleKey2 = TumarCspFunctions.cpGenKey(this.handleProv, LibraryWrapper.CALG_CMP_KEY, 0);
             TumarCspFunctions.cpSetKeyParam(this.handleProv, this.handleKey2, LibraryWrapper.KP_CMP_SECRET, DataConverter.stringToByteArray(userPassword), 0);
             // Verify signature of a message certificate request
             TumarCspFunctions.cpVerifySignature(this.handleProv, 0,
                     response, response.length,
                     this.handleKey2, "",
-                    0x08000000);
+                    LibraryWrapper.CRYPT_OBJECT_CMP);
 
             return true;
         } else {
@@ -78,13 +78,13 @@ public class DepositionResponse extends CmpResponse {
             // создаем ключ шифрования для аутентификации в профайле
             if (this.handleKey2.longValue() != 0L)
                 TumarCspFunctions.cpDestroyKey(this.handleProv, this.handleKey2);
-            this.handleKey2 = TumarCspFunctions.cpGenKey(this.handleProv, 41050, 0);
+            this.handleKey2 = TumarCspFunctions.cpGenKey(this.handleProv, LibraryWrapper.CALG_CMP_KEY, 0);
             TumarCspFunctions.cpSetKeyParam(this.handleProv, this.handleKey2, LibraryWrapper.KP_CMP_SECRET, DataConverter.stringToByteArray(userPassword), 0);
 
             TumarCspFunctions.cpVerifySignature(this.handleProv, 0,
                     response, response.length,
                     this.handleKey2, "",
-                    0x08000000);
+                    LibraryWrapper.CRYPT_OBJECT_CMP);
 
 
             // Запишем полученные данные в регистр профиля

@@ -60,7 +60,7 @@ public class InitialRegistrationRequest extends CmpRequest {
             if(keyOidsList != null && keyOidsList.size() > 0 && keyOidsList.size() <= 2)
                 for(int i = 0; i < keyOidsList.size(); i++){
                     Integer algId = (Integer) GammaTechProvider.getAlgUtil().getAlgKey().get(keyOidsList.get(i));
-                    Number hNewKey = TumarCspFunctions.cpGenKey(handleProv, algId, 1);
+                    Number hNewKey = TumarCspFunctions.cpGenKey(handleProv, algId, LibraryWrapper.CRYPT_EXPORTABLE);
                     // Keys keep the order of keyOidsList. Index 0 is the key passed to
                     // cpExportKeyData at the end.
                     hNewKeyList.add(i, hNewKey);
@@ -69,13 +69,13 @@ public class InitialRegistrationRequest extends CmpRequest {
                 if(profileChecking){
                     // This temporary context is used only to resolve the profile URL and read
                     // algorithm codes from it. It is released in finally.
-                    hProvLocal = TumarCspFunctions.cpAcquireContext("", -0x10000000, LibraryWrapper.PV_TABLE);
+                    hProvLocal = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT, LibraryWrapper.PV_TABLE);
                     String url = TumarCspFunctions.cpUrlToNewUrl(profile, null, 1, hProvLocal);
                     ProfileInfo profileInfo = new ProfileInfo();
                     // URL fields 7 and 8 are read as the exchange and sign algorithms, then taken
                     // as algorithm ids.
-                    Integer algCodeExch = Integer.valueOf(profileInfo.getDataFromUrl(url, Integer.valueOf(7)));
-                    Integer algCodeSign = Integer.valueOf(profileInfo.getDataFromUrl(url, Integer.valueOf(8)));
+                    Integer algCodeExch = Integer.valueOf(profileInfo.getDataFromUrl(url, LibraryWrapper.URL_ALG_EXCH));
+                    Integer algCodeSign = Integer.valueOf(profileInfo.getDataFromUrl(url, LibraryWrapper.URL_ALG_SIGN));
                     // The profile keeps algorithm ids when the CSP has KZ OIDs, else codes
                     // (TumarCspFunctions.cpCreateProfile).
                     Integer algIdExch = GammaTechProvider.getAlgUtil().isCspContainsKzOids() ? algCodeExch
@@ -84,20 +84,20 @@ public class InitialRegistrationRequest extends CmpRequest {
                     Integer algIdSign = GammaTechProvider.getAlgUtil().isCspContainsKzOids() ? algCodeSign
                             : GammaTechProvider.getAlgUtil().getAlgId(algCodeSign);
                     System.out.println("IR algorithm id for sign: " + algIdSign);
-                    Number hNewKeyExch = TumarCspFunctions.cpGenKey(handleProv, algIdExch, 1);
+                    Number hNewKeyExch = TumarCspFunctions.cpGenKey(handleProv, algIdExch, LibraryWrapper.CRYPT_EXPORTABLE);
                     // The exchange key must sit at index 0 and the sign key at index 1. Export
                     // uses index 0, and the loop below uses the rest.
                     hNewKeyList.add(0, hNewKeyExch);
-                    Number hNewKeySign = TumarCspFunctions.cpGenKey(handleProv, algIdSign, 1);
+                    Number hNewKeySign = TumarCspFunctions.cpGenKey(handleProv, algIdSign, LibraryWrapper.CRYPT_EXPORTABLE);
                     hNewKeyList.add(1, hNewKeySign);
                 }
-            handleKey2 = TumarCspFunctions.cpGenKey(handleProv, 0xa05a, 1);
+            handleKey2 = TumarCspFunctions.cpGenKey(handleProv, LibraryWrapper.CALG_CMP_KEY, 1);
             // Starts at 1 because index 0 goes to cpExportKeyData directly. With a single OID this
             // loop sets nothing.
             for(int i = 1; i < hNewKeyList.size(); i++)
                 TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_ADD_KEY, UtilCM.addressToByte((Number)hNewKeyList.get(i), LibraryWrapper.SUN_CPU_ENDIAN), 0);
             TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_TYPE, UtilCM.intToByte(LibraryWrapper.PKI_CMP_IR, LibraryWrapper.SUN_CPU_ENDIAN), 0);
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_HASH_ALG, UtilCM.intToByte(0x8004, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_HASH_ALG, UtilCM.intToByte(LibraryWrapper.CALG_SHA_160, LibraryWrapper.SUN_CPU_ENDIAN), 0);
             TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_MAC_ALG, UtilCM.intToByte(0x800b, LibraryWrapper.SUN_CPU_ENDIAN), 0);
             // getBytes uses the platform default charset, while the password is converted through
             // DataConverter.
@@ -143,7 +143,7 @@ public class InitialRegistrationRequest extends CmpRequest {
                 TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_EXT, cmpExt, 0);
             }
 
-            request = TumarCspFunctions.cpExportKeyData(handleProv, hNewKeyList.get(0), handleKey2, 0x39, 0);
+            request = TumarCspFunctions.cpExportKeyData(handleProv, hNewKeyList.get(0), handleKey2, LibraryWrapper.PUBLICKEYBLOB_CMP, 0);
             return request;
         }
         finally {

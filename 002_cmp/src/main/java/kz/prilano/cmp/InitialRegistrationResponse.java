@@ -28,11 +28,11 @@ public class InitialRegistrationResponse extends CmpResponse {
 
         // The password key must be set up before cpVerifySignature, which takes it as the
         // verification key.
-        handleKey2 = TumarCspFunctions.cpGenKey(handleProv, 0xa05a, 1);
+        handleKey2 = TumarCspFunctions.cpGenKey(handleProv, LibraryWrapper.CALG_CMP_KEY, 1);
 
 
         TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_SECRET, DataConverter.stringToByteArray(userPassword), 0);
-        TumarCspFunctions.cpVerifySignature(handleProv, 0, response, response.length, handleKey2, "", 0x8000000);
+        TumarCspFunctions.cpVerifySignature(handleProv, 0, response, response.length, handleKey2, "", LibraryWrapper.CRYPT_OBJECT_CMP);
         // Only response type 1 is handled. Any other type throws.
         if(responseTypeCode == LibraryWrapper.PKI_CMP_IP){
             byte[] statusBytes = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1, LibraryWrapper.KP_CMP_STATUS, 0);

@@ -56,7 +56,7 @@ public class KeyUpdateRequest extends CmpRequest {
 
             handleKey1 = TumarCspFunctions.cpGetUserKey(handleProv, profileKeySpec);
 
-            handleKey2 = TumarCspFunctions.cpGenKey(handleProv, 0xa05a, 1);
+            handleKey2 = TumarCspFunctions.cpGenKey(handleProv, LibraryWrapper.CALG_CMP_KEY, 1);
             TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_TYPE, UtilCM.intToByte(LibraryWrapper.PKI_CMP_KUR, LibraryWrapper.SUN_CPU_ENDIAN), 0);
             byte[] dateType = {0x30,0x11,(byte)0x81,0x0F};
             // 19 bytes = 4 header bytes + 15 date bytes. A date string of any other length would
@@ -80,7 +80,7 @@ public class KeyUpdateRequest extends CmpRequest {
             }
 
             // Exports with 0 as the first key handle. handleKey1 travels only as parameter 88.
-            request = TumarCspFunctions.cpExportKeyData(handleProv, 0, handleKey2, 0x39, 0);
+            request = TumarCspFunctions.cpExportKeyData(handleProv, 0, handleKey2, LibraryWrapper.PUBLICKEYBLOB_CMP, 0);
             return request;
         }
         finally {

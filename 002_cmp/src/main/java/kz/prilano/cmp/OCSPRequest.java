@@ -32,13 +32,13 @@ public class OCSPRequest {
             if(profileChecking){
                 keySpec = (Integer) aMap.get("keySpec");
                 if(keySpec == null)
-                    keySpec = Integer.valueOf(2);
+                    keySpec = Integer.valueOf(LibraryWrapper.AT_SIGNATURE);
                 profile = ProfileParams.getProfileName(profile, true);
             }
             handleProv = TumarCspFunctions.cpAcquireContext(profile, 0, LibraryWrapper.PV_TABLE);
             if(!profileChecking){
                 ProfileInfo profileInfo = new ProfileInfo();
-                String serialNumber = profileInfo.getDataFromUrl(profile, 1);
+                String serialNumber = profileInfo.getDataFromUrl(profile, LibraryWrapper.URL_SN);
                 try{
                     KeyParams keyParams = new KeyParams(handleProv);
                     Object[] algID = keyParams.getKeyAlgIDList();
@@ -56,7 +56,7 @@ public class OCSPRequest {
             // exported together with the user key.
             byte[] cert = TumarCspFunctions.cpGetKeyParamData(handleProv, handleExpKey, LibraryWrapper.KP_CERTIFICATE, 0);
             handleKey = TumarCspFunctions.cpImportKey(handleProv, cert, cert.length, 0, 0);
-            return TumarCspFunctions.cpExportKeyData(handleProv, handleKey, handleExpKey, 0x41, 0);
+            return TumarCspFunctions.cpExportKeyData(handleProv, handleKey, handleExpKey, LibraryWrapper.PUBLICKEYBLOB_OCSP, 0);
         }
         finally {
             // Keys are destroyed before the context is released. Only non-zero handles are

@@ -57,7 +57,7 @@ public class OCSPResponse {
 
             handleKey = TumarCspFunctions.cpImportKey(handleProv, cert, cert.length, 0, 0);
             // The signature is checked with the key imported from the response's own certificate.
-            TumarCspFunctions.cpVerifySignature(handleProv, 0, response, response.length, handleKey, "", 0x10000000);
+            TumarCspFunctions.cpVerifySignature(handleProv, 0, response, response.length, handleKey, "", LibraryWrapper.CRYPT_OBJECT_OCSP);
 
             // true only for status 0.
             return status == 0 ? true : false;

@@ -21,7 +21,7 @@ public class PollingRequest extends CmpRequest {
             throw new NullPointerException("parameter transactionId is required");
 		
 		handleKey1 = TumarCspFunctions.cpGetUserKey(handleProv, profileKeySpec);
-		handleKey2 = TumarCspFunctions.cpGenKey(handleProv, 0xa05a, 1);
+		handleKey2 = TumarCspFunctions.cpGenKey(handleProv, LibraryWrapper.CALG_CMP_KEY, 1);
 		// getBytes uses the platform default charset.
 		TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_TRANS_ID, tId.getBytes(), 0);   // tId
 		TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_TYPE, UtilCM.intToByte(LibraryWrapper.PKI_CMP_PR, LibraryWrapper.SUN_CPU_ENDIAN), 0);   //PKI OID (type messages)
@@ -41,15 +41,15 @@ public class PollingRequest extends CmpRequest {
 		// Both uid and userPassword must be non-blank for the password path. If either is missing,
 		// handleKey1 is passed as parameter 0x58 and exported with 0 and flag 0x100000 instead.
 		if(uid != null && uid.trim().length() > 0 && userPassword != null && userPassword.trim().length() > 0) {
-			TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_HASH_ALG, UtilCM.intToByte(0x8004, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+			TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_HASH_ALG, UtilCM.intToByte(LibraryWrapper.CALG_SHA_160, LibraryWrapper.SUN_CPU_ENDIAN), 0);
 			TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_MAC_ALG, UtilCM.intToByte(0x800b, LibraryWrapper.SUN_CPU_ENDIAN), 0);
 			TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_SND_KID, uid.getBytes(), 0);
             TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_SECRET, DataConverter.stringToByteArray(userPassword), 0);
-			request = TumarCspFunctions.cpExportKeyData(handleProv, handleKey1, handleKey2, 0x39, 0);
+			request = TumarCspFunctions.cpExportKeyData(handleProv, handleKey1, handleKey2, LibraryWrapper.PUBLICKEYBLOB_CMP, 0);
 		}
 		else {
 			TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_EXP_KEY, UtilCM.addressToByte(handleKey1, LibraryWrapper.SUN_CPU_ENDIAN), 0);
-			request = TumarCspFunctions.cpExportKeyData(handleProv, 0, handleKey2, 0x39, 0x100000);
+			request = TumarCspFunctions.cpExportKeyData(handleProv, 0, handleKey2, LibraryWrapper.PUBLICKEYBLOB_CMP, 0x100000);
 		}
 
         return request;

@@ -47,13 +47,13 @@ public class PollingResponse extends CmpResponse {
         // A non-blank password selects a key generated from that password. Otherwise the server
         // certificate held in handleKey1 is imported and checks the signature.
         if (userPassword != null && userPassword.trim().length() > 0) {
-            handleKey2 = TumarCspFunctions.cpGenKey(handleProv, 41050, 1);
+            handleKey2 = TumarCspFunctions.cpGenKey(handleProv, LibraryWrapper.CALG_CMP_KEY, 1);
             TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_SECRET, DataConverter.stringToByteArray(userPassword), 0);
-            TumarCspFunctions.cpVerifySignature(handleProv, 0, response, response.length, handleKey2, "", 134217728);
+            TumarCspFunctions.cpVerifySignature(handleProv, 0, response, response.length, handleKey2, "", LibraryWrapper.CRYPT_OBJECT_CMP);
         } else {
             byte[] serverCert = TumarCspFunctions.cpGetKeyParamData(handleProv, handleKey1, LibraryWrapper.KP_CERTIFICATE, 0);
             handleKey2 = TumarCspFunctions.cpImportKey(handleProv, serverCert, serverCert.length, 0, 0);
-            TumarCspFunctions.cpVerifySignature(handleProv, 0, response, response.length, handleKey2, "", 134217728);
+            TumarCspFunctions.cpVerifySignature(handleProv, 0, response, response.length, handleKey2, "", LibraryWrapper.CRYPT_OBJECT_CMP);
         }
 
         if (responseTypeCode == LibraryWrapper.PKI_CMP_IP || responseTypeCode == LibraryWrapper.PKI_CMP_CP) {
@@ -82,7 +82,7 @@ public class PollingResponse extends CmpResponse {
                     if (handleKey1.longValue() != 0L) {
                         TumarCspFunctions.cpDestroyKey(handleProv, handleKey1);
                     }
-                    handleKey1 = TumarCspFunctions.cpGetUserKey(handleProv, 2);
+                    handleKey1 = TumarCspFunctions.cpGetUserKey(handleProv, LibraryWrapper.AT_SIGNATURE);
                     TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, LibraryWrapper.KP_CERTIFICATE, response, 0);
                     TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, LibraryWrapper.KP_CERTIFICATE_CA, response, 0);
                 }

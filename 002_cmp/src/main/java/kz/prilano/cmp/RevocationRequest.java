@@ -35,7 +35,7 @@ public class RevocationRequest extends CmpRequest {
 	        } else {
 	            hRevKey = TumarCspFunctions.cpGetUserKey(handleProv, profileKeySpec);
 	        }
-	        handleKey2 = TumarCspFunctions.cpGenKey(handleProv, 41050, 1);
+	        handleKey2 = TumarCspFunctions.cpGenKey(handleProv, LibraryWrapper.CALG_CMP_KEY, 1);
 
 	        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_TYPE, UtilCM.intToByte(LibraryWrapper.PKI_CMP_RR, LibraryWrapper.SUN_CPU_ENDIAN), 0);
 	        TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_RR_REASON, UtilCM.intToByte(reason, LibraryWrapper.SUN_CPU_ENDIAN), 0);
@@ -51,7 +51,7 @@ public class RevocationRequest extends CmpRequest {
 	        	TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_RCP_SUBJ, serverCertificate, 0);
 	        }
 
-	        request = TumarCspFunctions.cpExportKeyData(handleProv, hRevKey, handleKey2, 57, 0);
+	        request = TumarCspFunctions.cpExportKeyData(handleProv, hRevKey, handleKey2, LibraryWrapper.PUBLICKEYBLOB_CMP, 0);
 	    } finally {
 	    	// Only the revocation key is released. handleKey2 remains in the field.
 	    	if (hRevKey.longValue() != 0L) {

@@ -79,7 +79,7 @@ public class SecretRequest extends CmpRequest {
             // handleKey1 first holds the profile key, so its handle can be written into param 88
             // of handleKey2 before handleKey1 is reused below.
             handleKey1 = TumarCspFunctions.cpGetUserKey(handleProv, profileKeySpec);
-            handleKey2 = TumarCspFunctions.cpGenKey(handleProv, 41050, 0);
+            handleKey2 = TumarCspFunctions.cpGenKey(handleProv, LibraryWrapper.CALG_CMP_KEY, 0);
 
             TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_GEN_OID, secretOperationOid.getBytes(), 0);
             TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_EXP_KEY, UtilCM.addressToByte(handleKey1, LibraryWrapper.SUN_CPU_ENDIAN), 0);
@@ -99,9 +99,9 @@ public class SecretRequest extends CmpRequest {
             // The low 9 bits of the server key's algorithm id choose the content key algorithm.
             // For example, 0x2050 & 0x1ff = 80, which selects 26115, while 79 selects 26144.
             if ((algIdInt & 0x1ff) >= 80) {
-                algIdInt = 26115;
+                algIdInt = LibraryWrapper.CALG_T3DES;
             } else {
-                algIdInt = 26144;
+                algIdInt = LibraryWrapper.CALG_GOST;
             }
 
             // From here on handleKey1 is the newly generated content key, not the profile key.
@@ -109,7 +109,7 @@ public class SecretRequest extends CmpRequest {
                 TumarCspFunctions.cpDestroyKey(handleProv, handleKey1);
             }
 
-            handleKey1 = TumarCspFunctions.cpGenKey(handleProv, algIdInt, 1);
+            handleKey1 = TumarCspFunctions.cpGenKey(handleProv, algIdInt, LibraryWrapper.CRYPT_EXPORTABLE);
 
             int dw = 1;
             TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, LibraryWrapper.KP_MODE, UtilCM.intToByte(dw, LibraryWrapper.SUN_CPU_ENDIAN), 0);
@@ -124,14 +124,14 @@ public class SecretRequest extends CmpRequest {
             TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, LibraryWrapper.KP_PKCS7_DATA, encryptedData, 0);
 
             // The size is queried with the same mode and flags as the export that follows.
-            int sz = TumarCspFunctions.cpExportKeyDataSize(handleProv, handleKey1, hSignKey, 80, 33554432);
+            int sz = TumarCspFunctions.cpExportKeyDataSize(handleProv, handleKey1, hSignKey, LibraryWrapper.SIMPLEBLOB_P7, 33554432);
 
-            byte[] data = TumarCspFunctions.cpExportKeyDataEx(handleProv, handleKey1, 0, 80, 33554432, sz);
+            byte[] data = TumarCspFunctions.cpExportKeyDataEx(handleProv, handleKey1, 0, LibraryWrapper.SIMPLEBLOB_P7, 33554432, sz);
 
             // The exported content key becomes param 91 of the request key.
             TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_GEN_VAL, data, 0);
 
-            request = TumarCspFunctions.cpExportKeyData(handleProv, handleKey1, handleKey2, 57, 0);
+            request = TumarCspFunctions.cpExportKeyData(handleProv, handleKey1, handleKey2, LibraryWrapper.PUBLICKEYBLOB_CMP, 0);
         } finally {
             // Only hSignKey is released here. handleKey1 and handleKey2 stay in the fields.
             if (hSignKey.longValue() != 0L) {
@@ -152,7 +152,7 @@ public class SecretRequest extends CmpRequest {
         Number hSignKey = 0;
         try {
             handleKey1 = TumarCspFunctions.cpGetUserKey(handleProv, profileKeySpec);
-            handleKey2 = TumarCspFunctions.cpGenKey(handleProv, 41050, 0);
+            handleKey2 = TumarCspFunctions.cpGenKey(handleProv, LibraryWrapper.CALG_CMP_KEY, 0);
 
             TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_GEN_OID, secretOperationOid.getBytes(), 0);
             TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_EXP_KEY, UtilCM.addressToByte(handleKey1, LibraryWrapper.SUN_CPU_ENDIAN), 0);
@@ -168,16 +168,16 @@ public class SecretRequest extends CmpRequest {
             int algIdInt = UtilCM.byteToInt(algId, 0, 1);
 
             if ((algIdInt & 0x1ff) >= 80) {
-                algIdInt = 26115;
+                algIdInt = LibraryWrapper.CALG_T3DES;
             } else {
-                algIdInt = 26144;
+                algIdInt = LibraryWrapper.CALG_GOST;
             }
 
             if (handleKey1.longValue() != 0L) {
                 TumarCspFunctions.cpDestroyKey(handleProv, handleKey1);
             }
 
-            handleKey1 = TumarCspFunctions.cpGenKey(handleProv, algIdInt, 1);
+            handleKey1 = TumarCspFunctions.cpGenKey(handleProv, algIdInt, LibraryWrapper.CRYPT_EXPORTABLE);
 
             int dw = 1;
             TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, LibraryWrapper.KP_MODE, UtilCM.intToByte(dw, LibraryWrapper.SUN_CPU_ENDIAN), 0);
@@ -189,13 +189,13 @@ public class SecretRequest extends CmpRequest {
             TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, LibraryWrapper.KP_PKCS7_DATA_SIZE, UtilCM.intToByte(encryptedData.length, LibraryWrapper.SUN_CPU_ENDIAN), 0);
             TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, LibraryWrapper.KP_PKCS7_DATA, encryptedData, 0);
 
-            int sz = TumarCspFunctions.cpExportKeyDataSize(handleProv, handleKey1, hSignKey, 80, 33554432);
+            int sz = TumarCspFunctions.cpExportKeyDataSize(handleProv, handleKey1, hSignKey, LibraryWrapper.SIMPLEBLOB_P7, 33554432);
 
-            byte[] data = TumarCspFunctions.cpExportKeyDataEx(handleProv, handleKey1, 0, 80, 33554432, sz);
+            byte[] data = TumarCspFunctions.cpExportKeyDataEx(handleProv, handleKey1, 0, LibraryWrapper.SIMPLEBLOB_P7, 33554432, sz);
 
             TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_GEN_VAL, data, 0);
 
-            request = TumarCspFunctions.cpExportKeyData(handleProv, handleKey1, handleKey2, 57, 0);
+            request = TumarCspFunctions.cpExportKeyData(handleProv, handleKey1, handleKey2, LibraryWrapper.PUBLICKEYBLOB_CMP, 0);
         } finally {
             if (hSignKey.longValue() != 0L) {
             	TumarCspFunctions.cpDestroyKey(handleProv, hSignKey);
@@ -214,7 +214,7 @@ public class SecretRequest extends CmpRequest {
         Number hSignKey = 0;
         try {
             handleKey1 = TumarCspFunctions.cpGetUserKey(handleProv, profileKeySpec);
-            handleKey2 = TumarCspFunctions.cpGenKey(handleProv, 41050, 0);
+            handleKey2 = TumarCspFunctions.cpGenKey(handleProv, LibraryWrapper.CALG_CMP_KEY, 0);
 
             TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_GEN_OID, secretOperationOid.getBytes(), 0);
             TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_EXP_KEY, UtilCM.addressToByte(handleKey1, LibraryWrapper.SUN_CPU_ENDIAN), 0);
@@ -227,11 +227,11 @@ public class SecretRequest extends CmpRequest {
 
             // Here hSignKey holds user key 1, whose certificate is attached as param 26. It is
             // released in finally like the imported key in add and mod.
-            hSignKey = TumarCspFunctions.cpGetUserKey(handleProv, 1);
+            hSignKey = TumarCspFunctions.cpGetUserKey(handleProv, LibraryWrapper.AT_KEYEXCHANGE);
             byte[] clientExchCert = TumarCspFunctions.cpGetKeyParamData(handleProv, hSignKey, LibraryWrapper.KP_CERTIFICATE, 0);
             TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CERTIFICATE, clientExchCert, 0);
 
-            request = TumarCspFunctions.cpExportKeyData(handleProv, handleKey1, handleKey2, 57, 0);
+            request = TumarCspFunctions.cpExportKeyData(handleProv, handleKey1, handleKey2, LibraryWrapper.PUBLICKEYBLOB_CMP, 0);
         } finally {
             if (hSignKey.longValue() != 0L) {
             	TumarCspFunctions.cpDestroyKey(handleProv, hSignKey);
@@ -250,7 +250,7 @@ public class SecretRequest extends CmpRequest {
         // No temporary handle is acquired, so there is no finally block. Both handles stay in the
         // fields.
         handleKey1 = TumarCspFunctions.cpGetUserKey(handleProv, profileKeySpec);
-        handleKey2 = TumarCspFunctions.cpGenKey(handleProv, 41050, 0);
+        handleKey2 = TumarCspFunctions.cpGenKey(handleProv, LibraryWrapper.CALG_CMP_KEY, 0);
 
         TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_GEN_OID, secretOperationOid.getBytes(), 0);
         TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_EXP_KEY, UtilCM.addressToByte(handleKey1, LibraryWrapper.SUN_CPU_ENDIAN), 0);
@@ -260,7 +260,7 @@ public class SecretRequest extends CmpRequest {
             TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_RCP_SUBJ, serverCertificate, 0);
         }
 
-        request = TumarCspFunctions.cpExportKeyData(handleProv, handleKey1, handleKey2, 57, 0);
+        request = TumarCspFunctions.cpExportKeyData(handleProv, handleKey1, handleKey2, LibraryWrapper.PUBLICKEYBLOB_CMP, 0);
 
         return request;
     }

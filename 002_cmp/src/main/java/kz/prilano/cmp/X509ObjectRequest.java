@@ -27,7 +27,7 @@ public class X509ObjectRequest extends CmpRequest {
 
         // Same steps as SecretRequest.delSecretRequest, without a body.
         handleKey1 = TumarCspFunctions.cpGetUserKey(handleProv, profileKeySpec);
-        handleKey2 = TumarCspFunctions.cpGenKey(handleProv, 41050, 0);
+        handleKey2 = TumarCspFunctions.cpGenKey(handleProv, LibraryWrapper.CALG_CMP_KEY, 0);
 
         TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_GEN_OID, objectTypeOid.getBytes(), 0);
         TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_EXP_KEY, UtilCM.addressToByte(handleKey1, LibraryWrapper.SUN_CPU_ENDIAN), 0);
@@ -36,7 +36,7 @@ public class X509ObjectRequest extends CmpRequest {
             TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_RCP_SUBJ, serverCertificate, 0);
         }
 
-        request = TumarCspFunctions.cpExportKeyData(handleProv, handleKey1, handleKey2, 57, 0);
+        request = TumarCspFunctions.cpExportKeyData(handleProv, handleKey1, handleKey2, LibraryWrapper.PUBLICKEYBLOB_CMP, 0);
 
         return request;
     }
