@@ -104,35 +104,35 @@ public class GammaGost3411Digest implements ExtendedDigest {
 	 * A failed hash call is thrown, so no digest is left without the data.
 	 */
 	public void update(byte in) {
-		byte[] btn;
+		byte[] data;
 		// After doFinal, readyToUpdate is false, so the next update starts a new hash instead
 		// of extending the finished one.
 		if(readyToUpdate == false) {
 			reset();
 		}
-		btn = new byte[1];
-		btn[0] = in;
-		TumarCspFunctions.cpHashData(hProvLocal, hHashLocal, btn, 1, 0);
+		data = new byte[1];
+		data[0] = in;
+		TumarCspFunctions.cpHashData(hProvLocal, hHashLocal, data, 1, 0);
 
 	}
 
 	public void update(byte[] in, int inOff, int len) {
-		byte[] btn;
+		byte[] data;
 		if(readyToUpdate == false) {
 			reset();
 		}
 		// The slice is copied because cpHashData takes a whole array plus a length.
-		btn = UtilCM.copyByte(in, inOff, len);
-		TumarCspFunctions.cpHashData(hProvLocal, hHashLocal, btn, len, 0);
+		data = UtilCM.copyByte(in, inOff, len);
+		TumarCspFunctions.cpHashData(hProvLocal, hHashLocal, data, len, 0);
 	}
 
 	public int doFinal(byte[] out, int outOff) {
         // The hash is not recreated here; the next update or reset does that. out needs room for
         // the full digest starting at outOff.
         readyToUpdate = false;
-        byte[] tmp = TumarCspFunctions.cpGetHashParamData(hProvLocal, hHashLocal, LibraryWrapper.HP_HASHVAL, 0);
-        System.arraycopy(tmp, 0, out, outOff, tmp.length);
-        return tmp.length;
+        byte[] digest = TumarCspFunctions.cpGetHashParamData(hProvLocal, hHashLocal, LibraryWrapper.HP_HASHVAL, 0);
+        System.arraycopy(digest, 0, out, outOff, digest.length);
+        return digest.length;
 	}
 
 	public void reset() {
