@@ -183,13 +183,13 @@ public class Pkcs7Data {
      * pkcs7 in the file, data in the file
      *
      * @param fileName String
-     * @param textFileName File
+     * @param textFile File
      */
-    public Pkcs7Data(String fileName, File textFileName) {
+    public Pkcs7Data(String fileName, File textFile) {
 
         FileInputStream textStream = null;
         try {
-            textStream = new FileInputStream(textFileName);
+            textStream = new FileInputStream(textFile);
             int size = textStream.available();
 
             text = new byte[size];
