@@ -37,6 +37,7 @@ import kz.prilano.cmp.UserSecretInfo;
 import kz.prilano.cmp.X509ObjectRequest;
 import kz.prilano.cmp.X509ObjectResponse;
 import kz.prilano.tumarcsp.CommonApplet;
+import kz.prilano.tumarcsp.LibraryWrapper;
 import org.bouncycastle.util.encoders.Base64;
 
 /**
@@ -117,7 +118,7 @@ public class CmpApplet extends CommonApplet {
             if ( serverCert != null )
                 params.put("serverCertificate", Base64.decode(serverCert));
             params.put("objectTypeOid", x509objectType);
-            params.put("acquireContextFlag", 64);
+            params.put("acquireContextFlag", LibraryWrapper.CRYPT_SILENT);
             
             byte[] request = x509ObjectRequest.createRequest(params);
             
@@ -160,7 +161,7 @@ public class CmpApplet extends CommonApplet {
             if ( response != null )
                 params.put("response", Base64.decode(response));
             params.put("objectTypeOid", x509objectType);
-            params.put("acquireContextFlag", 64);
+            params.put("acquireContextFlag", LibraryWrapper.CRYPT_SILENT);
 
             boolean result = x509ObjectResponse.verifyResponse(params);
             
@@ -308,7 +309,7 @@ public class CmpApplet extends CommonApplet {
             } else if ( type == ADMINISTRATOR ) {
                 params.put("secretOperationOid", "1.3.6.1.5.5.7.4.50.14");
             }
-            params.put("acquireContextFlag", 64);
+            params.put("acquireContextFlag", LibraryWrapper.CRYPT_SILENT);
             
             byte[] request = secretRequest.createRequest(params);
             
@@ -358,7 +359,7 @@ public class CmpApplet extends CommonApplet {
             } else {
                 throw new IllegalArgumentException("Unknown type: " + type);
             }
-            params.put("acquireContextFlag", 64);
+            params.put("acquireContextFlag", LibraryWrapper.CRYPT_SILENT);
             
             boolean result = secretResponse.verifyResponse(params);
             
@@ -481,7 +482,7 @@ public class CmpApplet extends CommonApplet {
             } else if ( type == ADMINISTRATOR ) {
                 params.put("secretOperationOid", "1.3.6.1.5.5.7.4.50.15");
             }
-            params.put("acquireContextFlag", 64);
+            params.put("acquireContextFlag", LibraryWrapper.CRYPT_SILENT);
             
             byte[] request = secretRequest.createRequest(params);
             
@@ -532,7 +533,7 @@ public class CmpApplet extends CommonApplet {
             } else {
                 throw new IllegalArgumentException("Unknown type: " + type);
             }
-            params.put("acquireContextFlag", 64);
+            params.put("acquireContextFlag", LibraryWrapper.CRYPT_SILENT);
             
             boolean result = secretResponse.verifyResponse(params);
             
@@ -609,7 +610,7 @@ public class CmpApplet extends CommonApplet {
             } else if ( type == ADMINISTRATOR ) {
                 params.put("secretOperationOid", "1.3.6.1.5.5.7.4.50.16");
             } 
-            params.put("acquireContextFlag", 64);
+            params.put("acquireContextFlag", LibraryWrapper.CRYPT_SILENT);
             
             byte[] request = secretRequest.createRequest(params);
             
@@ -658,7 +659,7 @@ public class CmpApplet extends CommonApplet {
             } else {
                 throw new IllegalArgumentException("Unknown type: " + type);
             }
-            params.put("acquireContextFlag", 64);
+            params.put("acquireContextFlag", LibraryWrapper.CRYPT_SILENT);
             
             boolean result = secretResponse.verifyResponse(params);
             
@@ -836,7 +837,7 @@ public class CmpApplet extends CommonApplet {
             } else if ( type == ADMINISTRATOR ) {
                 params.put("secretOperationOid", "1.3.6.1.5.5.7.4.50.8");
             }
-            params.put("acquireContextFlag", 64);
+            params.put("acquireContextFlag", LibraryWrapper.CRYPT_SILENT);
             
             byte[] request = secretRequest.createRequest(params);
             
@@ -880,7 +881,7 @@ public class CmpApplet extends CommonApplet {
             
             params.put("secretOperationOid", "1.3.6.1.5.5.7.4.50.8");
                 
-            params.put("acquireContextFlag", 64);
+            params.put("acquireContextFlag", LibraryWrapper.CRYPT_SILENT);
             
             boolean result = secretResponse.verifyResponse(params);
             
@@ -926,7 +927,7 @@ public class CmpApplet extends CommonApplet {
             params.put("profile", profile);
             if ( serverCert != null )
                 params.put("serverCertificate", Base64.decode(serverCert));
-            params.put("acquireContextFlag", 64);
+            params.put("acquireContextFlag", LibraryWrapper.CRYPT_SILENT);
             
             byte[] request = tlr.createRequest(params);
             
@@ -967,7 +968,7 @@ public class CmpApplet extends CommonApplet {
             params.put("profile", profile);
             if ( response != null )
                 params.put("response", Base64.decode(response));
-            params.put("acquireContextFlag", 64);
+            params.put("acquireContextFlag", LibraryWrapper.CRYPT_SILENT);
             
             boolean result = tlr.verifyResponse(params);
             
@@ -1077,7 +1078,7 @@ public class CmpApplet extends CommonApplet {
             params.put("transactionId", transactionId);
             params.put("uid", uid);
             params.put("userPassword", userPassword);
-            params.put("acquireContextFlag", 64);
+            params.put("acquireContextFlag", LibraryWrapper.CRYPT_SILENT);
             params.put("genOid", genOid);
 
             byte [] request = pollingRequest.createRequest(params);
@@ -1126,7 +1127,7 @@ public class CmpApplet extends CommonApplet {
             // reply.
             params.put("processResponse", new Boolean(processResponse));
             params.put("userPassword", userPassword);
-            params.put("acquireContextFlag", 64);
+            params.put("acquireContextFlag", LibraryWrapper.CRYPT_SILENT);
 
             boolean result = pollingResponse.verifyResponse(params);
             
@@ -1241,7 +1242,7 @@ public class CmpApplet extends CommonApplet {
             
             // confirm is autoboxed to Boolean. true and false both build a request.
             params.put("confirm", confirm);
-            params.put("acquireContextFlag", 64);
+            params.put("acquireContextFlag", LibraryWrapper.CRYPT_SILENT);
             
             byte[] request = ccr.createRequest(params);
             
@@ -1279,7 +1280,7 @@ public class CmpApplet extends CommonApplet {
             params.put("profile", profile);
             if ( response != null )
                 params.put("response", Base64.decode(response));
-            params.put("acquireContextFlag", 64);
+            params.put("acquireContextFlag", LibraryWrapper.CRYPT_SILENT);
             
             boolean result = ccr.verifyResponse(params);
             
@@ -1338,7 +1339,7 @@ public class CmpApplet extends CommonApplet {
                 params.put("serverCertificate", Base64.decode(serverCert));
             params.put("date", dateParam);
             
-            params.put("acquireContextFlag", 64);
+            params.put("acquireContextFlag", LibraryWrapper.CRYPT_SILENT);
             
             byte[] request = billingRequest.createRequest(params);
             
@@ -1376,7 +1377,7 @@ public class CmpApplet extends CommonApplet {
             params.put("profile", profile);
             if ( response != null )
                 params.put("response", Base64.decode(response));
-            params.put("acquireContextFlag", 64);
+            params.put("acquireContextFlag", LibraryWrapper.CRYPT_SILENT);
             
             boolean result = billingResponse.verifyResponse(params);
             
@@ -1529,7 +1530,7 @@ public class CmpApplet extends CommonApplet {
             params.put("profile", profile);
             if ( serverCert != null )
                 params.put("serverCertificate", Base64.decode(serverCert));
-            params.put("acquireContextFlag", 64);
+            params.put("acquireContextFlag", LibraryWrapper.CRYPT_SILENT);
             
             byte [] request = certificationRequest.createRequest(params);
             
@@ -1567,7 +1568,7 @@ public class CmpApplet extends CommonApplet {
             params.put("profile", profile);
             if ( response != null )
                 params.put("response", Base64.decode(response));
-            params.put("acquireContextFlag", 64);
+            params.put("acquireContextFlag", LibraryWrapper.CRYPT_SILENT);
             
             boolean result = certificationResponse.verifyResponse(params);
             
@@ -1668,7 +1669,7 @@ public class CmpApplet extends CommonApplet {
                 params.put("notAfter", date);
             }
 
-            params.put("acquireContextFlag", 64);
+            params.put("acquireContextFlag", LibraryWrapper.CRYPT_SILENT);
             
             byte [] request = keyUpdateRequest.createRequest(params);
             
@@ -1732,7 +1733,7 @@ public class CmpApplet extends CommonApplet {
                     Base64.decode(userSignCertificate));
             }
             
-            params.put("acquireContextFlag", 64);
+            params.put("acquireContextFlag", LibraryWrapper.CRYPT_SILENT);
             
             byte [] request = keyUpdateRequest.createRequest(params);
             
@@ -1771,7 +1772,7 @@ public class CmpApplet extends CommonApplet {
             params.put("profile", profile);
             if ( response != null )
                 params.put("response", Base64.decode(response));
-            params.put("acquireContextFlag", 64);
+            params.put("acquireContextFlag", LibraryWrapper.CRYPT_SILENT);
             
             boolean result = keyUpdateResponse.verifyResponse(params);
             
@@ -1867,10 +1868,10 @@ public class CmpApplet extends CommonApplet {
             // -268435456. The six-argument revocationRequest switches between the same two flag
             // values on userCertificate.
             if ( transactionId == null ) {
-                params.put("acquireContextFlag", 64);
+                params.put("acquireContextFlag", LibraryWrapper.CRYPT_SILENT);
             } else {
                 params.put("transactionId", transactionId);
-                params.put("acquireContextFlag", -268435456);
+                params.put("acquireContextFlag", LibraryWrapper.CRYPT_VERIFYCONTEXT);
             }
             
             byte [] request = depositionRequest.createRequest(params);
@@ -1930,7 +1931,7 @@ public class CmpApplet extends CommonApplet {
             // Passing an OTP sends it with flag 72; without one the flag is 64. This choice also
             // decides what a successful call returns, shown below.
             if ( otp == null ) {
-                params.put("acquireContextFlag", 64);
+                params.put("acquireContextFlag", LibraryWrapper.CRYPT_SILENT);
             } else {
                 params.put("otp", otp);
                 params.put("acquireContextFlag", 72);
@@ -2080,7 +2081,7 @@ public class CmpApplet extends CommonApplet {
             if ( response != null )
                 params.put("response", Base64.decode(response));
             params.put("userPassword", userPassword);
-            params.put("acquireContextFlag", 64);
+            params.put("acquireContextFlag", LibraryWrapper.CRYPT_SILENT);
 
             boolean result = initialRegistrationResponse.verifyResponse(params);
             
@@ -2286,7 +2287,7 @@ public class CmpApplet extends CommonApplet {
             // server certificate.
             params.put("reason", reason);
             
-            params.put("acquireContextFlag", 64);
+            params.put("acquireContextFlag", LibraryWrapper.CRYPT_SILENT);
             
             byte[] request = revocationRequest.createRequest(params);
             
@@ -2334,9 +2335,9 @@ public class CmpApplet extends CommonApplet {
             // depositionRequest switches on transactionId.
             if ( userCertificate != null ) {
                 params.put("userCertificate", Base64.decode(userCertificate));     
-                params.put("acquireContextFlag", -268435456);
+                params.put("acquireContextFlag", LibraryWrapper.CRYPT_VERIFYCONTEXT);
             }else{
-                params.put("acquireContextFlag", 64);
+                params.put("acquireContextFlag", LibraryWrapper.CRYPT_SILENT);
             }
             
             params.put("reason", reason);
@@ -2377,7 +2378,7 @@ public class CmpApplet extends CommonApplet {
             params.put("profile", profile);
             if ( response != null )
                 params.put("response", Base64.decode(response));
-            params.put("acquireContextFlag", 64);
+            params.put("acquireContextFlag", LibraryWrapper.CRYPT_SILENT);
             
             boolean result = revocationResponse.verifyResponse(params);
             

@@ -12,6 +12,7 @@ import kz.prilano.cmp.X509ObjectRequest;
 import kz.prilano.cmp.X509ObjectResponse;
 import kz.prilano.core.network.RequestSender;
 import kz.prilano.jce.provider.GammaTechProvider;
+import kz.prilano.tumarcsp.LibraryWrapper;
 
 /**
  * Command-line tool. args[0] is the service URL and args[1] the admin profile. It fetches the
@@ -34,7 +35,7 @@ public class CmpSecretUtility {
 		Map<Object, Object> params = new HashMap<Object, Object>();
 		params.put("profile", adminProfile);
 		params.put("objectTypeOid", "1.3.6.1.5.5.7.4.1");
-		params.put("acquireContextFlag", 64);
+		params.put("acquireContextFlag", LibraryWrapper.CRYPT_SILENT);
 		byte[] request = x509ObjectRequest.createRequest(params);
 		if(request == null){
 			System.err.println("Failed to create a request for a certificate server");
@@ -53,7 +54,7 @@ public class CmpSecretUtility {
 		params.put("profile", adminProfile);
 		params.put("response", response);
 		params.put("objectTypeOid", "1.3.6.1.5.5.7.4.1");
-		params.put("acquireContextFlag", 64);
+		params.put("acquireContextFlag", LibraryWrapper.CRYPT_SILENT);
 		boolean result = x509ObjectResponse.verifyResponse(params);
 		if(!result){
 			System.err.println("Checking the response to the request a certificate server fails.\n" +
@@ -91,7 +92,7 @@ public class CmpSecretUtility {
 		// The operation type must match the one passed when the response is verified.
 		params.put("operationType", 3);
 		params.put("secretOperationOid", "1.3.6.1.5.5.7.4.12");
-		params.put("acquireContextFlag", 64);
+		params.put("acquireContextFlag", LibraryWrapper.CRYPT_SILENT);
 		request = secretRequest.createRequest(params);
 		if(request == null){
 			System.err.println("Unable to create a request to remove secretions");
@@ -109,7 +110,7 @@ public class CmpSecretUtility {
 		params.put("response", response);
 		params.put("operationType", 3);
 		params.put("secretOperationOid", "1.3.6.1.5.5.7.4.50.8");
-		params.put("acquireContextFlag", 64);
+		params.put("acquireContextFlag", LibraryWrapper.CRYPT_SILENT);
 		result = secretResponse.verifyResponse(params);
 		if(!result){
 			System.err.println("Checking response to a request removal of secretions failed.\n" +

@@ -37,6 +37,7 @@ import kz.prilano.cmp.UserSecretInfo;
 import kz.prilano.cmp.X509ObjectRequest;
 import kz.prilano.cmp.X509ObjectResponse;
 import kz.prilano.tumarcsp.CommonApplet;
+import kz.prilano.tumarcsp.LibraryWrapper;
 import kz.prilano.util.encoders.Base64;
 
 /**
@@ -1270,7 +1271,7 @@ public class CmpApplet extends CommonApplet {
                 params.put("transactionId", transactionId);
                 // With a transaction id the request uses a different acquireContextFlag than
                 // without one. No OTP is appended to the result below in that case.
-                params.put("acquireContextFlag", -268435456);
+                params.put("acquireContextFlag", LibraryWrapper.CRYPT_VERIFYCONTEXT);
             } else {
                 params.put("acquireContextFlag", 0);
             }
