@@ -119,7 +119,7 @@ public enum ProviderAlgs {
             int sizePubBits = algUtil.getKeySizePubBits().get(key);
             // The cast keeps only the low 16 bits, which covers every id above (the largest is
             // 0xAA49).
-            byte alg2[] = UtilCM.shortToByte((short) alg, 1);
+            byte algBytes[] = UtilCM.shortToByte((short) alg, 1);
             // Every key must appear as a value in getAlgKeyName. Otherwise fullName is null and
             // the next line throws.
             String fullName = getKeyByValue(algUtil.getAlgKeyName(), key);
@@ -135,7 +135,7 @@ public enum ProviderAlgs {
             // This is a single pass, so a run of three underscores still leaves two.
             name = name.replaceAll("__", "_");
             name = name.replaceAll("_$", "");
-            System.out.println(name + "(\"" + key + "\", \"" + fullName + "\", 0x" + UtilCM.array2hex(alg2) + ", " + sizeSecBits + ", " + sizePubBits + "),");
+            System.out.println(name + "(\"" + key + "\", \"" + fullName + "\", 0x" + UtilCM.array2hex(algBytes) + ", " + sizeSecBits + ", " + sizePubBits + "),");
         }
     }
     
