@@ -1,6 +1,7 @@
 package kz.prilano.tumarcsp.profile;
 
 import kz.prilano.core.file.FileHelper;
+import kz.prilano.tumarcsp.LibraryWrapper;
 import kz.prilano.tumarcsp.ProfileParams;
 import kz.prilano.tumarcsp.TumarCspFunctions;
 
@@ -26,24 +27,24 @@ public class ProfileCreator {
 			String userAsProfile = nameLocal;
 			if(isExists) {
 				// The overload applies getProfileName again to the already normalized name.
-				ret = createProfile(nameLocal, dev, userAsProfile, password, param, "bin", Integer.valueOf(41029), Integer.valueOf(43578));
+				ret = createProfile(nameLocal, dev, userAsProfile, password, param, "bin", LibraryWrapper.DEFAULT_ALG_EXCH, LibraryWrapper.DEFAULT_ALG_SIGN);
 			} else throw new Exception("Cannot create profile \"" + nameLocal + "\" for dev \" " + dev + " \""+ " on path \"" + param + "\"");			
 		} else if(dev.trim().equals("artoken")) {
-			ret = createProfile(nameLocal, dev, "artoken", password, param, "bin", Integer.valueOf(41029), Integer.valueOf(43578));
+			ret = createProfile(nameLocal, dev, "artoken", password, param, "bin", LibraryWrapper.DEFAULT_ALG_EXCH, LibraryWrapper.DEFAULT_ALG_SIGN);
 		} else if(dev.trim().equals("g-token")) {
-			ret = createProfile(nameLocal, dev, "gtoken", password, param, "bin", Integer.valueOf(41029), Integer.valueOf(43578));
+			ret = createProfile(nameLocal, dev, "gtoken", password, param, "bin", LibraryWrapper.DEFAULT_ALG_EXCH, LibraryWrapper.DEFAULT_ALG_SIGN);
 		} else if(dev.trim().equals("j-token")) {
-			ret = createProfile(nameLocal, dev, "jtoken", password, param, "bin", Integer.valueOf(41029), Integer.valueOf(43578));
+			ret = createProfile(nameLocal, dev, "jtoken", password, param, "bin", LibraryWrapper.DEFAULT_ALG_EXCH, LibraryWrapper.DEFAULT_ALG_SIGN);
 		} else if(dev.trim().equals("idcard")) {
-			ret = createProfile(nameLocal, dev, "idcard", password, param, "bin", Integer.valueOf(41029), Integer.valueOf(43578));
+			ret = createProfile(nameLocal, dev, "idcard", password, param, "bin", LibraryWrapper.DEFAULT_ALG_EXCH, LibraryWrapper.DEFAULT_ALG_SIGN);
 		} else if(dev.trim().equals("kztoken")) {
-			ret = createProfile(nameLocal, dev, "kztoken", password, param, "bin", Integer.valueOf(41029), Integer.valueOf(43578));
+			ret = createProfile(nameLocal, dev, "kztoken", password, param, "bin", LibraryWrapper.DEFAULT_ALG_EXCH, LibraryWrapper.DEFAULT_ALG_SIGN);
 		} else if(dev.trim().equals("picard")) {
-			ret = createProfile(nameLocal, dev, "picard", password, param, "bin", Integer.valueOf(41029), Integer.valueOf(43578));
+			ret = createProfile(nameLocal, dev, "picard", password, param, "bin", LibraryWrapper.DEFAULT_ALG_EXCH, LibraryWrapper.DEFAULT_ALG_SIGN);
 		} else if(dev.trim().equals("etokenpro")) {
-			ret = createProfile(nameLocal, dev, "etokenpro", password, param, "bin", Integer.valueOf(41029), Integer.valueOf(43578));
+			ret = createProfile(nameLocal, dev, "etokenpro", password, param, "bin", LibraryWrapper.DEFAULT_ALG_EXCH, LibraryWrapper.DEFAULT_ALG_SIGN);
 		} else {
-			ret = createProfile(nameLocal, dev, "unknown", password, param, "bin", Integer.valueOf(41029), Integer.valueOf(43578));
+			ret = createProfile(nameLocal, dev, "unknown", password, param, "bin", LibraryWrapper.DEFAULT_ALG_EXCH, LibraryWrapper.DEFAULT_ALG_SIGN);
 		}
 		return ret;
 	}
