@@ -111,10 +111,8 @@ public class SecretRequest extends CmpRequest {
 
             handleKey1 = TumarCspFunctions.cpGenKey(handleProv, algIdInt, LibraryWrapper.CRYPT_EXPORTABLE);
 
-            int dw = 1;
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, LibraryWrapper.KP_MODE, UtilCM.intToByte(dw, LibraryWrapper.SUN_CPU_ENDIAN), 0);
-            dw = 1;
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, LibraryWrapper.KP_PADDING, UtilCM.intToByte(dw, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, LibraryWrapper.KP_MODE, UtilCM.intToByte(LibraryWrapper.CRYPT_MODE_CBC, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, LibraryWrapper.KP_PADDING, UtilCM.intToByte(LibraryWrapper.PKCS5_PADDING, LibraryWrapper.SUN_CPU_ENDIAN), 0);
 
             // The whole body is encrypted in one call. Its output length goes into param 110 and
             // the data into param 111 before the key is exported.
@@ -179,10 +177,8 @@ public class SecretRequest extends CmpRequest {
 
             handleKey1 = TumarCspFunctions.cpGenKey(handleProv, algIdInt, LibraryWrapper.CRYPT_EXPORTABLE);
 
-            int dw = 1;
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, LibraryWrapper.KP_MODE, UtilCM.intToByte(dw, LibraryWrapper.SUN_CPU_ENDIAN), 0);
-            dw = 1;
-            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, LibraryWrapper.KP_PADDING, UtilCM.intToByte(dw, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, LibraryWrapper.KP_MODE, UtilCM.intToByte(LibraryWrapper.CRYPT_MODE_CBC, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+            TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, LibraryWrapper.KP_PADDING, UtilCM.intToByte(LibraryWrapper.PKCS5_PADDING, LibraryWrapper.SUN_CPU_ENDIAN), 0);
 
             byte[] encryptedData = TumarCspFunctions.cpEncrypt(handleProv, handleKey1, 0, 1, 0, body, body.length, body.length);
 
