@@ -19,6 +19,7 @@ import kz.prilano.jce.provider.JCEKAZTokenPrivateKey;
 import kz.prilano.jce.provider.JCESafeNetPrivateKey;
 import kz.prilano.jce.provider.ProviderAlgs;
 import kz.prilano.pkcs11.jna.PKCS11Utils;
+import kz.prilano.tumarcsp.LibraryWrapper;
 import kz.prilano.tumarcsp.TumarCspFunctions;
 
 public class ECGOST3410Signer implements DSA {
@@ -52,9 +53,9 @@ public class ECGOST3410Signer implements DSA {
 		if(keyParam.getPrivKey() instanceof JCEECPrivateKey) {
 			try {
 				hHash = TumarCspFunctions.cpCreateHash(keyParam.getCSPHandle(), keyParam.gethashAlgID(), 0, 0);
-				// Param 2 sets the hash value directly, so the CSP signs message without hashing
+				// HP_HASHVAL sets the hash value directly, so the CSP signs message without hashing
 				// it again.
-				TumarCspFunctions.cpSetHashParam(keyParam.getCSPHandle(), hHash, 2, message, 0);
+				TumarCspFunctions.cpSetHashParam(keyParam.getCSPHandle(), hHash, LibraryWrapper.HP_HASHVAL, message, 0);
 				rsign = TumarCspFunctions.cpSignHashData(
 						keyParam.getCSPHandle(),
 						hHash,
@@ -220,7 +221,7 @@ public class ECGOST3410Signer implements DSA {
 
         try {
 
-            hProvLocal = TumarCspFunctions.cpAcquireContext("", -268435456);
+            hProvLocal = TumarCspFunctions.cpAcquireContext("", TumarCspFunctions.CRYPT_VERIFYCONTEXT);
 
             byte[] publicKey;
 
@@ -241,7 +242,7 @@ public class ECGOST3410Signer implements DSA {
 
             hHash = TumarCspFunctions.cpCreateHash(hProvLocal, keyParam.gethashAlgID(), 0, 0);
 
-            TumarCspFunctions.cpSetHashParam(hProvLocal, hHash, 2, message, 0);
+            TumarCspFunctions.cpSetHashParam(hProvLocal, hHash, LibraryWrapper.HP_HASHVAL, message, 0);
 
             int res = TumarCspFunctions.cpVerifySignature(hProvLocal, hHash, sign, sign.length, hPubKey, "", 0);
             // A nonzero result from cpVerifySignature means the signature is valid.
