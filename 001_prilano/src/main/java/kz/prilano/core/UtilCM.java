@@ -380,7 +380,7 @@ public class UtilCM {
             urlOrProfile = urlOrProfile == null ? "" : urlOrProfile.trim();
             param = param == null ? "" : param.trim();
 
-            hProvLocal = TumarCspFunctions.cpAcquireContext("", -268435456);
+            hProvLocal = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT);
 
             String url = TumarCspFunctions.cpUrlToNewUrl(urlOrProfile, param, paramType, hProvLocal);
 
