@@ -24,7 +24,7 @@ public class JDKGOST3410Signer
 
 	private Digest digest;
 	private DSA signer;
-	private int hAlgID = 32797;
+	private int hashAlgID = 32797;
 
 	protected JDKGOST3410Signer(
 			String name,
@@ -41,13 +41,13 @@ public class JDKGOST3410Signer
 			String name,
 			Digest digest,
 			DSA signer,
-			int hshAlgID)
+			int hashAlgID)
 	{
 		super(name);
 
 		this.digest = digest;
 		this.signer = signer;
-		this.hAlgID = hshAlgID;
+		this.hashAlgID = hashAlgID;
 	}
 
 	protected void engineInitVerify(
@@ -55,7 +55,7 @@ public class JDKGOST3410Signer
 			throws InvalidKeyException
 	{
 		GammaParameters param = new GammaParameters(publicKey);
-		param.sethashAlgID(hAlgID);
+		param.sethashAlgID(hashAlgID);
 		try {
 			digest.reset();
 		} catch (CSPException e) {
@@ -69,7 +69,7 @@ public class JDKGOST3410Signer
 			throws InvalidKeyException
 	{
 		GammaParameters param = new GammaParameters(privateKey);
-		param.sethashAlgID(hAlgID);
+		param.sethashAlgID(hashAlgID);
 		try {
 			digest.reset();
 		} catch (CSPException e) {
