@@ -1576,7 +1576,7 @@ public class CmpApplet extends CommonApplet {
                 // The failure message depends on the reply type. Type 23 carries the CMP error
                 // status and fail info. Type 3, the CP reply, has its status turned into text by
                 // CmpInfo.codeToFail. Any other type reports only its code.
-                if ( certificationResponse.getResponseTypeCode() == 23 ) {
+                if ( certificationResponse.getResponseTypeCode() == LibraryWrapper.PKI_CMP_ERROR ) {
                         
                     throw new Exception("Проверка ответа на запрос для выпуска "
                         + "сертификатов (CR) завершилась неудачно.\n"
@@ -1586,7 +1586,7 @@ public class CmpApplet extends CommonApplet {
                         + certificationResponse.getErrorCmpStatus() + ".\n"
                         + "Error CMP fail: "
                         + certificationResponse.getErrorCmpFail());
-                } else if ( certificationResponse.getResponseTypeCode() == 3 ) {  
+                } else if ( certificationResponse.getResponseTypeCode() == LibraryWrapper.PKI_CMP_CP ) {  
                     String cpStatus = CmpInfo.codeToFail(certificationResponse.getStatus());
                     throw new Exception("Проверка ответа на запрос для выпуска "
                         + "сертификатов (CR) завершилась неудачно.\n"
@@ -1601,7 +1601,7 @@ public class CmpApplet extends CommonApplet {
             
             // A successful verify is accepted only for type 3. The result is
             // "status<COLUMN_SEPARATOR>transactionId", which the caller splits to start polling.
-            if ( certificationResponse.getResponseTypeCode() == 3 ) {    
+            if ( certificationResponse.getResponseTypeCode() == LibraryWrapper.PKI_CMP_CP ) {    
                     
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append(certificationResponse.getStatus())
@@ -1780,7 +1780,7 @@ public class CmpApplet extends CommonApplet {
                 // Same pattern as certificationResponse, with type 8 (KUP) as the only accepted
                 // reply. Type 23 carries the CMP error details, and a type 8 failure reports its
                 // status through CmpInfo.codeToFail.
-                if ( keyUpdateResponse.getResponseTypeCode() == 23 ) {
+                if ( keyUpdateResponse.getResponseTypeCode() == LibraryWrapper.PKI_CMP_ERROR ) {
                         
                     throw new Exception("Проверка ответа на запрос для продления "
                         + "срока действия сертификата (KUR) завершилась неудачно.\n"
@@ -1790,7 +1790,7 @@ public class CmpApplet extends CommonApplet {
                         + keyUpdateResponse.getErrorCmpStatus() + ".\n"
                         + "Error CMP fail: "
                         + keyUpdateResponse.getErrorCmpFail());
-                } else if ( keyUpdateResponse.getResponseTypeCode() == 8 ) {
+                } else if ( keyUpdateResponse.getResponseTypeCode() == LibraryWrapper.PKI_CMP_KUP ) {
                         
                     String kupStatus = 
                         CmpInfo.codeToFail(keyUpdateResponse.getStatus());
@@ -1809,7 +1809,7 @@ public class CmpApplet extends CommonApplet {
             
             // Success yields "status<COLUMN_SEPARATOR>transactionId", the same format as
             // certificationResponse.
-            if ( keyUpdateResponse.getResponseTypeCode() == 8 ) {    
+            if ( keyUpdateResponse.getResponseTypeCode() == LibraryWrapper.PKI_CMP_KUP ) {    
                 
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append(keyUpdateResponse.getStatus())
@@ -2088,7 +2088,7 @@ public class CmpApplet extends CommonApplet {
             if ( result == false ) {
                 // Type 23 carries the CMP error details. Type 1, the IP reply, has its status
                 // turned into text by CmpInfo.codeToFail. Anything else reports only its code.
-                if ( initialRegistrationResponse.getResponseTypeCode() == 23 ) {
+                if ( initialRegistrationResponse.getResponseTypeCode() == LibraryWrapper.PKI_CMP_ERROR ) {
                         
                     throw new Exception("Проверка ответа на запрос для выпуска "
                         + "сертификатов (IR) завершилась неудачно.\n"
@@ -2098,7 +2098,7 @@ public class CmpApplet extends CommonApplet {
                         + initialRegistrationResponse.getErrorCmpStatus() + ".\n"
                         + "Error CMP fail: " 
                         + initialRegistrationResponse.getErrorCmpFail());
-                } else if ( initialRegistrationResponse.getResponseTypeCode() == 1 ) { 
+                } else if ( initialRegistrationResponse.getResponseTypeCode() == LibraryWrapper.PKI_CMP_IP ) { 
                         
                     String ipStatus = 
                         CmpInfo.codeToFail(initialRegistrationResponse.getStatus());
@@ -2116,7 +2116,7 @@ public class CmpApplet extends CommonApplet {
             
             // Only type 1 counts as success. The result is
             // "status<COLUMN_SEPARATOR>transactionId".
-            if ( initialRegistrationResponse.getResponseTypeCode() == 1 ) {    
+            if ( initialRegistrationResponse.getResponseTypeCode() == LibraryWrapper.PKI_CMP_IP ) {    
                 
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append(initialRegistrationResponse.getStatus())

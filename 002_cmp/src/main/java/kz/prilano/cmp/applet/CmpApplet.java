@@ -1085,12 +1085,12 @@ public class CmpApplet extends CommonApplet {
                 // A failed verification is reported by response type. Code 23 carries the CMP
                 // error status and fail values, and code 3 carries a status that
                 // CmpInfo.codeToFail turns into text. Any other code is reported as unknown.
-                if (certificationResponse.getResponseTypeCode() == 23) {
+                if (certificationResponse.getResponseTypeCode() == LibraryWrapper.PKI_CMP_ERROR) {
                     throw new Exception("Проверка ответа на запрос для выпуска сертификатов (CR) завершилась неудачно.\n" +
                                         "CMP response type: " + certificationResponse.getResponseType() + ".\n" +
                                         "Error CMP status: " + certificationResponse.getErrorCmpStatus() + ".\n" +
                                         "Error CMP fail: " + certificationResponse.getErrorCmpFail());
-                } else if (certificationResponse.getResponseTypeCode() == 3) {
+                } else if (certificationResponse.getResponseTypeCode() == LibraryWrapper.PKI_CMP_CP) {
                     String cpStatus = CmpInfo.codeToFail(certificationResponse.getStatus());
                     throw new Exception("Проверка ответа на запрос для выпуска сертификатов (CR) завершилась неудачно.\n" +
                                         "PKI_CMP_CP status: " + cpStatus);
@@ -1101,7 +1101,7 @@ public class CmpApplet extends CommonApplet {
             }
             // Even a verified response must be of type 3. Anything else is rejected, so the status
             // and transaction id below always come from that type.
-            if (certificationResponse.getResponseTypeCode() != 3) {
+            if (certificationResponse.getResponseTypeCode() != LibraryWrapper.PKI_CMP_CP) {
                 throw new Exception("Неизвестный ответ на запрос выпуска сертификатов (CR): " + certificationResponse.getResponseTypeCode());
             }
 
@@ -1218,12 +1218,12 @@ public class CmpApplet extends CommonApplet {
             if (!result) {
                 // Same scheme as for CR, with code 8 in place of 3. Code 23 carries the CMP error
                 // fields, and 8 carries a status that CmpInfo.codeToFail turns into text.
-                if (keyUpdateResponse.getResponseTypeCode() == 23) {
+                if (keyUpdateResponse.getResponseTypeCode() == LibraryWrapper.PKI_CMP_ERROR) {
                     throw new Exception("Проверка ответа на запрос для продления срока действия сертификата (KUR) завершилась неудачно.\n" +
                                         "CMP response type: " + keyUpdateResponse.getResponseType() + ".\n" +
                                         "Error CMP status: " + keyUpdateResponse.getErrorCmpStatus() + ".\n" +
                                         "Error CMP fail: " + keyUpdateResponse.getErrorCmpFail());
-                } else if (keyUpdateResponse.getResponseTypeCode() == 8) {
+                } else if (keyUpdateResponse.getResponseTypeCode() == LibraryWrapper.PKI_CMP_KUP) {
                     String kupStatus = CmpInfo.codeToFail(keyUpdateResponse.getStatus());
                     throw new Exception("Проверка ответа на запрос для продления срока действия сертификата (KUR) завершилась неудачно.\n" +
                                         "PKI_CMP_KUP status: " + kupStatus);
@@ -1234,7 +1234,7 @@ public class CmpApplet extends CommonApplet {
             }
             // A verified response must still be of type 8 before its status and transaction id are
             // used.
-            if (keyUpdateResponse.getResponseTypeCode() != 8) {
+            if (keyUpdateResponse.getResponseTypeCode() != LibraryWrapper.PKI_CMP_KUP) {
                 throw new Exception("Неизвестный ответ на запрос для продления срока действия сертификата (KUR): " + keyUpdateResponse.getResponseTypeCode());
             }
 
@@ -1423,12 +1423,12 @@ public class CmpApplet extends CommonApplet {
             boolean result = initialRegistrationResponse.verifyResponse(params);
             if (!result) {
                 // Same scheme as for CR, with code 1 in place of 3.
-                if (initialRegistrationResponse.getResponseTypeCode() == 23) {
+                if (initialRegistrationResponse.getResponseTypeCode() == LibraryWrapper.PKI_CMP_ERROR) {
                     throw new Exception("Проверка ответа на запрос для выпуска сертификатов (IR) завершилась неудачно.\n" +
                                         "CMP response type: " + initialRegistrationResponse.getResponseType() + ".\n" +
                                         "Error CMP status: " + initialRegistrationResponse.getErrorCmpStatus() + ".\n" +
                                         "Error CMP fail: " + initialRegistrationResponse.getErrorCmpFail());
-                } else if (initialRegistrationResponse.getResponseTypeCode() == 1) {
+                } else if (initialRegistrationResponse.getResponseTypeCode() == LibraryWrapper.PKI_CMP_IP) {
                     String ipStatus = CmpInfo.codeToFail(initialRegistrationResponse.getStatus());
                     throw new Exception("Проверка ответа на запрос для выпуска сертификатов (IR) завершилась неудачно.\n" +
                                         "PKI_CMP_IP status: " + ipStatus);
@@ -1439,7 +1439,7 @@ public class CmpApplet extends CommonApplet {
             }
             // A verified response must still be of type 1 before its status and transaction id are
             // used.
-            if (initialRegistrationResponse.getResponseTypeCode() != 1) {
+            if (initialRegistrationResponse.getResponseTypeCode() != LibraryWrapper.PKI_CMP_IP) {
                 throw new Exception("Неизвестный ответ на запрос выпуска сертификатов (IR): " + initialRegistrationResponse.getResponseTypeCode());
             }
 
