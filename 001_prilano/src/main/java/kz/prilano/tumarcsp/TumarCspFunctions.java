@@ -62,8 +62,8 @@ public class TumarCspFunctions {
      */
     public static synchronized String importKeyBlobInMemory( byte[] keyBlob, String pass ) {
 
-        final int algExch = 0xa045;
-        final int algSign = 0xaa3a;
+        final int algExch = LibraryWrapper.DEFAULT_ALG_EXCH;
+        final int algSign = LibraryWrapper.DEFAULT_ALG_SIGN;
         final String name = "name" + nameIndex.incrementAndGet();
         Number hProv = cpAcquireContext(null, CRYPT_VERIFYCONTEXT);
         CONTINFOEX continfoex = new CONTINFOEX( name, "memory", name, pass, "", "tok", algExch, algSign );
@@ -81,7 +81,7 @@ public class TumarCspFunctions {
         // A successful first open means a container already answers to this URL, so the import is
         // refused. The other branch retries with different flags and imports into the new context.
         if( !tumarCSPJNA.CPAcquireContext( phProv, url, 0, null )) {
-            if( !tumarCSPJNA.CPAcquireContext( phProv, new String(continfoex.url), 0x1000008, null )) {
+            if( !tumarCSPJNA.CPAcquireContext( phProv, new String(continfoex.url), LibraryWrapper.CRYPT_NEWKEYSETEX, null )) {
                 hProv = getHandle( phProv );
                 throw new CSPException(new ErrorResolver(hProv), "Error CPAcquireContext " );
             }
@@ -135,7 +135,7 @@ public class TumarCspFunctions {
         byte[] phProv = getLongRefArray();
         tumarCSPJNA.CPAcquireContext( phProv, pszContainer, dwFlags, new Pointer(pVTable == null ? 0 : pVTable.longValue()));
         Number hProv = getHandle(phProv);
-        if(isZeroHandle(hProv) && dwFlags != 0x10){
+        if(isZeroHandle(hProv) && dwFlags != LibraryWrapper.CRYPT_DELETEKEYSET){
             throw new CSPException(new ErrorResolver(hProv), "Error load profile ");
         }
         return hProv;
@@ -921,7 +921,7 @@ public class TumarCspFunctions {
     public static Number getHandle( byte[] handle ) {
         if ( handle == null )
             return 0;
-        return UtilCM.byteToLong(handle, 0, 0);
+        return UtilCM.byteToLong(handle, 0, LibraryWrapper.SUN_CPU_ENDIAN_LITTLE);
     }
 
     /**
