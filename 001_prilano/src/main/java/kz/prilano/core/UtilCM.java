@@ -382,9 +382,7 @@ public class UtilCM {
 
             hProvLocal = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT);
 
-            String url = TumarCspFunctions.cpUrlToNewUrl(urlOrProfile, param, paramType, hProvLocal);
-
-            return url;
+            return TumarCspFunctions.cpUrlToNewUrl(urlOrProfile, param, paramType, hProvLocal);
         } finally {
             if (hProvLocal.longValue() != 0)
                 TumarCspFunctions.cpReleaseContext(hProvLocal, 0);
@@ -666,8 +664,7 @@ public class UtilCM {
         if (isB64)
             buf = Base64.decode(buf);
         CertificateFactory cf = CertificateFactory.getInstance("X.509", "GAMMA");
-        X509Certificate cert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(buf));
-        return cert;
+        return (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(buf));
     }
 
     /**
@@ -693,8 +690,7 @@ public class UtilCM {
         if (buf == null)
             return null;
         CertificateFactory cf = CertificateFactory.getInstance("X.509", "GAMMA");
-        X509Certificate cert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(buf));
-        return cert;
+        return (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(buf));
     }
 
     public static byte[] loadFile(String fileName) throws IOException {
