@@ -121,10 +121,10 @@ public class PKCS11Utils {
 
 	public static byte[] getPublicKeyValue(long session, long hPublicKey) {
 		try {
-			CK_ATTRIBUTE[] vals2 = (CK_ATTRIBUTE[]) new CK_ATTRIBUTE.ByReference().toArray(1);
-			vals2[0].setAttr(0x120L); // CKA_MODULUS
-			Pkcs11JnaWrapper.C_GetAttributeValue(session, hPublicKey, vals2);
-			byte[] publicKeyValue = vals2[0].getByteArray();
+			CK_ATTRIBUTE[] attributes = (CK_ATTRIBUTE[]) new CK_ATTRIBUTE.ByReference().toArray(1);
+			attributes[0].setAttr(0x120L); // CKA_MODULUS
+			Pkcs11JnaWrapper.C_GetAttributeValue(session, hPublicKey, attributes);
+			byte[] publicKeyValue = attributes[0].getByteArray();
 			return publicKeyValue;
 		} catch (Exception e) {
 			throw new JCEException("getPublicKeyValue error", e);
@@ -133,10 +133,10 @@ public class PKCS11Utils {
 	
 	public static byte[] getGostPublicKeyValue(long session, long hPublicKey) {
 		try {
-			CK_ATTRIBUTE[] vals2 = (CK_ATTRIBUTE[]) new CK_ATTRIBUTE.ByReference().toArray(1);
-			vals2[0].setAttr(0x11L); // CKA_VALUE
-			Pkcs11JnaWrapper.C_GetAttributeValue(session, hPublicKey, vals2);
-			byte[] publicKeyValue = vals2[0].getByteArray();
+			CK_ATTRIBUTE[] attributes = (CK_ATTRIBUTE[]) new CK_ATTRIBUTE.ByReference().toArray(1);
+			attributes[0].setAttr(0x11L); // CKA_VALUE
+			Pkcs11JnaWrapper.C_GetAttributeValue(session, hPublicKey, attributes);
+			byte[] publicKeyValue = attributes[0].getByteArray();
 			return publicKeyValue;
 		} catch (Exception e) {
 			throw new JCEException("getGostPublicKeyValue error", e);
@@ -145,10 +145,10 @@ public class PKCS11Utils {
 
 	public static int getKeyAlg(long session, long hPublicKey) {
 		try {
-			CK_ATTRIBUTE[] vals2 = (CK_ATTRIBUTE[]) new CK_ATTRIBUTE.ByReference().toArray(1);
-			vals2[0].setAttr(0x8E000011L); // vendor-defined key algorithm attribute
-			Pkcs11JnaWrapper.C_GetAttributeValue(session, hPublicKey, vals2);
-			return (int) vals2[0].getInt();
+			CK_ATTRIBUTE[] attributes = (CK_ATTRIBUTE[]) new CK_ATTRIBUTE.ByReference().toArray(1);
+			attributes[0].setAttr(0x8E000011L); // vendor-defined key algorithm attribute
+			Pkcs11JnaWrapper.C_GetAttributeValue(session, hPublicKey, attributes);
+			return (int) attributes[0].getInt();
 		} catch (Exception e) {
 			throw new JCEException("getKeyAlg error", e);
 		}
@@ -225,17 +225,17 @@ public class PKCS11Utils {
 				throw new JCEException("public key was not found: " + alias);
 			}
 
-			CK_ATTRIBUTE[] certAttr = (CK_ATTRIBUTE[]) new CK_ATTRIBUTE.ByReference().toArray(1);
-			certAttr[0].setAttr(Pkcs11Constants.CKA_MODULUS_BITS);
-			Pkcs11JnaWrapper.C_GetAttributeValue(session, objects[0], certAttr);
+			CK_ATTRIBUTE[] modulusBits = (CK_ATTRIBUTE[]) new CK_ATTRIBUTE.ByReference().toArray(1);
+			modulusBits[0].setAttr(Pkcs11Constants.CKA_MODULUS_BITS);
+			Pkcs11JnaWrapper.C_GetAttributeValue(session, objects[0], modulusBits);
 			
-			if (certAttr[0].pValue == null) {
+			if (modulusBits[0].pValue == null) {
 				throw new Exception("CKA_MODULUS_BITS was not found");				
 			}
 
 			// Converts bits to bytes, e.g. 2048 gives 256. That value suits the output length
 			// argument of sign.
-			return (int) certAttr[0].getInt()/8;
+			return (int) modulusBits[0].getInt()/8;
 		} catch (Pkcs11Exception e){
 			throw e;
 		} catch (Exception e) {
@@ -307,8 +307,8 @@ public class PKCS11Utils {
 		return Pkcs11JnaWrapper.C_Sign(session, data, publicKeyLen);
 	}
 	
-	public static boolean verify(long session, long privateKeyId, byte[] data, long mechanismId, byte[] sign) throws Exception {
-		Pkcs11JnaWrapper.C_VerifyInit(session, mechanismId, privateKeyId);
+	public static boolean verify(long session, long publicKeyId, byte[] data, long mechanismId, byte[] sign) throws Exception {
+		Pkcs11JnaWrapper.C_VerifyInit(session, mechanismId, publicKeyId);
 		return Pkcs11JnaWrapper.C_Verify(session, data, sign);
 	}	
 	
