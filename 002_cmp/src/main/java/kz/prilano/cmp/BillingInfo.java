@@ -17,6 +17,7 @@ import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERUTCTime;
 import org.bouncycastle.asn1.x509.X509Name;
 import kz.prilano.tumarcsp.CertificateFieldsResolver;
+import kz.prilano.tumarcsp.LibraryWrapper;
 
 /**
  * Управление биллингом: разбор ответа со статистикой <br><br>
@@ -119,7 +120,7 @@ public class BillingInfo {
                 billingItem.put("policyList", policies);
 
                 // reason
-                if (operType.getValue().equals(BigInteger.valueOf(1))
+                if (operType.getValue().equals(BigInteger.valueOf(LibraryWrapper.REVOCATION))
                         && billingItemAsn.size() > 10
                         && billingItemAsn.getObjectAt(10) instanceof DERInteger) { // for revocation
                     // "reason" is read only when operType is 1, a tenth element exists and it is

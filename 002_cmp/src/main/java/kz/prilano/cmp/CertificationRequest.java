@@ -141,7 +141,7 @@ public class CertificationRequest extends CmpRequest {
                     }
 
                     // Add directory names
-                    GeneralName generalName = new GeneralName(4, subjectAltName);
+                    GeneralName generalName = new GeneralName(GeneralName.directoryName, subjectAltName);
                     // Tag 4 is directoryName in the X.509 GeneralName choice.
                     generalNamesVector.add(generalName);
                 }

@@ -72,7 +72,7 @@ public class DepositionResponse extends CmpResponse {
         if (responseTypeCode == LibraryWrapper.PKI_CMP_GENP) {
 
             // Задаем метод деактивация сертификата
-            byte[] target = DataConverter.stringToByteArray("1.3.6.1.5.5.7.4.50.2");
+            byte[] target = DataConverter.stringToByteArray(LibraryWrapper.CMP_GENERAL_GET_KEY);
             TumarCspFunctions.cpSetKeyParam(handleProv, handleKey1, LibraryWrapper.KP_CMP_GEN_OID, target, 0);
 
             // создаем ключ шифрования для аутентификации в профайле

@@ -120,7 +120,7 @@ public class InitialRegistrationRequest extends CmpRequest {
                     }
                     // Tag 4 is the directoryName choice of GeneralName, so each entry is parsed as
                     // a distinguished name.
-                    GeneralName generalnames = new GeneralName(4, subjectAltName);
+                    GeneralName generalnames = new GeneralName(GeneralName.directoryName, subjectAltName);
                     generalNamesVector.add(generalnames);
                 }
                 GeneralNames subjectAltName = new GeneralNames(new DERSequence(generalNamesVector));

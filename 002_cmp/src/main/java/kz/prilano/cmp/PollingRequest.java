@@ -29,7 +29,7 @@ public class PollingRequest extends CmpRequest {
 		String genOid = (String)aMap.get("genOid");
 		// The genOid value itself is not used. Any non-blank value sets the same fixed OID.
 		if(genOid != null && genOid.trim().length() > 0)
-			TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_GEN_OID, "1.3.6.1.5.5.7.4.50.3".getBytes(), 0);  // OID generation
+			TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_GEN_OID, LibraryWrapper.CMP_GENERAL_DEL_KEY.getBytes(), 0);  // OID generation
 		
 
         if(serverCertificate != null && serverCertificate.length > 0)

@@ -55,7 +55,7 @@ public class SecretRequest extends CmpRequest {
                 return modSecretRequest(body, secretOperationOid);
             case GET:
             	// GET is refused for this OID. The other operations accept it.
-            	if (secretOperationOid.equals("1.3.6.1.5.5.7.4.12")) {
+            	if (secretOperationOid.equals(LibraryWrapper.CMP_GENERAL_PASS)) {
             		throw new IllegalArgumentException("User cannot get own secret");
             	}
 
