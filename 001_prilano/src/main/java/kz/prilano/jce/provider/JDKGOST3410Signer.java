@@ -117,9 +117,8 @@ public class JDKGOST3410Signer
 			throws SignatureException
 	{
 		boolean ret = false;
-		byte[] hash = new byte[0];
+		byte[] hash = new byte[digest.getDigestSize()];
 		byte[] revSign = null;
-		hash = new byte[digest.getDigestSize()];
 		digest.doFinal(hash, 0);
 		ret = signer.verifySignature(hash, sigBytes);
 

@@ -40,8 +40,7 @@ public class JDKMessageDigest
 
 	public byte[] engineDigest()
 	{
-		byte[] digestBytes = null;
-		digestBytes = new byte[digest.getDigestSize()];
+		byte[] digestBytes = new byte[digest.getDigestSize()];
 		digest.doFinal(digestBytes, 0);
 		return digestBytes;
 	}
