@@ -191,7 +191,7 @@ public class TumarCspFunctions {
                 byte[] ret;
                 ret = getCuttedArray( localData, StructUtil.byteToInt(dataLen) );
                 //Копируем данные если читаемые параметры являются бинарным массивом
-                if( dwParam == 7 || dwParam == 0x7b || dwParam == 0x50 || dwParam == 0x4d || dwParam == 0x4b || dwParam == 0x4c || dwParam == 0x6e){
+                if( dwParam == LibraryWrapper.KP_ALGID || dwParam == LibraryWrapper.KP_OCSP_REP_CRT_STATUS || dwParam == LibraryWrapper.KP_CMP_TYPE || dwParam == LibraryWrapper.KP_CMP_STATUS || dwParam == LibraryWrapper.KP_CMP_FAIL || dwParam == LibraryWrapper.KP_CMP_CHECK_AFTER || dwParam == LibraryWrapper.KP_PKCS7_DATA_SIZE){
                     ret = UtilCM.copyByte(ret, 0, ret.length, LibraryWrapper.SUN_CPU_ENDIAN);
                 }
                 return ret;
@@ -200,7 +200,7 @@ public class TumarCspFunctions {
         CSPException e = new CSPException(new ErrorResolver(hProv), "Error get key param data (" + dwParam + ") " );
         // Null is returned only when the error string equals NTE_NOT_FOUND and the param is 0x1A
         // or 0x44. Every other failure throws.
-        if (e.errorRes.errorStr.equals(NTE_NOT_FOUND) && (dwParam == 0x1A || dwParam == 0x44)) return null;
+        if (e.errorRes.errorStr.equals(NTE_NOT_FOUND) && (dwParam == LibraryWrapper.KP_CERTIFICATE || dwParam == LibraryWrapper.KP_CERTIFICATE_CA)) return null;
         throw e;
     }
 
@@ -264,16 +264,16 @@ public class TumarCspFunctions {
         boolean retCode;
         switch ( dwBlobType )
         {
-            case  0x30:
+            case  LibraryWrapper.PRIVATEKEYBLOB_PKCS8:
                 retCode  = true;
                 break;
-            case  0x31:
+            case  LibraryWrapper.PRIVATEKEYBLOB_PKCS12:
                 // запрос закрытого ключа в памяти TUMAR
-                retCode  = tumarCSPJNA.CPGetKeyParam(new Pointer(hProv.longValue()), new Pointer(hKey.longValue()), 0x44, null, len, 0);
+                retCode  = tumarCSPJNA.CPGetKeyParam(new Pointer(hProv.longValue()), new Pointer(hKey.longValue()), LibraryWrapper.KP_CERTIFICATE_CA, null, len, 0);
                 if (StructUtil.byteToInt(len) == 0)
-                    retCode  = tumarCSPJNA.CPGetKeyParam(new Pointer(hProv.longValue()), new Pointer(hKey.longValue()), 0x1A, localData, dataLen, 0);
+                    retCode  = tumarCSPJNA.CPGetKeyParam(new Pointer(hProv.longValue()), new Pointer(hKey.longValue()), LibraryWrapper.KP_CERTIFICATE, localData, dataLen, 0);
                 else
-                    retCode  = tumarCSPJNA.CPGetKeyParam(new Pointer(hProv.longValue()), new Pointer(hKey.longValue()), 0x45, localData, dataLen, 0);
+                    retCode  = tumarCSPJNA.CPGetKeyParam(new Pointer(hProv.longValue()), new Pointer(hKey.longValue()), LibraryWrapper.KP_CERTIFICATE_CHAIN, localData, dataLen, 0);
                 break;
             default:
                 retCode  = true;
