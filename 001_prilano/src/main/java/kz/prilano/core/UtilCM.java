@@ -481,14 +481,14 @@ public class UtilCM {
         // directly.
         String alf = "0123456789ABCDEFGHJKMNPRSTUVWXYZ";
         for (int i = 0, value; i < sz; i++) {
-            for (int j = 0, mask2 = 0x80; j < 8; j++, mask2 >>>= 1) {
+            for (int j = 0, mask = 0x80; j < 8; j++, mask >>>= 1) {
                 pair[1] = 0;
                 pair[0] = bin[offset + i];
                 // The byte sits in pair[0] and the mask tests only the low 8 bits of the result,
                 // so the byte's bits are seen only when LibraryWrapper.SUN_CPU_ENDIAN decodes
                 // pair[0] as the low byte.
                 value = byteToShort(pair, 0, LibraryWrapper.SUN_CPU_ENDIAN);
-                if ((value & mask2) != 0) {
+                if ((value & mask) != 0) {
                     bits[i * 8 + j] = 1;
                 } else {
                     bits[i * 8 + j] = 0;
@@ -522,12 +522,12 @@ public class UtilCM {
         byte[] ret = null;
         try {
             CMSSignedData signedData = new CMSSignedData(blob);
-            CertStore store1 = signedData.getCertificatesAndCRLs("Collection", (String) null);
-            Collection crtColl = store1.getCertificates(new X509CertSelector());
+            CertStore store = signedData.getCertificatesAndCRLs("Collection", (String) null);
+            Collection crtColl = store.getCertificates(new X509CertSelector());
             Iterator itcert = crtColl.iterator();
             if (itcert.hasNext()) {
-                X509Certificate ccer = (X509Certificate) itcert.next();
-                ret = ccer.getEncoded();
+                X509Certificate cert = (X509Certificate) itcert.next();
+                ret = cert.getEncoded();
             }
 
         } catch (Exception e) {
@@ -588,12 +588,12 @@ public class UtilCM {
 
             CertificateFactory cf = CertificateFactory.getInstance("X.509", "GAMMA");
             CMSSignedData signedData = new CMSSignedData(blob);
-            CertStore store1 = signedData.getCertificatesAndCRLs("Collection", (String) null);
-            Collection crtColl = store1.getCertificates(new X509CertSelector());
+            CertStore store = signedData.getCertificatesAndCRLs("Collection", (String) null);
+            Collection crtColl = store.getCertificates(new X509CertSelector());
             Iterator itcert = crtColl.iterator();
             while (itcert.hasNext()) {
-                Certificate ccer = cf.generateCertificate(new ByteArrayInputStream(((X509Certificate) itcert.next()).getEncoded()));
-                ret.add(ccer);
+                Certificate cert = cf.generateCertificate(new ByteArrayInputStream(((X509Certificate) itcert.next()).getEncoded()));
+                ret.add(cert);
             }
 
         } catch (Exception e) {
