@@ -33,8 +33,7 @@ public class PKCS11Utils {
 	public static long openSession(long slot) {
 		// PKCS#11 requires CKF_SERIAL_SESSION in every C_OpenSession call. CKF_RW_SESSION allows
 		// createPublicKey to store token objects.
-		long session = Pkcs11JnaWrapper.C_OpenSession(slot, Pkcs11Constants.CKF_RW_SESSION | Pkcs11Constants.CKF_SERIAL_SESSION, null, null);
-		return session;
+		return Pkcs11JnaWrapper.C_OpenSession(slot, Pkcs11Constants.CKF_RW_SESSION | Pkcs11Constants.CKF_SERIAL_SESSION, null, null);
 	}
 
 	public static void closeSession(long session) {
@@ -124,8 +123,7 @@ public class PKCS11Utils {
 			CK_ATTRIBUTE[] attributes = (CK_ATTRIBUTE[]) new CK_ATTRIBUTE.ByReference().toArray(1);
 			attributes[0].setAttr(0x120L); // CKA_MODULUS
 			Pkcs11JnaWrapper.C_GetAttributeValue(session, hPublicKey, attributes);
-			byte[] publicKeyValue = attributes[0].getByteArray();
-			return publicKeyValue;
+			return attributes[0].getByteArray();
 		} catch (Exception e) {
 			throw new JCEException("getPublicKeyValue error", e);
 		}
@@ -136,8 +134,7 @@ public class PKCS11Utils {
 			CK_ATTRIBUTE[] attributes = (CK_ATTRIBUTE[]) new CK_ATTRIBUTE.ByReference().toArray(1);
 			attributes[0].setAttr(0x11L); // CKA_VALUE
 			Pkcs11JnaWrapper.C_GetAttributeValue(session, hPublicKey, attributes);
-			byte[] publicKeyValue = attributes[0].getByteArray();
-			return publicKeyValue;
+			return attributes[0].getByteArray();
 		} catch (Exception e) {
 			throw new JCEException("getGostPublicKeyValue error", e);
 		}
@@ -295,8 +292,7 @@ public class PKCS11Utils {
 		publicKeyTemplates[6].setAttr(Pkcs11Constants.CKA_KEY_TYPE, Pkcs11Constants.CKK_RSA);
 		publicKeyTemplates[7].setAttr(0x106L, true); // CKA_WRAP
 
-		long publicKeyId = Pkcs11JnaWrapper.C_CreateObject(session, publicKeyTemplates);
-		return publicKeyId;
+		return Pkcs11JnaWrapper.C_CreateObject(session, publicKeyTemplates);
 	}	
 	
 	/**
