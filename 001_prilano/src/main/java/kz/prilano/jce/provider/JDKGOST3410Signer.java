@@ -16,6 +16,7 @@ import kz.prilano.crypto.digests.GammaGost3411Digest;
 import kz.prilano.crypto.params.GammaParameters;
 import kz.prilano.crypto.signers.ECGOST3410Signer;
 import kz.prilano.jce.exception.CSPException;
+import kz.prilano.tumarcsp.LibraryWrapper;
 
 public class JDKGOST3410Signer
 	extends Signature
@@ -24,7 +25,7 @@ public class JDKGOST3410Signer
 
 	private Digest digest;
 	private DSA signer;
-	private int hashAlgID = 32797;
+	private int hashAlgID = LibraryWrapper.CALG_TGR3411;
 
 	protected JDKGOST3410Signer(
 			String name,
@@ -172,7 +173,7 @@ public class JDKGOST3410Signer
 		public ecgost34310()
 				throws CSPException
 		{
-			super("GOST3411withECGOST34310", new GammaGost3411Digest(32797),
+			super("GOST3411withECGOST34310", new GammaGost3411Digest(LibraryWrapper.CALG_TGR3411),
 					new ECGOST3410Signer());
 		}
 	}
@@ -183,7 +184,7 @@ public class JDKGOST3410Signer
 		public ecsha1()
 				throws CSPException
 		{
-			super("SHA1withRSA", new GammaGost3411Digest(32772), new ECGOST3410Signer(), 32772);
+			super("SHA1withRSA", new GammaGost3411Digest(LibraryWrapper.CALG_SHA_160), new ECGOST3410Signer(), LibraryWrapper.CALG_SHA_160);
 		}
 	}
 
@@ -193,7 +194,7 @@ public class JDKGOST3410Signer
 		public ecsha256()
 				throws CSPException
 		{
-			super("SHA256withRSA", new GammaGost3411Digest(32780), new ECGOST3410Signer(), 32780);
+			super("SHA256withRSA", new GammaGost3411Digest(LibraryWrapper.CALG_SHA_256), new ECGOST3410Signer(), LibraryWrapper.CALG_SHA_256);
 		}
 	}
 
@@ -225,8 +226,8 @@ public class JDKGOST3410Signer
 		public kzgost34310()
 				throws CSPException
 		{
-			super("KZWITHGOST34310", new GammaGost3411Digest(32797),
-					new ECGOST3410Signer(), 32797);
+			super("KZWITHGOST34310", new GammaGost3411Digest(LibraryWrapper.CALG_TGR3411),
+					new ECGOST3410Signer(), LibraryWrapper.CALG_TGR3411);
 		}
 	}
 

@@ -5,6 +5,7 @@ import java.security.MessageDigest;
 import org.bouncycastle.crypto.Digest;
 import kz.prilano.crypto.digests.GammaGost3411Digest;
 import kz.prilano.jce.exception.CSPException;
+import kz.prilano.tumarcsp.LibraryWrapper;
 
 public class JDKMessageDigest
 	extends MessageDigest
@@ -51,7 +52,7 @@ public class JDKMessageDigest
 	{
 		public GOST3411()
 				throws CSPException {
-			super(new GammaGost3411Digest(32797));
+			super(new GammaGost3411Digest(LibraryWrapper.CALG_TGR3411));
 		}
 
 		public Object clone()
@@ -102,7 +103,7 @@ public class JDKMessageDigest
 	{
 		public SHA1()
 				throws CSPException {
-			super(new GammaGost3411Digest(32772));
+			super(new GammaGost3411Digest(LibraryWrapper.CALG_SHA_160));
 		}
 
 		public Object clone()
@@ -119,7 +120,7 @@ public class JDKMessageDigest
 	{
 		public SHA256()
 				throws CSPException {
-			super(new GammaGost3411Digest(32780));
+			super(new GammaGost3411Digest(LibraryWrapper.CALG_SHA_256));
 		}
 
 		public Object clone()
