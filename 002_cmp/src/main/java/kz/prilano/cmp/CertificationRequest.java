@@ -65,7 +65,7 @@ public class CertificationRequest extends CmpRequest {
                     // The OID is mapped to a provider algorithm id. The list order decides each
                     // key's role, because index 0 is exported and the later entries are attached
                     // to the encryption key.
-                    Integer algId = (Integer) GammaTechProvider.getAlgUtil().getAlgKey().get(keyOidsList.get(i));
+                    Integer algId = GammaTechProvider.getAlgUtil().getAlgKey().get(keyOidsList.get(i));
                     // Generate the new key pair
                     // Параметрами являются: алгоритм для данного провайдера, флаг экспортируемости
                     Number hNewKey = TumarCspFunctions.cpGenKey(handleProv, algId, LibraryWrapper.CRYPT_EXPORTABLE);

@@ -59,7 +59,7 @@ public class InitialRegistrationRequest extends CmpRequest {
             profile = ProfileParams.getProfileName(profile, true);
             if(keyOidsList != null && keyOidsList.size() > 0 && keyOidsList.size() <= 2)
                 for(int i = 0; i < keyOidsList.size(); i++){
-                    Integer algId = (Integer) GammaTechProvider.getAlgUtil().getAlgKey().get(keyOidsList.get(i));
+                    Integer algId = GammaTechProvider.getAlgUtil().getAlgKey().get(keyOidsList.get(i));
                     Number hNewKey = TumarCspFunctions.cpGenKey(handleProv, algId, LibraryWrapper.CRYPT_EXPORTABLE);
                     // Keys keep the order of keyOidsList. Index 0 is the key passed to
                     // cpExportKeyData at the end.
@@ -95,7 +95,7 @@ public class InitialRegistrationRequest extends CmpRequest {
             // Starts at 1 because index 0 goes to cpExportKeyData directly. With a single OID this
             // loop sets nothing.
             for(int i = 1; i < hNewKeyList.size(); i++)
-                TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_ADD_KEY, UtilCM.addressToByte((Number)hNewKeyList.get(i), LibraryWrapper.SUN_CPU_ENDIAN), 0);
+                TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_ADD_KEY, UtilCM.addressToByte(hNewKeyList.get(i), LibraryWrapper.SUN_CPU_ENDIAN), 0);
             TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_TYPE, UtilCM.intToByte(LibraryWrapper.PKI_CMP_IR, LibraryWrapper.SUN_CPU_ENDIAN), 0);
             TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_HASH_ALG, UtilCM.intToByte(LibraryWrapper.CALG_SHA_160, LibraryWrapper.SUN_CPU_ENDIAN), 0);
             TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_MAC_ALG, UtilCM.intToByte(0x800b, LibraryWrapper.SUN_CPU_ENDIAN), 0);

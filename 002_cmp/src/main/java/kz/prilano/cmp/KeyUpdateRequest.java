@@ -31,8 +31,8 @@ public class KeyUpdateRequest extends CmpRequest {
                     throw new IllegalArgumentException("Size of userCertificates must be from 1 to 2");
             }
             else{
-                byte[] userExchCertificate = (byte[])(byte[])aMap.get("userExchCertificate");
-                byte[] userSignCertificate = (byte[])(byte[])aMap.get("userSignCertificate");
+                byte[] userExchCertificate = (byte[])aMap.get("userExchCertificate");
+                byte[] userSignCertificate = (byte[])aMap.get("userSignCertificate");
                 if(userExchCertificate == null && userSignCertificate == null)
                     throw new IllegalArgumentException("Parameter userExchCertificate or userSignCertificate is required");
                 userCertificates = new ArrayList<byte[]>();

@@ -32,7 +32,7 @@ public class OCSPResponse {
             String profile = (String)aMap.get("profile");
             if(profile == null || profile.trim().length() == 0)
                 throw new NullPointerException("parameter profile is required");
-            byte[] response = (byte[])(byte[])aMap.get("response");
+            byte[] response = (byte[])aMap.get("response");
             if(ProfileParams.isProfile(profile)){
                 profile = ProfileParams.getProfileName(profile, true);
                 // This length check is applied only to profile names, not to paths.

@@ -220,7 +220,7 @@ public class UserSecretInfo {
 			
 			in =  new ASN1InputStream(body);
 			// The body must decode to a DERSequence, or a ClassCastException is thrown.
-			DERSequence asnBody = (DERSequence)(Object)in.readObject();
+			DERSequence asnBody = (DERSequence)in.readObject();
 			@SuppressWarnings("unchecked")
 			Enumeration<Object> data = asnBody.getObjects();
 			Map resultMap = new HashMap();
