@@ -25,14 +25,14 @@ public class GammaGost3411Digest implements ExtendedDigest {
 	public GammaGost3411Digest() {
         readyToUpdate = false;
         hashAlgId = LibraryWrapper.CALG_TGR3411;
-        hProvLocal = TumarCspFunctions.cpAcquireContext("", TumarCspFunctions.CRYPT_VERIFYCONTEXT);
+        hProvLocal = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT);
 		reset();
 	}
 
     public GammaGost3411Digest(int hAlgID) {
         readyToUpdate = false;
         hashAlgId = hAlgID;
-        hProvLocal = TumarCspFunctions.cpAcquireContext("", TumarCspFunctions.CRYPT_VERIFYCONTEXT);
+        hProvLocal = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT);
         reset();
     }
 
@@ -54,7 +54,7 @@ public class GammaGost3411Digest implements ExtendedDigest {
 	public GammaGost3411Digest(GammaGost3411Digest t) {
         readyToUpdate = false;
         hashAlgId = t.hashAlgId;
-        hProvLocal = TumarCspFunctions.cpAcquireContext("", TumarCspFunctions.CRYPT_VERIFYCONTEXT);
+        hProvLocal = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT);
         reset();
 	}
 

@@ -221,7 +221,7 @@ public class ECGOST3410Signer implements DSA {
 
         try {
 
-            hProvLocal = TumarCspFunctions.cpAcquireContext("", TumarCspFunctions.CRYPT_VERIFYCONTEXT);
+            hProvLocal = TumarCspFunctions.cpAcquireContext("", LibraryWrapper.CRYPT_VERIFYCONTEXT);
 
             byte[] publicKey;
 
