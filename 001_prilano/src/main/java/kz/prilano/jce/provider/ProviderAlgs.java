@@ -144,9 +144,9 @@ public enum ProviderAlgs {
      * share the value, the one returned depends on Hashtable iteration order.
      */
     private static String getKeyByValue(Hashtable<String, String> hashtable, String value) {
-        for (Map.Entry<String, String> o : hashtable.entrySet()) {
-            if (o.getValue().equals(value)) {
-                return o.getKey();
+        for (Map.Entry<String, String> entry : hashtable.entrySet()) {
+            if (entry.getValue().equals(value)) {
+                return entry.getKey();
             }
         }
         return null;
