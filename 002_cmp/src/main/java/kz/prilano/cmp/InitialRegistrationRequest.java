@@ -29,7 +29,7 @@ import kz.prilano.util.DNVerifier;
 public class InitialRegistrationRequest extends CmpRequest {
 
     @Override
-    protected byte[] create(Map aMap) {
+    protected byte[] create(Map params) {
         // Holds the handles of every key generated here. The finally block destroys each non-zero
         // one on both success and failure.
         List<Number> hNewKeyList = new LinkedList<Number>();
@@ -37,15 +37,15 @@ public class InitialRegistrationRequest extends CmpRequest {
         // a context that was actually acquired.
         Number hProvLocal = 0;
         try {
-            String uid = (String)aMap.get("uid");
+            String uid = (String)params.get("uid");
             if(uid == null || uid.trim().length() == 0)
                 throw new NullPointerException("parameter uid is required");
 
-            String userPassword = (String)aMap.get("userPassword");
+            String userPassword = (String)params.get("userPassword");
             if(userPassword == null || userPassword.trim().length() == 0)
                 throw new NullPointerException("parameter userPassword is required");
 
-            List<String> keyOidsList = (List<String>)aMap.get("keyOidsList");
+            List<String> keyOidsList = (List<String>)params.get("keyOidsList");
 
             // Tested on the raw value before profile is rewritten by getProfileName below.
             boolean profileChecking = ProfileParams.isProfile(profile);
@@ -107,7 +107,7 @@ public class InitialRegistrationRequest extends CmpRequest {
             if(serverCertificate != null && serverCertificate.length > 0)
                 TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_RCP_SUBJ, serverCertificate, 0);
 
-            List<String> subjectAltNameList = (List<String>)aMap.get("subjectAltNameList");
+            List<String> subjectAltNameList = (List<String>)params.get("subjectAltNameList");
             // The subject alternative name extension is added only for a non-empty list.
             if(subjectAltNameList != null && subjectAltNameList.size() > 0){
                 DNVerifier dnVerifier = new DNVerifier();

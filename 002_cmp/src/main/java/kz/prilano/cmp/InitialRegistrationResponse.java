@@ -21,8 +21,8 @@ public class InitialRegistrationResponse extends CmpResponse {
     private int status;
 
     @Override
-    protected boolean verify(Map aMap) {
-        String userPassword = (String)aMap.get("userPassword");
+    protected boolean verify(Map params) {
+        String userPassword = (String)params.get("userPassword");
         if(userPassword == null || userPassword.trim().length() == 0)
             throw new NullPointerException("parameter userPassword is required");
 

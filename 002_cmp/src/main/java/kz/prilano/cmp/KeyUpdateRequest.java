@@ -17,22 +17,22 @@ import kz.prilano.tumarcsp.TumarCspFunctions;
 public class KeyUpdateRequest extends CmpRequest {
 
     @Override
-    protected byte[] create(Map aMap) {
+    protected byte[] create(Map params) {
         List<Number> hNewKeyList = new LinkedList<Number>();
         try {
-            Date notAfter = (Date)aMap.get("notAfter");
+            Date notAfter = (Date)params.get("notAfter");
             if(notAfter == null)
                 throw new NullPointerException("parameter notAfter is required");
             // A userCertificates list takes precedence. The separate exchange and sign parameters
             // are read only when it is absent. More than two entries are rejected.
-            List <byte[]> userCertificates = (List<byte[]>)aMap.get("userCertificates");
+            List <byte[]> userCertificates = (List<byte[]>)params.get("userCertificates");
             if(userCertificates != null){
                 if(userCertificates.size() > 2)
                     throw new IllegalArgumentException("Size of userCertificates must be from 1 to 2");
             }
             else{
-                byte[] userExchCertificate = (byte[])aMap.get("userExchCertificate");
-                byte[] userSignCertificate = (byte[])aMap.get("userSignCertificate");
+                byte[] userExchCertificate = (byte[])params.get("userExchCertificate");
+                byte[] userSignCertificate = (byte[])params.get("userSignCertificate");
                 if(userExchCertificate == null && userSignCertificate == null)
                     throw new IllegalArgumentException("Parameter userExchCertificate or userSignCertificate is required");
                 userCertificates = new ArrayList<byte[]>();

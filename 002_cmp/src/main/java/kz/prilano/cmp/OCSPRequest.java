@@ -15,13 +15,13 @@ import kz.prilano.tumarcsp.profile.ProfileInfo;
  */
 public class OCSPRequest {
 
-    public byte[] createRequest(Map aMap){
+    public byte[] createRequest(Map params){
         Number handleProv = 0;
         Number handleExpKey = 0;
         Number handleKey = 0;
 
         try{
-            String profile = (String)aMap.get("profile");
+            String profile = (String)params.get("profile");
             if(profile == null || profile.trim().length() == 0)
                 throw new NullPointerException("parameter profile is required");
 
@@ -30,7 +30,7 @@ public class OCSPRequest {
             Integer keySpec = null;
             boolean profileChecking = ProfileParams.isProfile(profile);
             if(profileChecking){
-                keySpec = (Integer) aMap.get("keySpec");
+                keySpec = (Integer) params.get("keySpec");
                 if(keySpec == null)
                     keySpec = Integer.valueOf(LibraryWrapper.AT_SIGNATURE);
                 profile = ProfileParams.getProfileName(profile, true);

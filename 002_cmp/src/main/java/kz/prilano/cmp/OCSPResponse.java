@@ -19,20 +19,20 @@ public class OCSPResponse {
     /**
      * verification of response
      *
-     * @param aMap input parameters:
+     * @param params input parameters:
      *             profile - profile of key name or path to key.
      *             response - ocsp response
      * @return true - if verification is successful, false - otherwise
      */
-    public boolean verifyResponse(Map aMap){
+    public boolean verifyResponse(Map params){
         Number handleProv = 0;
         Number handleKey = 0;
 
         try{
-            String profile = (String)aMap.get("profile");
+            String profile = (String)params.get("profile");
             if(profile == null || profile.trim().length() == 0)
                 throw new NullPointerException("parameter profile is required");
-            byte[] response = (byte[])aMap.get("response");
+            byte[] response = (byte[])params.get("response");
             if(ProfileParams.isProfile(profile)){
                 profile = ProfileParams.getProfileName(profile, true);
                 // This length check is applied only to profile names, not to paths.

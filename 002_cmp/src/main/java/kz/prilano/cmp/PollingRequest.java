@@ -14,9 +14,9 @@ import kz.prilano.tumarcsp.TumarCspFunctions;
 public class PollingRequest extends CmpRequest {
 
     @Override
-    protected byte[] create(Map aMap) {
+    protected byte[] create(Map params) {
 		
-		String tId = (String)aMap.get("transactionId");
+		String tId = (String)params.get("transactionId");
 		if(tId == null || tId.trim().length() == 0)
             throw new NullPointerException("parameter transactionId is required");
 		
@@ -26,7 +26,7 @@ public class PollingRequest extends CmpRequest {
 		TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_TRANS_ID, tId.getBytes(), 0);   // tId
 		TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_TYPE, UtilCM.intToByte(LibraryWrapper.PKI_CMP_PR, LibraryWrapper.SUN_CPU_ENDIAN), 0);   //PKI OID (type messages)
 		
-		String genOid = (String)aMap.get("genOid");
+		String genOid = (String)params.get("genOid");
 		// The genOid value itself is not used. Any non-blank value sets the same fixed OID.
 		if(genOid != null && genOid.trim().length() > 0)
 			TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_GEN_OID, LibraryWrapper.CMP_GENERAL_DEL_KEY.getBytes(), 0);  // OID generation
@@ -35,8 +35,8 @@ public class PollingRequest extends CmpRequest {
         if(serverCertificate != null && serverCertificate.length > 0)
             TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_RCP_SUBJ, serverCertificate, 0);
 		
-		String uid = (String)aMap.get("uid");
-        String userPassword = (String)aMap.get("userPassword");
+		String uid = (String)params.get("uid");
+        String userPassword = (String)params.get("userPassword");
 
 		// Both uid and userPassword must be non-blank for the password path. If either is missing,
 		// handleKey1 is passed as parameter 0x58 and exported with 0 and flag 0x100000 instead.
