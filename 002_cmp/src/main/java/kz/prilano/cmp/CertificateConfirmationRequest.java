@@ -21,7 +21,7 @@ public class CertificateConfirmationRequest extends CmpRequest {
 
         // Starts at 0 so that the finally block destroys the key only if cpGetUserKey returned
         // one. handleKey1 and handleKey2 are fields and are not destroyed here.
-        Number handleKey3 = 0;
+        Number handleUserKey = 0;
         try {
 
             byte pollingResponse[] = (byte[]) params.get("pollingResponse");
@@ -35,7 +35,7 @@ public class CertificateConfirmationRequest extends CmpRequest {
             if (confirm == null)
                 confirm = true;
 
-            handleKey3 = TumarCspFunctions.cpGetUserKey(handleProv, profileKeySpec);
+            handleUserKey = TumarCspFunctions.cpGetUserKey(handleProv, profileKeySpec);
             handleKey1 = TumarCspFunctions.cpImportKey(handleProv, pollingResponse,
                     pollingResponse.length, 0, 0);
 
@@ -46,15 +46,15 @@ public class CertificateConfirmationRequest extends CmpRequest {
 
             handleKey2 = TumarCspFunctions.cpGenKey(handleProv, LibraryWrapper.CALG_CMP_KEY, 1);
 
-            int dw = LibraryWrapper.PKI_CMP_CERT_CONF;
+            int messageType = LibraryWrapper.PKI_CMP_CERT_CONF;
 
-            // dw is written as int bytes in SUN_CPU_ENDIAN order.
+            // messageType is written as int bytes in SUN_CPU_ENDIAN order.
             TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_TYPE,
-                    UtilCM.intToByte(dw, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+                    UtilCM.intToByte(messageType, LibraryWrapper.SUN_CPU_ENDIAN), 0);
 
             TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_TRANS_ID, transId, 0);
             TumarCspFunctions.cpSetKeyParam(handleProv, handleKey2, LibraryWrapper.KP_CMP_EXP_KEY,
-                    UtilCM.addressToByte(handleKey3, LibraryWrapper.SUN_CPU_ENDIAN), 0);
+                    UtilCM.addressToByte(handleUserKey, LibraryWrapper.SUN_CPU_ENDIAN), 0);
 
             // The server certificate is attached only when it is present and non-empty.
             if(serverCertificate != null&&serverCertificate.length>0) {
@@ -74,8 +74,8 @@ public class CertificateConfirmationRequest extends CmpRequest {
             return request;
         } finally {
             // This runs even when import, parameter setting or export throws.
-            if (handleKey3.longValue() != 0L) {
-                TumarCspFunctions.cpDestroyKey(handleProv, handleKey3);
+            if (handleUserKey.longValue() != 0L) {
+                TumarCspFunctions.cpDestroyKey(handleProv, handleUserKey);
             }
         }
     }

@@ -69,10 +69,10 @@ public abstract class CmpRequest extends CmpData {
             boolean profileChecking = ProfileParams.isProfile(this.profile);
             if (profileChecking) {
                 try {
-                    Boolean result = this.profileInfo.isProfileExists(this.profile);
+                    Boolean profileExists = this.profileInfo.isProfileExists(this.profile);
                     // The profile is auto-created only when it is missing and the acquire flag is
                     // not CRYPT_VERIFYCONTEXT.
-                    if ((result == null || !result.booleanValue())
+                    if ((profileExists == null || !profileExists.booleanValue())
                             && this.acquireContextFlag.intValue() != LibraryWrapper.CRYPT_VERIFYCONTEXT) {
                         System.out.println("Profile \"" + this.profile + "\" is not exists. Try to create");
                         // The name is converted with false for creation, then with true at the end

@@ -146,8 +146,8 @@ public abstract class CmpResponse extends CmpData {
             boolean profileChecking = ProfileParams.isProfile(this.profile);
             if (profileChecking) {
                 try {
-                    Boolean resultCreating = this.profileInfo.isProfileExists(this.profile);
-                    if ((resultCreating == null || !resultCreating.booleanValue())
+                    Boolean profileExists = this.profileInfo.isProfileExists(this.profile);
+                    if ((profileExists == null || !profileExists.booleanValue())
                             && this.acquireContextFlag.intValue() != LibraryWrapper.CRYPT_VERIFYCONTEXT) {
                         System.out.println("Profile \"" + this.profile + "\" is not exists. Try to create");
                         // Unlike the request path, the profile name is passed to createProfile as

@@ -120,8 +120,8 @@ public class InitialRegistrationRequest extends CmpRequest {
                     }
                     // Tag 4 is the directoryName choice of GeneralName, so each entry is parsed as
                     // a distinguished name.
-                    GeneralName generalnames = new GeneralName(GeneralName.directoryName, subjectAltName);
-                    generalNamesVector.add(generalnames);
+                    GeneralName generalName = new GeneralName(GeneralName.directoryName, subjectAltName);
+                    generalNamesVector.add(generalName);
                 }
                 GeneralNames subjectAltName = new GeneralNames(new DERSequence(generalNamesVector));
                 // The extension is marked non-critical.

@@ -146,11 +146,11 @@ public class PollingResponse extends CmpResponse {
 
                     for (final Enumeration userCertificatesEnum = userCertificatesSequence.getObjects();
                             userCertificatesEnum.hasMoreElements(); ) {
-                        DERSequence object = (DERSequence) userCertificatesEnum.nextElement();
+                        DERSequence certResponse = (DERSequence) userCertificatesEnum.nextElement();
 
                         // Each entry's third element is a sequence whose first item is a tagged
                         // object wrapping the certificate.
-                        DERSequence cert = (DERSequence)((DERTaggedObject)((DERSequence)object.getObjectAt(2)).getObjectAt(0)).getObject();
+                        DERSequence cert = (DERSequence)((DERTaggedObject)((DERSequence)certResponse.getObjectAt(2)).getObjectAt(0)).getObject();
 
                         userCertificates.add(cert.getDEREncoded());
                     }
