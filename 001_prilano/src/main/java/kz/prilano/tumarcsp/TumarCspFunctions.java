@@ -670,11 +670,11 @@ public class TumarCspFunctions {
     public static byte[] cpGetProvParamByte( Number hProv, int dwParam, int dwFlags, int dwField ) {
         checkLibBit();
         // Param 55 is the only one allowed with a zero handle.
-        if( isZeroHandle(hProv) && dwParam != 55 ){
+        if( isZeroHandle(hProv) && dwParam != LibraryWrapper.PP_LAST_ERROR ){
             throw new IllegalArgumentException("Provider not loaded");
         }
         byte[] resData = null;
-        if(dwParam == 55){
+        if(dwParam == LibraryWrapper.PP_LAST_ERROR){
             // The buffer is the native size of an int.
             int size = Native.getNativeSize(Integer.class);
             byte[] dataLen = StructUtil.intToByte(size);
@@ -688,7 +688,7 @@ public class TumarCspFunctions {
             if( res && StructUtil.byteToInt(dataLen) > 0) {
                 resData = code;
             }
-        } else if(dwParam == 0x2c){
+        } else if(dwParam == LibraryWrapper.PP_ENUM_KEYSTORAGE){
             KEYSTORAGE_INFO keystorageInfo = new KEYSTORAGE_INFO();
             boolean res = tumarCSPJNA.CPGetProvParam( new Pointer(hProv.longValue()), dwParam, keystorageInfo, keystorageInfo.getSize(), dwFlags);
             if( !res ) {
@@ -703,23 +703,23 @@ public class TumarCspFunctions {
                 }
             } else {
                 switch (dwField){
-                    case 0 : resData = StructUtil.getByteArray(keystorageInfo.name); break;
-                    case 1 : resData = StructUtil.getByteArray(keystorageInfo.altName); break;
+                    case LibraryWrapper.ENUM_KEYSTORAGE_FIELD_NAME : resData = StructUtil.getByteArray(keystorageInfo.name); break;
+                    case LibraryWrapper.ENUM_KEYSTORAGE_FIELD_ALT_NAME : resData = StructUtil.getByteArray(keystorageInfo.altName); break;
                 }
             }
-        } else if(dwParam == 0x34 || dwParam == 0x33){
+        } else if(dwParam == LibraryWrapper.PP_ENUM_SIGN_KEY_ALG || dwParam == LibraryWrapper.PP_ENUM_EXCH_KEY_ALG){
             CSP_ALG_OBJECT cspAlgObject = new CSP_ALG_OBJECT();
             boolean res = tumarCSPJNA.CPGetProvParam( new Pointer(hProv.longValue()), dwParam, cspAlgObject, cspAlgObject.getSize(), dwFlags);
             if( res ) {
                 switch (dwField){
-                    case 0 : resData = StructUtil.intToByte(cspAlgObject.code); break;
-                    case 1 : resData = StructUtil.intToByte(cspAlgObject.ai);   break;
-                    case 2 : resData = StructUtil.intToByte(cspAlgObject.sec_bits); break;
-                    case 3 : resData = StructUtil.intToByte(cspAlgObject.pub_bits); break;
-                    case 4 : resData = StructUtil.getByteArray(cspAlgObject.oid);   break;
-                    case 5 : resData = StructUtil.getByteArray(cspAlgObject.name);  break;
-                    case 6 : resData = StructUtil.intToByte(cspAlgObject.obj_alg_type); break;
-                    case 7 : resData = StructUtil.intToByte(cspAlgObject.max_level);    break;
+                    case LibraryWrapper.KEY_ALG_CODE : resData = StructUtil.intToByte(cspAlgObject.code); break;
+                    case LibraryWrapper.KEY_ALG_ID : resData = StructUtil.intToByte(cspAlgObject.ai);   break;
+                    case LibraryWrapper.KEY_ALG_SEC_BITS : resData = StructUtil.intToByte(cspAlgObject.sec_bits); break;
+                    case LibraryWrapper.KEY_ALG_PUB_BITS : resData = StructUtil.intToByte(cspAlgObject.pub_bits); break;
+                    case LibraryWrapper.KEY_ALG_OID : resData = StructUtil.getByteArray(cspAlgObject.oid);   break;
+                    case LibraryWrapper.KEY_ALG_NAME : resData = StructUtil.getByteArray(cspAlgObject.name);  break;
+                    case LibraryWrapper.KEY_ALG_TYPE : resData = StructUtil.intToByte(cspAlgObject.obj_alg_type); break;
+                    case LibraryWrapper.KEY_ALG_MAX_LEVEL : resData = StructUtil.intToByte(cspAlgObject.max_level);    break;
                 }
             }
         } else if(dwParam == 0x42){
@@ -733,18 +733,18 @@ public class TumarCspFunctions {
                     case 4 : resData = StructUtil.getByteArray(licence.Level);   break;
                 }
             }
-        } else if(dwParam == 0x2d){
+        } else if(dwParam == LibraryWrapper.PP_ENUM_CNT_PRIV_KEYS){
             CNT_PRIVATE_KEY pKey = new CNT_PRIVATE_KEY();
             if( tumarCSPJNA.CPGetProvParam( new Pointer(hProv.longValue()), dwParam, pKey, pKey.getSize(), dwFlags ) ) {
                 switch (dwField){
-                    case 1 : if(pKey.createTime != null){ resData = StructUtil.getByteArray(pKey.createTime); } break;
-                    case 2 : if(pKey.szOID != null){ resData = StructUtil.getByteArray(pKey.szOID); } break;
-                    case 3 : if(pKey.serialNum.cbData > 0){ resData = pKey.serialNum.pbData.getByteArray(0, pKey.serialNum.cbData); } break;
-                    case 4 : if(pKey.publicKey.cbData > 0){ resData = pKey.publicKey.pbData.getByteArray(0, pKey.publicKey.cbData); }  break;
-                    case 5 : if(pKey.certificate.cbData > 0){ resData = pKey.certificate.pbData.getByteArray(0, pKey.certificate.cbData); }  break;
-                    case 6 : resData = StructUtil.intToByte(pKey.state); break;
-                    case 7 : resData = StructUtil.intToByte(pKey.exp); break;
-                    case 8 : resData = StructUtil.intToByte(pKey.algID); break;
+                    case LibraryWrapper.PK_CREATETIME : if(pKey.createTime != null){ resData = StructUtil.getByteArray(pKey.createTime); } break;
+                    case LibraryWrapper.PK_SZOID : if(pKey.szOID != null){ resData = StructUtil.getByteArray(pKey.szOID); } break;
+                    case LibraryWrapper.PK_SERIALNUM : if(pKey.serialNum.cbData > 0){ resData = pKey.serialNum.pbData.getByteArray(0, pKey.serialNum.cbData); } break;
+                    case LibraryWrapper.PK_PUBLICKEY : if(pKey.publicKey.cbData > 0){ resData = pKey.publicKey.pbData.getByteArray(0, pKey.publicKey.cbData); }  break;
+                    case LibraryWrapper.PK_CERTIFICATE : if(pKey.certificate.cbData > 0){ resData = pKey.certificate.pbData.getByteArray(0, pKey.certificate.cbData); }  break;
+                    case LibraryWrapper.PK_KEYSTATE : resData = StructUtil.intToByte(pKey.state); break;
+                    case LibraryWrapper.PK_KEY_EXP_STATE : resData = StructUtil.intToByte(pKey.exp); break;
+                    case LibraryWrapper.PK_KEY_ALGID : resData = StructUtil.intToByte(pKey.algID); break;
                 }
             }
         } else {
@@ -760,7 +760,7 @@ public class TumarCspFunctions {
         if( resData == null ) {
             // The cause is a plain RuntimeException, not an ErrorResolver, because the handle may
             // be zero for this param.
-            if (dwParam == 55){
+            if (dwParam == LibraryWrapper.PP_LAST_ERROR){
                 throw new CSPException(new RuntimeException( "Error get provider param data (" + dwParam + ") " ));
             } else {
                 CSPException e = new CSPException(new ErrorResolver(hProv), "Error get provider param data (" + dwParam + ") " );
@@ -772,16 +772,16 @@ public class TumarCspFunctions {
             }
         } else {
             //Копируем данные если читаемые параметры являются бинарным массивом
-            if(dwParam == 55){
+            if(dwParam == LibraryWrapper.PP_LAST_ERROR){
                 resData = UtilCM.copyByte(resData, 0, resData.length, LibraryWrapper.SUN_CPU_ENDIAN);
             }
-            if( (dwParam == 0x34 || dwParam == 0x33) && (dwField == 0 || dwField == 1 || dwField == 2 || dwField == 3 || dwField == 6 || dwField == 7)){
+            if( (dwParam == LibraryWrapper.PP_ENUM_SIGN_KEY_ALG || dwParam == LibraryWrapper.PP_ENUM_EXCH_KEY_ALG) && (dwField == LibraryWrapper.KEY_ALG_CODE || dwField == LibraryWrapper.KEY_ALG_ID || dwField == LibraryWrapper.KEY_ALG_SEC_BITS || dwField == LibraryWrapper.KEY_ALG_PUB_BITS || dwField == LibraryWrapper.KEY_ALG_TYPE || dwField == LibraryWrapper.KEY_ALG_MAX_LEVEL)){
                 resData = UtilCM.copyByte(resData, 0, resData.length, LibraryWrapper.SUN_CPU_ENDIAN);
             }
-            if(dwParam == 0x2d && (dwField == 6 || dwField == 7 || dwField == 8)){
+            if(dwParam == LibraryWrapper.PP_ENUM_CNT_PRIV_KEYS && (dwField == LibraryWrapper.PK_KEYSTATE || dwField == LibraryWrapper.PK_KEY_EXP_STATE || dwField == LibraryWrapper.PK_KEY_ALGID)){
                 resData = UtilCM.copyByte(resData, 0, resData.length, LibraryWrapper.SUN_CPU_ENDIAN);
             }
-            if(dwParam == 0x01 || dwParam == 0x16 || dwParam == 0x05 || dwParam == 0x2f){
+            if(dwParam == LibraryWrapper.PP_ENUMALGS || dwParam == LibraryWrapper.PP_ENUMALGS_EX || dwParam == LibraryWrapper.PP_VERSION || dwParam == LibraryWrapper.PP_CNT_KEYS_COUNT){
                 resData = UtilCM.copyByte(resData, 0, resData.length, LibraryWrapper.SUN_CPU_ENDIAN);
             }
         }
@@ -794,16 +794,16 @@ public class TumarCspFunctions {
      * skipped.
      */
     public static List<X509Certificate> getCaCerts(Number hProv) throws CertificateException {
-        int dwParam = 0x49;
+        int dwParam = LibraryWrapper.PP_ENUM_CNT_CA_CERTS;
         CNT_CERT cert = new CNT_CERT();
         List<X509Certificate> list = new ArrayList<>();
         // первый вызов с флагом 1, последующие с флагом 2
-        int dwFlags = 1;
+        int dwFlags = LibraryWrapper.CRYPT_FIRST;
         while(tumarCSPJNA.CPGetProvParam( new Pointer(hProv.longValue()), dwParam, cert, cert.getSize(), dwFlags )) {
             if(cert.getCertificate() != null) {
                 list.add(CSPUtil.getCertFromByteArray(cert.getCertificate()));
             }
-            dwFlags = 2;
+            dwFlags = LibraryWrapper.CRYPT_NEXT;
         }
         return list;
     }
@@ -814,7 +814,7 @@ public class TumarCspFunctions {
             throw new IllegalArgumentException("Provider not loaded");
         }
         CNT_PRIVATE_KEY  pKey = new CNT_PRIVATE_KEY();
-        int dwParam = 0x2d;
+        int dwParam = LibraryWrapper.PP_ENUM_CNT_PRIV_KEYS;
         if( tumarCSPJNA.CPGetProvParam( new Pointer(hProv.longValue()), dwParam, pKey, pKey.getSize(), dwFlags) ) {
             return pKey;
         } else {
