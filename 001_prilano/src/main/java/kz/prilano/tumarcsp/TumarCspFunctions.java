@@ -871,23 +871,23 @@ public class TumarCspFunctions {
         byte[] resData = null;
         if( res ) {
             switch (type){
-                case 0 : resData = continfoex.pass; break;
-                case 1 : resData = continfoex.sn; break;
-                case 2 : resData = continfoex.name; break;
-                case 3 : resData = continfoex.dev; break;
-                case 4 : resData = continfoex.user; break;
-                case 5 : resData = continfoex.param; break;
-                case 6 : resData = continfoex.cont; break;
-                case 7 : resData = StructUtil.intToByte(continfoex.alg_exch); break;
-                case 8 : resData = StructUtil.intToByte(continfoex.alg_sign); break;
-                case 9 : resData = StructUtil.intToByte(continfoex.sn_size); break;
+                case LibraryWrapper.URL_PASS : resData = continfoex.pass; break;
+                case LibraryWrapper.URL_SN : resData = continfoex.sn; break;
+                case LibraryWrapper.URL_NAME : resData = continfoex.name; break;
+                case LibraryWrapper.URL_DEV : resData = continfoex.dev; break;
+                case LibraryWrapper.URL_USER : resData = continfoex.user; break;
+                case LibraryWrapper.URL_PARAM : resData = continfoex.param; break;
+                case LibraryWrapper.URL_CONT : resData = continfoex.cont; break;
+                case LibraryWrapper.URL_ALG_EXCH : resData = StructUtil.intToByte(continfoex.alg_exch); break;
+                case LibraryWrapper.URL_ALG_SIGN : resData = StructUtil.intToByte(continfoex.alg_sign); break;
+                case LibraryWrapper.URL_SN_SIZE : resData = StructUtil.intToByte(continfoex.sn_size); break;
             }
         }
         if( resData == null ) {
             throw new CSPException(new ErrorResolver(hProv), "Error convert url to new url (" + url + ")" );
         }
         // Types 7 to 9 are ints, so only they go through copyByte.
-        if(type==7||type==8||type==9) {
+        if(type==LibraryWrapper.URL_ALG_EXCH||type==LibraryWrapper.URL_ALG_SIGN||type==LibraryWrapper.URL_SN_SIZE) {
             resData = UtilCM.copyByte(resData, 0, resData.length, LibraryWrapper.SUN_CPU_ENDIAN);
         }
         return resData;
